@@ -1,0 +1,12 @@
+package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
+
+class DocumentSearchTask (private val id:String) : BaseSearchTask(true)
+{
+    override val restMethod:String get() = "${super.restMethod}searchdocument"
+
+    override fun initializeParameters() {
+        super.initializeParameters()
+        // The id fixed at construction is added with the initial parameters.
+        parameters["id"] = id
+    }
+}

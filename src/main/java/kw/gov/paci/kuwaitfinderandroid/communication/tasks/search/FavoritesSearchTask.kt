@@ -1,0 +1,9 @@
+package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
+
+/**
+ * Reuses every SearchTask parameter; only the endpoint changes, to search/searchfavorites.
+ */
+class FavoritesSearchTask : SearchTask()
+{
+    override val restMethod:String get() = "${super.restMethod}favorites"
+}

@@ -1,0 +1,4 @@
+package kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults
+
+/** Categories item. */
+class CategoriesSearchItem : BaseSearchItem()

@@ -1,0 +1,48 @@
+package kw.gov.paci.kuwaitfinderandroid.data.viewModels
+
+import androidx.lifecycle.LiveData
+import androidx.lifecycle.MutableLiveData
+import androidx.lifecycle.ViewModel
+
+import kw.gov.paci.kuwaitfinderandroid.data.repositories.ShapeRepo
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.BaseSearchItem
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.ShapeItem
+
+class SelectionViewModel : ViewModel() {
+    companion object {
+        /**
+         * Both LiveData live in the companion object, so the selection and shape are shared across
+         * all instances and survive ViewModel clearing.
+         */
+        private var selectionObserver: MutableLiveData<BaseSearchItem> = MutableLiveData()
+        private var shapeObserver: MutableLiveData<ShapeItem> = ShapeRepo.initGetShape()
+    }
+
+    fun getSelectionObserver(): LiveData<BaseSearchItem> {
+        return selectionObserver
+    }
+
+    fun getShapeObserver(): LiveData<ShapeItem> {
+        return shapeObserver
+    }
+
+    fun updateSelectedItem(selectedItem: BaseSearchItem?) {
+        // Skips the assignment when the item equals the current value, so observers are not
+        // re-notified. Direct assignment must happen on the main thread.
+        if (selectedItem != selectionObserver.value)
+            selectionObserver.value = selectedItem
+    }
+
+    /**
+     * True while any item, including one set earlier by another instance, is selected.
+     */
+    fun hasSelectedIndex(): Boolean = selectionObserver.value != null
+
+    fun getSelectedItem(): BaseSearchItem? {
+        return selectionObserver.value
+    }
+
+    fun getSelectedShape(id: String) {
+        ShapeRepo.getShape(id)
+    }
+}

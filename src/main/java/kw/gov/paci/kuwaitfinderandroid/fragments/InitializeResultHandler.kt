@@ -1,0 +1,13 @@
+package kw.gov.paci.kuwaitfinderandroid.fragments
+
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
+
+/**
+ * Ignores the operation result
+ **/
+internal object InitializeResultHandler : (OperationResult) -> Unit {
+    /**
+     * Empty body: every result, success or failure, is discarded.
+     */
+    override fun invoke(it: OperationResult) {}
+}
