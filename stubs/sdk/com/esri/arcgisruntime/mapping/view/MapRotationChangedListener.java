@@ -1,0 +1,9 @@
+// Stand-in for the Esri ArcGIS Runtime SDK's MapRotationChangedListener (not served by the registry), written from the app's callers.
+package com.esri.arcgisruntime.mapping.view;
+
+import java.util.EventObject;
+
+/** Called on the main thread; the event's source is the map view. */
+public interface MapRotationChangedListener {
+    void mapRotationChanged(EventObject event);
+}

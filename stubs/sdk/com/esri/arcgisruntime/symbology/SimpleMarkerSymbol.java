@@ -1,0 +1,41 @@
+// Stand-in for the Esri ArcGIS Runtime SDK's SimpleMarkerSymbol (not served by the registry), written from the app's callers.
+package com.esri.arcgisruntime.symbology;
+
+/** A marker; size in dp. */
+public class SimpleMarkerSymbol extends Symbol {
+
+    public enum Style {
+        CIRCLE
+    }
+
+    private final Style style;
+    private final int color;
+    private final float size;
+    private SimpleLineSymbol outline;
+
+    public SimpleMarkerSymbol(Style style, int color, float size) {
+        this.style = style;
+        this.color = color;
+        this.size = size;
+    }
+
+    public Style getStyle() {
+        return style;
+    }
+
+    public int getColor() {
+        return color;
+    }
+
+    public float getSize() {
+        return size;
+    }
+
+    public SimpleLineSymbol getOutline() {
+        return outline;
+    }
+
+    public void setOutline(SimpleLineSymbol outline) {
+        this.outline = outline;
+    }
+}

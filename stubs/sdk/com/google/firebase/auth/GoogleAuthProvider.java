@@ -1,0 +1,11 @@
+// Stand-in for Firebase Auth's GoogleAuthProvider (not served by the registry), written from the app's callers: turns
+// the Google account's ID token into a credential.
+package com.google.firebase.auth;
+
+public class GoogleAuthProvider {
+    public static final String PROVIDER_ID = "google.com";
+
+    public static AuthCredential getCredential(String idToken, String accessToken) {
+        return new AuthCredential(PROVIDER_ID, idToken, null);
+    }
+}

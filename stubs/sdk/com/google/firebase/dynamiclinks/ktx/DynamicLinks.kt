@@ -1,0 +1,9 @@
+// Stand-in for Firebase Dynamic Links' Kotlin extension (not served by the registry), written from the app's callers:
+// `Firebase.dynamicLinks`.
+package com.google.firebase.dynamiclinks.ktx
+
+import com.google.firebase.dynamiclinks.FirebaseDynamicLinks
+import com.google.firebase.ktx.Firebase
+
+val Firebase.dynamicLinks: FirebaseDynamicLinks
+    get() = FirebaseDynamicLinks.getInstance()
