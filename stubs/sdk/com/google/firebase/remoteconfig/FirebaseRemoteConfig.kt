@@ -1,6 +1,6 @@
 // Stand-in for Firebase Remote Config (not served by the registry), written from the app's callers: values come from
 // the defaults XML resource (<defaultsMap><entry><key/><value/></entry></defaultsMap>); this machine holds no other
-// template, so a fetch succeeds with nothing newer to activate.
+// template than the one a test publishes in `template`, so a fetch activates that (usually nothing).
 package com.google.firebase.remoteconfig
 
 import com.google.android.gms.tasks.Task
@@ -40,11 +40,22 @@ class FirebaseRemoteConfig private constructor(private val app: FirebaseApp) {
 
     fun fetchAndActivate(): Task<Boolean> = activate()
 
-    fun activate(): Task<Boolean> = Tasks.forResult(false)
+    private val activated = HashMap<String, String>()
 
-    fun getValue(key: String) = FirebaseRemoteConfigValue(defaults[key])
+    fun activate(): Task<Boolean> {
+        val changed = activated != template
+        activated.clear()
+        activated.putAll(template)
+        return Tasks.forResult(changed)
+    }
+
+    fun getValue(key: String) = FirebaseRemoteConfigValue(activated[key] ?: defaults[key])
 
     companion object {
+        /** The values published for the app, as on the console: empty unless a test publishes some. */
+        @JvmStatic
+        val template = HashMap<String, String>()
+
         @JvmStatic
         fun getInstance(): FirebaseRemoteConfig =
             FirebaseApp.getInstance().get(FirebaseRemoteConfig::class.java) { FirebaseRemoteConfig(it) }

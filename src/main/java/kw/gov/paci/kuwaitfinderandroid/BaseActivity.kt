@@ -19,6 +19,7 @@ import android.widget.Toast
 
 import androidx.activity.result.ActivityResultLauncher
 import androidx.activity.result.contract.ActivityResultContracts
+import androidx.appcompat.app.AlertDialog
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.app.AppCompatDelegate
 import androidx.core.app.ActivityCompat
@@ -41,8 +42,7 @@ abstract class BaseActivity: AppCompatActivity() {
     private var isNotificationPermissionAsked: Boolean = false
     private lateinit var toneGen1: ToneGenerator
 
-    val isInternetAvailable : Boolean
-        get() {
+    fun isInternetAvailable(): Boolean {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
             return connectivityManager.activeNetworkInfo?.isConnected == true
         }
@@ -149,6 +149,10 @@ abstract class BaseActivity: AppCompatActivity() {
         Toast.makeText(this, msg, Toast.LENGTH_SHORT).show()
     }
 
+    fun showErrorDialog(message: String) {
+        AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, null).show()
+    }
+
     /**
      * Sets toneGen1, which stopBeepSound relies on; any failure while creating the generator or
      * starting the tone is logged rather than thrown.
@@ -184,8 +188,8 @@ abstract class BaseActivity: AppCompatActivity() {
         val serviceIntent = Intent(this, GPSLoggingService::class.java)
         try {
             if (ForegroundChecker.getInstance().isForeground) {
-                serviceIntent.putExtra("kuwaitfinderandroid.distancefilter", Storage.getConfig()?.logging?.foreground?.distanceFilter?.toFloat())
-                serviceIntent.putExtra("kuwaitfinderandroid.locationaccuracy", Storage.getConfig()?.logging?.foreground?.locationAccuracy)
+                serviceIntent.putExtra("kuwaitfinderandroid.distancefilter", Storage.config?.logging?.foreground?.distanceFilter?.toFloat())
+                serviceIntent.putExtra("kuwaitfinderandroid.locationaccuracy", Storage.config?.logging?.foreground?.locationAccuracy)
                 serviceIntent.putExtra("kuwaitfinderandroid.current.activity", getActivityName())
                 // Uses startForegroundService only on API 26+ and only with a notification, which
                 // is passed to the service in the extras; every other case uses startService.

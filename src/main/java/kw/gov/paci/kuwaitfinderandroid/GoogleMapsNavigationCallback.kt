@@ -2,7 +2,7 @@ package kw.gov.paci.kuwaitfinderandroid
 
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 
-private object GoogleMapsNavigationCallback : (OperationResult?) -> Unit {
+internal object GoogleMapsNavigationCallback : (OperationResult?) -> Unit {
 
     /**
      * The result is ignored; neither success nor failure reaches the user.

@@ -29,8 +29,10 @@ class KuwaitFinderApplication : Application() {
         /**
          * Set in onCreate; reading it before the application object is created throws.
          */
+        @get:JvmName("instanceProperty")
         lateinit var instance: KuwaitFinderApplication
             private set
+        fun getInstance(): KuwaitFinderApplication = instance
     }
 
     val APP_VERSION = "3.1.9"

@@ -2,7 +2,7 @@ package kw.gov.paci.kuwaitfinderandroid
 
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 
-private object RoutesViewCallback : (OperationResult?) -> Unit {
+internal object RoutesViewCallback : (OperationResult?) -> Unit {
 
     /**
      * The result is ignored; neither success nor failure reaches the user.

@@ -3,7 +3,7 @@ package kw.gov.paci.kuwaitfinderandroid
 import androidx.appcompat.widget.SearchView
 import kotlin.jvm.internal.Ref
 
-private class SearchQueryListener(private val isQuerySubmitted: Ref.BooleanRef, private val mainActivity: MainActivity, private val runnable: Ref.ObjectRef<Runnable>) : SearchView.OnQueryTextListener {
+internal class SearchQueryListener(private val isQuerySubmitted: Ref.BooleanRef, private val mainActivity: MainActivity, private val runnable: Ref.ObjectRef<Runnable>) : SearchView.OnQueryTextListener {
     override fun onQueryTextChange(newText: String): Boolean {
         with(mainActivity) {
             // Debounce autocomplete requests while the user is typing

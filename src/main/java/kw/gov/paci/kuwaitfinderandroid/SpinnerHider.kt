@@ -3,7 +3,7 @@ package kw.gov.paci.kuwaitfinderandroid
 import android.view.View
 import android.widget.ProgressBar
 
-private class SpinnerHider(private val mainActivity: MainActivity) : () -> Unit {
+internal class SpinnerHider(private val mainActivity: MainActivity) : () -> Unit {
 
     override fun invoke() {
         // GONE rather than INVISIBLE, so the spinner frees its layout space.

@@ -181,8 +181,8 @@ class DirectionsAdapter(private val directionsList: ArrayList<Maneuver>, private
         currentDirectionIndex = index
         if (index > 0) {
             for (i in 0 until index) {
-                if (i < directionsList.size) {
-                    directionsList.removeAt(i)
+                if (directionsList.isNotEmpty()) {
+                    directionsList.removeAt(0)
                 }
             }
         }

@@ -216,8 +216,8 @@ class RoutesAdapter(private val routesList: List<RouteResult>): RecyclerView.Ada
     private fun getViaRoadName(maneuvers: List<Maneuver>): String {
         //Route via name
         //Get major road from maneuvers, if none get routing number otherwise just return empty string
-        return ((maneuvers.maxBy { it.distanceToNextManeuver }?.nextRoadName) ?: "").ifEmpty {
-            maneuvers.maxBy { it.distanceToNextManeuver }?.nextRoadNumber
+        return ((maneuvers.maxByOrNull { it.distanceToNextManeuver }?.nextRoadName) ?: "").ifEmpty {
+            maneuvers.maxByOrNull { it.distanceToNextManeuver }?.nextRoadNumber
         } ?: ""
     }
 }

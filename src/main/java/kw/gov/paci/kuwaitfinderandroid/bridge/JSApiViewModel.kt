@@ -23,11 +23,9 @@ class JSApiViewModel : ViewModel() {
         private val params = JSONObject()
     }
 
-    val hasStreetViewImageObserver: MutableLiveData<Boolean>
-        get() = hasStreetViewImage
+    fun getHasStreetViewImageObserver(): MutableLiveData<Boolean> = hasStreetViewImage
 
-    val isStreetViewReadyObserver: MutableLiveData<Boolean>
-        get() = isStreetViewReady
+    fun getIsStreetViewReadyObserver(): MutableLiveData<Boolean> = isStreetViewReady
 
     fun hasStreetViewImageOff() {
         hasStreetViewImage.postValue(false)
@@ -61,7 +59,7 @@ class JSApiViewModel : ViewModel() {
      * stored as the text "null".
      */
     fun getParamsArray(x: Double?, y: Double?, title: String): Array<Any> {
-        params.put("basemap", Storage.selectedLayer)
+        params.put("basemap", Storage.getSelectedLayer())
         params.put("lat", y.toString())
         params.put("lon", x.toString())
         params.put("currentLocationX", GPSLocationManager.locationX?.toString() ?: "")

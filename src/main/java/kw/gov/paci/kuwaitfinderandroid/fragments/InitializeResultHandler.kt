@@ -5,9 +5,9 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 /**
  * Ignores the operation result
  **/
-internal object InitializeResultHandler : (OperationResult) -> Unit {
+internal object InitializeResultHandler : (OperationResult?) -> Unit {
     /**
      * Empty body: every result, success or failure, is discarded.
      */
-    override fun invoke(it: OperationResult) {}
+    override fun invoke(it: OperationResult?) {}
 }

@@ -6,9 +6,9 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
  * Ignores the operation result
  **/
 
-internal object NavigationEndedResultHandler : (OperationResult) -> Unit {
+internal object NavigationEndedResultHandler : (OperationResult?) -> Unit {
     /**
      * Empty body: every result, success or failure, is discarded.
      */
-    override fun invoke(it: OperationResult) {}
+    override fun invoke(it: OperationResult?) {}
 }

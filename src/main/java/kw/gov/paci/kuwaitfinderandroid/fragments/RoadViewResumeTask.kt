@@ -1,14 +1,12 @@
 package kw.gov.paci.kuwaitfinderandroid.fragments
 
-import java.util.TimerTask
-
 /**
  * Resumes the RoadView component while navigation is active
  * */
 
-class RoadViewResumeTask(private val fragment: NavFragment) : TimerTask() {
+class RoadViewResumeTask(private val fragment: NavFragment) : Runnable {
     override fun run() {
-        // Runs on the Timer's thread; when not navigating, the tick does nothing.
+        // Posted to the main thread; when not navigating, it does nothing.
         if (fragment.isNavigating()) fragment.resumeRoadView()
     }
 }

@@ -1,20 +1,19 @@
 package kw.gov.paci.kuwaitfinderandroid.fragments
 
 import com.here.android.mpa.guidance.VoiceCatalog
-import kotlin.jvm.internal.Ref
 
 /**
  * Applies the downloaded HERE voice skin to the NavigationManager voice guidance options
  * and passes the download result on to the callback
  * */
 internal class VoiceSkinDownloadHandler(
-    private val id: Ref.LongRef,
+    private val id: Long,
     private val onDownloadDone: (Boolean) -> Unit,
     private val fragment: NavFragment
 ) : (Boolean) -> Unit {
     override fun invoke(downloaded: Boolean) {
         if (downloaded) {
-            val hereVoiceSkin = VoiceCatalog.getInstance().getLocalVoiceSkin(id.element)
+            val hereVoiceSkin = VoiceCatalog.getInstance().getLocalVoiceSkin(id)
             if (hereVoiceSkin != null) {
                 fragment.navManager?.voiceGuidanceOptions?.voiceSkin = hereVoiceSkin
             }

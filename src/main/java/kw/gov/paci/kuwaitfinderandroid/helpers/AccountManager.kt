@@ -122,7 +122,7 @@ object AccountManager {
         // The language parameter is captured once here. A later language change does not reach the
         // Twitter flow until initFirebase runs again.
         provider = OAuthProvider.newBuilder("twitter.com").apply {
-            addCustomParameter("lang", Storage.currentLanguage.name.lowercase(Locale.ENGLISH))
+            addCustomParameter("lang", Storage.getCurrentLanguage().name.lowercase(Locale.ENGLISH))
         }
     }
 
@@ -164,7 +164,7 @@ object AccountManager {
                         userObserver.postValue(getCurrentUser())
                         // The guest id is read before storeUserData records the new uid, so it
                         // still refers to the anonymous session.
-                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUserId()
+                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.userId
                         // Google takes the email from the sign-in account. Other providers take it
                         // from the Firebase user, falling back to an empty string.
                         if (type == kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType.Google)
@@ -236,7 +236,7 @@ object AccountManager {
                 pendingResultTask
                     .addOnSuccessListener {
                         userObserver.postValue(getCurrentUser())
-                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUserId()
+                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.userId
                         kw.gov.paci.kuwaitfinderandroid.helpers.Storage.storeUserData(
                             getCurrentUser()?.uid,
                             getCurrentUser()?.email.orEmpty(), kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType.Twitter
@@ -254,7 +254,7 @@ object AccountManager {
                 auth.startActivityForSignInWithProvider(activity, provider.build())
                     .addOnSuccessListener {
                         userObserver.postValue(getCurrentUser())
-                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUserId()
+                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.userId
                         kw.gov.paci.kuwaitfinderandroid.helpers.Storage.storeUserData(
                             getCurrentUser()?.uid, getCurrentUser()?.email.orEmpty(),
                             kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType.Twitter
@@ -314,7 +314,7 @@ object AccountManager {
                                 kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType.Phone else
                                 kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType.Email
                         // The guest id is read before storeUserData replaces the user data.
-                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUserId()
+                        val anonymousId = kw.gov.paci.kuwaitfinderandroid.helpers.Storage.userId
                         kw.gov.paci.kuwaitfinderandroid.helpers.Storage.storeUserData(
                             storageUser?.uid, userId, loginType
                         )
@@ -350,9 +350,9 @@ object AccountManager {
      * The stored id is used only while a Firebase user exists. With no user, the result is an
      * empty string.
      */
-    fun getUsername(): String =
-        kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUsername().takeUnless { it.isNullOrEmpty() }
+    val username: String get() =
+        kw.gov.paci.kuwaitfinderandroid.helpers.Storage.username.takeUnless { it.isNullOrEmpty() }
             ?: getCurrentUser()?.displayName.takeUnless { it.isNullOrEmpty() }
-            ?: getCurrentUser()?.let { kw.gov.paci.kuwaitfinderandroid.helpers.Storage.getUserId() }.orEmpty()
+            ?: getCurrentUser()?.let { kw.gov.paci.kuwaitfinderandroid.helpers.Storage.userId }.orEmpty()
 
 }

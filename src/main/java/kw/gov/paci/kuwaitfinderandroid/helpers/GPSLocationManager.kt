@@ -64,7 +64,7 @@ object GPSLocationManager {
         })
     }
 
-    fun getLocationX(): Double? {
+    val locationX: Double? get() {
         var x: Double? = esriLocationDisplay?.position?.x
         if (x == null)
             x = lastKnownLocation?.longitude
@@ -72,7 +72,7 @@ object GPSLocationManager {
         return if (x != null) String.format(Locale.ENGLISH, "%.6f", x).toDouble() else null
     }
 
-    fun getLocationY(): Double? {
+    val locationY: Double? get() {
         var y: Double? = esriLocationDisplay?.position?.y
         if (y == null)
             y = lastKnownLocation?.latitude
@@ -80,12 +80,12 @@ object GPSLocationManager {
         return if (y != null) String.format(Locale.ENGLISH, "%.6f", y).toDouble() else null
     }
 
-    fun getEsriX(): Double? {
+    val esriX: Double? get() {
         val x: Double? = esriLocationDisplay?.position?.x
         return if (x != null) String.format(Locale.ENGLISH, "%.6f", x).toDouble() else null
     }
 
-    fun getEsriY(): Double? {
+    val esriY: Double? get() {
         val y: Double? = esriLocationDisplay?.position?.y
         return if (y != null) String.format(Locale.ENGLISH, "%.6f", y).toDouble() else null
     }

@@ -40,14 +40,14 @@ object NavigationOptionsManager {
 
     fun isHereNavigationEnabled() : Boolean{
         // False when no config is stored or any nested level is missing.
-        return Storage.getConfig()?.navigation?.navigationBy?.hereMaps ?: false
+        return Storage.config?.navigation?.navigationBy?.hereMaps ?: false
     }
 
     fun isGoogleNavigationEnabled() : Boolean{
-        return Storage.getConfig()?.navigation?.navigationBy?.googleMaps ?: false
+        return Storage.config?.navigation?.navigationBy?.googleMaps ?: false
     }
 
     fun isEsriNavigatorEnabled() : Boolean{
-        return Storage.getConfig()?.navigation?.navigationBy?.esriNavigator ?: false
+        return Storage.config?.navigation?.navigationBy?.esriNavigator ?: false
     }
 }

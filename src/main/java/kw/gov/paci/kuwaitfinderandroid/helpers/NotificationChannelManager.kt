@@ -20,7 +20,7 @@ object NotificationChannelManager {
         return CHANNEL_ID
     }
 
-    fun getNavigationNotificationChannelId() : String{
+    val navigationNotificationChannelId : String get() {
         return CHANNEL_ID_NAVIGATION
     }
 

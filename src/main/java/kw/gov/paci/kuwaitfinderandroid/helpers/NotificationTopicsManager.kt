@@ -104,9 +104,9 @@ object NotificationTopicsManager {
      * Ensures that the correct language topic is subscribed based on user preferences.
      */
     fun subscribeToLanguage() {
-        // Language topics use the lowercase Language name as their key, and only one language
+        // Language topics use the lowercase language code as their key, and only one language
         // stays subscribed: the other one is unsubscribed.
-        if (Storage.isArabic && Storage.notificationTopics[Language.Arabic.toString()
+        if (Storage.isArabic() && Storage.notificationTopics[Language.Arabic.toString()
                 .lowercase()] != true
         ) {
             unsubscribeFromTopic(Language.English.toString().lowercase(), {})
@@ -114,7 +114,7 @@ object NotificationTopicsManager {
             return
         }
 
-        if (!Storage.isArabic && Storage.notificationTopics[Language.English.toString()
+        if (!Storage.isArabic() && Storage.notificationTopics[Language.English.toString()
                 .lowercase()] != true
         ) {
             unsubscribeFromTopic(Language.Arabic.toString().lowercase(), {})

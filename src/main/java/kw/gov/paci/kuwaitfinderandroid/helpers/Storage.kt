@@ -195,20 +195,20 @@ object Storage {
     }
 
     fun hasLoggedInUser(): Boolean {
-        val id = getUserId()
+        val id = userId
         // An empty id counts as logged out, the same as no id.
         return id != null && id.isNotEmpty()
     }
 
-    fun getUserId(): String? {
+    val userId: String? get() {
         return preferences.getString(KEY_USER_ID, null)
     }
 
-    fun getUsername(): String? {
+    val username: String? get() {
         return preferences.getString(KEY_USERNAME, null)
     }
 
-    fun getUserLoginType(): String? {
+    val userLoginType: String? get() {
         return preferences.getString(KEY_USER_LOGIN_TYPE, null)
     }
 
@@ -216,7 +216,7 @@ object Storage {
         preferences.edit().putString(KEY_ANONYMOUS_ID, id).apply()
     }
 
-    fun getAnonymousID(): String? {
+    val anonymousID: String? get() {
         return preferences.getString(KEY_ANONYMOUS_ID, null)
     }
 
@@ -224,36 +224,36 @@ object Storage {
         preferences.edit().putBoolean(keyFirstRun, false).apply()
     }
 
-    fun getFirstRun(): Boolean {
+    val firstRun: Boolean get() {
         // Reads true until saveFirstRun has stored false.
         return preferences.getBoolean(keyFirstRun, true)
     }
 
-    fun setFreshKF3Update(fresh: Boolean) {
-        preferences.edit().putBoolean(keyFreshKF3Update, fresh).apply()
-    }
+    var isFreshKF3Update: Boolean
+        set(fresh) {
+            preferences.edit().putBoolean(keyFreshKF3Update, fresh).apply()
+        }
+        get() {
+            // Reads true until it is explicitly set to false.
+            return preferences.getBoolean(keyFreshKF3Update, true)
+        }
 
-    fun isFreshKF3Update(): Boolean {
-        // Reads true until it is explicitly set to false.
-        return preferences.getBoolean(keyFreshKF3Update, true)
-    }
+    var serverURL: String
+        set(url) {
+            preferences.edit().putString(keyServerURL, url).apply()
+        }
+        get() {
+            // Reads an empty string, never null, when no URL has been saved.
+            return preferences.getString(keyServerURL, "").orEmpty()
+        }
 
-    fun setServerURL(url: String) {
-        preferences.edit().putString(keyServerURL, url).apply()
-    }
-
-    fun getServerURL(): String {
-        // Reads an empty string, never null, when no URL has been saved.
-        return preferences.getString(keyServerURL, "").orEmpty()
-    }
-
-    fun setLoggingURL(url: String) {
-        preferences.edit().putString(keyLoggingURL, url).apply()
-    }
-
-    fun getLoggingURL(): String {
-        return preferences.getString(keyLoggingURL, "").orEmpty()
-    }
+    var loggingURL: String
+        set(url) {
+            preferences.edit().putString(keyLoggingURL, url).apply()
+        }
+        get() {
+            return preferences.getString(keyLoggingURL, "").orEmpty()
+        }
 
     fun isArabic(): Boolean {
         return getCurrentLanguage() == Language.Arabic
@@ -277,13 +277,13 @@ object Storage {
         return preferences.getString(keyLanguage, null) != null
     }
 
-    fun setTrafficSelected(shown: Boolean) {
-        preferences.edit().putBoolean(KEY_TRAFFIC_SELECTION, shown).apply()
-    }
-
-    fun isTrafficSelected(): Boolean {
-        return preferences.getBoolean(KEY_TRAFFIC_SELECTION, false)
-    }
+    var isTrafficSelected: Boolean
+        set(shown) {
+            preferences.edit().putBoolean(KEY_TRAFFIC_SELECTION, shown).apply()
+        }
+        get() {
+            return preferences.getBoolean(KEY_TRAFFIC_SELECTION, false)
+        }
 
     fun setSelectedLayer(type: String) {
         preferences.edit().putString(KEY_SELECTED_LAYER, type).apply()
@@ -308,20 +308,20 @@ object Storage {
         preferences.edit().putString(keyNotificationsTopics, gson.toJson(topicsMap)).apply()
     }
 
-    fun getNotificationTopics(): HashMap<String, Boolean> {
+    val notificationTopics: HashMap<String, Boolean> get() {
         // Reads "{}" when nothing is stored, which yields an empty map rather than null.
         return gson.fromJson(
             preferences.getString(keyNotificationsTopics, "{}"), HashMap<String, Boolean>()::class.java
         )
     }
 
-    fun setVoiceInstructionMuted(isMute: Boolean) {
-        preferences.edit().putBoolean(keyNavigationMute, isMute).apply()
-    }
-
-    fun isVoiceInstructionMuted(): Boolean {
-        return preferences.getBoolean(keyNavigationMute, false)
-    }
+    var isVoiceInstructionMuted: Boolean
+        set(isMute) {
+            preferences.edit().putBoolean(keyNavigationMute, isMute).apply()
+        }
+        get() {
+            return preferences.getBoolean(keyNavigationMute, false)
+        }
 
     fun setArabicVoiceInstalled(isInstalled: Boolean) {
         preferences.edit().putBoolean(keyArabicVoiceInstalled, isInstalled).apply()
@@ -340,29 +340,29 @@ object Storage {
         return preferences.getBoolean(keyEnglishVoiceInstalled, false)
     }
 
-    fun setExtrudedBuildingsEnabled(isEnabled: Boolean) {
-        preferences.edit().putBoolean(keyExtrudingBuildings, isEnabled).apply()
-    }
+    var isExtrudedBuildingsEnabled: Boolean
+        set(isEnabled) {
+            preferences.edit().putBoolean(keyExtrudingBuildings, isEnabled).apply()
+        }
+        get() {
+            return preferences.getBoolean(keyExtrudingBuildings, true)
+        }
 
-    fun isExtrudedBuildingsEnabled(): Boolean {
-        return preferences.getBoolean(keyExtrudingBuildings, true)
-    }
+    var is3DLandmarksEnabled: Boolean
+        set(isShown) {
+            preferences.edit().putBoolean(Key3DLandmarks, isShown).apply()
+        }
+        get() {
+            return preferences.getBoolean(Key3DLandmarks, true)
+        }
 
-    fun set3DLandmarksEnabled(isShown: Boolean) {
-        preferences.edit().putBoolean(Key3DLandmarks, isShown).apply()
-    }
-
-    fun is3DLandmarksEnabled(): Boolean {
-        return preferences.getBoolean(Key3DLandmarks, true)
-    }
-
-    fun setSafetyCamerasVisible(isShown: Boolean) {
-        preferences.edit().putBoolean(keySafetyCameras, isShown).apply()
-    }
-
-    fun isSafetyCamerasVisible(): Boolean {
-        return preferences.getBoolean(keySafetyCameras, true)
-    }
+    var isSafetyCamerasVisible: Boolean
+        set(isShown) {
+            preferences.edit().putBoolean(keySafetyCameras, isShown).apply()
+        }
+        get() {
+            return preferences.getBoolean(keySafetyCameras, true)
+        }
 
     fun setAvoidHighways(isShown: Boolean) {
         preferences.edit().putBoolean(keyAvoidHighway, isShown).apply()
@@ -388,13 +388,13 @@ object Storage {
         return preferences.getBoolean(keyAvoidTunnels, false)
     }
 
-    fun setSpeedWarningEnabled(isShown: Boolean) {
-        preferences.edit().putBoolean(keySpeedWarning, isShown).apply()
-    }
-
-    fun isSpeedWarningEnabled(): Boolean {
-        return preferences.getBoolean(keySpeedWarning, true)
-    }
+    var isSpeedWarningEnabled: Boolean
+        set(isShown) {
+            preferences.edit().putBoolean(keySpeedWarning, isShown).apply()
+        }
+        get() {
+            return preferences.getBoolean(keySpeedWarning, true)
+        }
 
     fun setSpeedDisplayVisible(isShown: Boolean) {
         preferences.edit().putBoolean(keySpeedDisplay, isShown).apply()
@@ -420,13 +420,13 @@ object Storage {
         return preferences.getBoolean(KeySafetyCameraFab, true)
     }
 
-    fun setHereTrafficLayerVisible(isShown: Boolean) {
-        preferences.edit().putBoolean(keyHereTrafficLayer, isShown).apply()
-    }
-
-    fun isHereTrafficLayerVisible(): Boolean {
-        return preferences.getBoolean(keyHereTrafficLayer, true)
-    }
+    var isHereTrafficLayerVisible: Boolean
+        set(isShown) {
+            preferences.edit().putBoolean(keyHereTrafficLayer, isShown).apply()
+        }
+        get() {
+            return preferences.getBoolean(keyHereTrafficLayer, true)
+        }
 
     fun setDisclaimerApproved(isApproved: Boolean) {
         preferences.edit().putBoolean(keyNavigationDisclaimer, isApproved).apply()
@@ -436,29 +436,29 @@ object Storage {
         return preferences.getBoolean(keyNavigationDisclaimer, false)
     }
 
-    fun setAppTheme(theme: String) {
-        preferences.edit().putString(keyAppTheme, theme).apply()
-    }
+    var appTheme: String
+        set(theme) {
+            preferences.edit().putString(keyAppTheme, theme).apply()
+        }
+        get() {
+            // Falls back to AUTO when nothing is stored. The stored value is not checked against
+            // AppTheme.
+            return preferences.getString(keyAppTheme, AppTheme.AUTO.name) ?: AppTheme.AUTO.name
+        }
 
-    fun getAppTheme(): String {
-        // Falls back to AUTO when nothing is stored. The stored value is not checked against
-        // AppTheme.
-        return preferences.getString(keyAppTheme, AppTheme.AUTO.name) ?: AppTheme.AUTO.name
-    }
-
-    fun isHereInit(): Boolean {
-        return preferences.getBoolean(keyHereInit, false)
-    }
-
-    fun setHereInit(isInitialized: Boolean) {
-        preferences.edit().putBoolean(keyHereInit, isInitialized).apply()
-    }
+    var isHereInit: Boolean
+        get() {
+            return preferences.getBoolean(keyHereInit, false)
+        }
+        set(isInitialized) {
+            preferences.edit().putBoolean(keyHereInit, isInitialized).apply()
+        }
 
     fun setDestinationReached(reached: Boolean) {
         preferences.edit().putBoolean(KEY_DESTINATION_REACHED, reached).apply()
     }
 
-    fun isDestinationReached(): Boolean {
+    val isDestinationReached: Boolean get() {
         return preferences.getBoolean(KEY_DESTINATION_REACHED, false)
     }
 

@@ -36,10 +36,10 @@ class FirebaseNotificationService : FirebaseMessagingService() {
     }
 
     override fun onNewToken(token: String) {
-        Storage.setDeviceToken(token)
+        Storage.deviceToken = token
         // A fresh token is stored unwrapped, so it is sent to the server. Once the server confirms
         // it, it is stored wrapped.
-        if (!Storage.getDeviceToken().startsWith("###") && !Storage.getDeviceToken().endsWith("###"))
+        if (!Storage.deviceToken.startsWith("###") && !Storage.deviceToken.endsWith("###"))
             UpdateDeviceInfoTask(token).execute { result: OperationResult? ->
                 if (result != null && result.isSuccessful) {
                     val gson = Gson()
@@ -54,7 +54,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                     }
                     // A token wrapped in "###" marks it as already sent to the server
                     if ((registered as? Boolean) == true) {
-                        Storage.setDeviceToken("###${token}###")
+                        Storage.deviceToken = "###${token}###"
                     }
                 }
             }

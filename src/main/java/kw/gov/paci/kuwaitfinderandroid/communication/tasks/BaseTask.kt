@@ -95,7 +95,7 @@ abstract class BaseTask<T>(private val clazz: Class<T>, private val isHighPriori
         //DeviceOsVersion
         parameters["calleros"] = Device.callerOS
         //Language
-        parameters["language"] = Storage.currentLanguage.toString()
+        parameters["language"] = Storage.getCurrentLanguage().toString()
     }
 
     protected fun clearParameters() {

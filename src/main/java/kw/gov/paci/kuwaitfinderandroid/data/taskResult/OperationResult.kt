@@ -1,6 +1,7 @@
 package kw.gov.paci.kuwaitfinderandroid.data.taskResult
 
 import com.google.gson.Gson
+import com.google.gson.annotations.SerializedName
 import com.google.gson.internal.LinkedTreeMap
 
 import java.util.Date
@@ -16,10 +17,10 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.SearchI
 import kw.gov.paci.kuwaitfinderandroid.helpers.DateManager
 
 class OperationResult(
-        val IsSuccessful: Boolean = false,
-        val Error: ErrorData?,
+        @SerializedName("IsSuccessful") val isSuccessful: Boolean = false,
+        @SerializedName("Error") val error: ErrorData?,
         private val RequestTime: String,
-        val Result: Any?
+        @SerializedName("Result") val result: Any?
 ){
     companion object {
         const val RESULT_OBJECT = "Object"
@@ -37,13 +38,13 @@ class OperationResult(
             // Only an exact "Object" selects the single-object path. Every other string, not just
             // RESULT_ARRAY, is treated as a list.
             if(resultType == RESULT_OBJECT){
-                val json = gson.toJson(this@OperationResult.Result)
+                val json = gson.toJson(this@OperationResult.result)
                  gson.fromJson(json,T::class.java)
             }else{
                 val arrayResult = ArrayList<T>()
                 // A null or non-list Result makes this cast throw, and the catch below turns that
                 // into null.
-                for (raw in this@OperationResult.Result as ArrayList<*>) {
+                for (raw in this@OperationResult.result as ArrayList<*>) {
                     val json = gson.toJson(raw)
                     val item = gson.fromJson(json, T::class.java)
                     arrayResult.add(item)
@@ -63,7 +64,7 @@ class OperationResult(
     fun getResultOfDynamicTypes(): ArrayList<BaseSearchItem> {
         val gson = Gson()
         val arrayResult = ArrayList<BaseSearchItem>()
-        for (raw in this@OperationResult.Result as ArrayList<*>) {
+        for (raw in this@OperationResult.result as ArrayList<*>) {
             // An element that is not a map is read as an empty map, so its FeatureType is null.
             val localMap = raw as? LinkedTreeMap<String, Any?> ?: LinkedTreeMap()
             when {
@@ -101,11 +102,11 @@ class OperationResult(
         return arrayResult
     }
 
-    fun getRequestTime(): Date = DateManager.getDateFromString(RequestTime)
+    val requestTime: Date get() = DateManager.getDateFromString(RequestTime)
 
     inner class ErrorData(
-            val ErrorMessage: String?,
-            val ErrorStackTrace: String?,
-            val ErrorType: String?
+            @SerializedName("ErrorMessage") val errorMessage: String?,
+            @SerializedName("ErrorStackTrace") val errorStackTrace: String?,
+            @SerializedName("ErrorType") val errorType: String?
     )
 }

@@ -24,17 +24,17 @@ class MapSettingsViewModel : ViewModel() {
      */
     init {
         // Set the traffic observer to the stored value
-        trafficToggleObserver.value = Storage.isTrafficSelected
+        MapSettingsViewModel.trafficToggleObserver.value = Storage.isTrafficSelected
     }
 
     fun getSelectedLayerObserver(): LiveData<String> = selectedLayerObserver
-    fun getTrafficToggleObserver(): LiveData<Boolean> = trafficToggleObserver
+    val trafficToggleObserver: LiveData<Boolean> get() = MapSettingsViewModel.trafficToggleObserver
 
     // Function to emit the current traffic toggle state and store it
     fun toggleTraffic(isToggled: Boolean) {
         // postValue applies later on the main thread, so Storage updates before observers see the
         // change.
-        trafficToggleObserver.postValue(isToggled)
+        MapSettingsViewModel.trafficToggleObserver.postValue(isToggled)
 
         Storage.isTrafficSelected = isToggled
     }
@@ -45,7 +45,7 @@ class MapSettingsViewModel : ViewModel() {
         if (selectedLayerType != selectedLayerObserver.value) {
             selectedLayerObserver.postValue(selectedLayerType)
 
-            Storage.selectedLayer = selectedLayerType
+            Storage.setSelectedLayer(selectedLayerType)
         }
     }
 }

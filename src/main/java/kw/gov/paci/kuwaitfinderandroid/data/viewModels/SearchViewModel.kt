@@ -28,22 +28,22 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.SavedPl
  * below create it on first use.
  */
 class SearchViewModel : ViewModel() {
-    private lateinit var autoCompleteObserver: LiveData<ArrayList<AutoCompleteSearchItem>>
-    private lateinit var searchObserver: LiveData<ArrayList<BaseSearchItem>>
-    private lateinit var whatIsHereObserver: LiveData<ArrayList<BaseSearchItem>>
-    private lateinit var identifyObserver: LiveData<ArrayList<IdentifySearchItem>>
-    private lateinit var savedPlacesObserver: LiveData<ArrayList<SavedPlaceItem>>
+    private lateinit var _autoCompleteObserver: LiveData<ArrayList<AutoCompleteSearchItem>?>
+    private lateinit var _searchObserver: LiveData<ArrayList<BaseSearchItem>>
+    private lateinit var _whatIsHereObserver: LiveData<ArrayList<BaseSearchItem>>
+    private lateinit var _identifyObserver: LiveData<ArrayList<IdentifySearchItem>>
+    private lateinit var _savedPlacesObserver: LiveData<ArrayList<SavedPlaceItem>>
     private lateinit var historyObserver: LiveData<ArrayList<HistorySearchItem>>
     private lateinit var notificationsObserver: LiveData<ArrayList<NotificationItem>>
-    private lateinit var advanceSearchObserver: LiveData<ArrayList<AdvanceSearchItem>>
-    private lateinit var favoritesObserver: LiveData<ArrayList<FavoritesSearchItem>>
+    private lateinit var _advanceSearchObserver: LiveData<ArrayList<AdvanceSearchItem>?>
+    private lateinit var _favoritesObserver: LiveData<ArrayList<FavoritesSearchItem>?>
 
     /**
      * The autocomplete observer is created eagerly, so it is initialized before any caller can ask
      * for it.
      */
     init {
-        getAutoCompleteObserver()
+        autoCompleteObserver
     }
 
     /**
@@ -52,22 +52,22 @@ class SearchViewModel : ViewModel() {
      * WhatIsHere, history, notifications, saved places and favorites are left untouched.
      */
     fun clearSearchResult() {
-        if (::advanceSearchObserver.isInitialized) {
-            if (!advanceSearchObserver.value.isNullOrEmpty())
+        if (::_advanceSearchObserver.isInitialized) {
+            if (!_advanceSearchObserver.value.isNullOrEmpty())
                 AdvanceSearchRepo.clearAdvanceSearch()
         }
 
-        if (::autoCompleteObserver.isInitialized) {
-            if (!autoCompleteObserver.value.isNullOrEmpty())
+        if (::_autoCompleteObserver.isInitialized) {
+            if (!_autoCompleteObserver.value.isNullOrEmpty())
                 AutoCompleteRepo.cleaAutoComplete()
         }
 
-        if (::identifyObserver.isInitialized) {
-            if (!identifyObserver.value.isNullOrEmpty())
+        if (::_identifyObserver.isInitialized) {
+            if (!_identifyObserver.value.isNullOrEmpty())
                 IdentifyRepo.clearIdentify()
         }
-        if (::searchObserver.isInitialized) {
-            if (!searchObserver.value.isNullOrEmpty())
+        if (::_searchObserver.isInitialized) {
+            if (!_searchObserver.value.isNullOrEmpty())
                 SearchRepo.clearSearchResult()
         }
     }
@@ -102,12 +102,12 @@ class SearchViewModel : ViewModel() {
     }
 
     fun getWhatIsHere(
-        mapExtent: MapExtent,
+        wgsExtent: MapExtent,
         civilID: String,
-        startIndex: Int,
+        offset: Int,
         endOfResultsCallback: () -> Unit
     ) {
-        WhatIsHereRepo.getWhatIsHere(mapExtent, civilID, startIndex) {
+        WhatIsHereRepo.getWhatIsHere(wgsExtent, civilID, offset) {
             endOfResultsCallback()
         }
     }
@@ -139,22 +139,23 @@ class SearchViewModel : ViewModel() {
     }
 
     /**
-     * Blank gov, nhood, block or street are passed to the repo as empty strings, not null.
+     * Blank governorate, neighbourhood, block or street are passed to the repo as empty strings,
+     * not null.
      */
     fun getAdvanceSearchResult(
-        gov: String = "",
-        nhood: String = "",
+        governorate: String = "",
+        neighbourhood: String = "",
         block: String = "",
         street: String = "",
-        featureType: FeatureType,
+        type: FeatureType,
         mapExtent: MapExtent
     ) {
         AdvanceSearchRepo.getAdvanceSearchResult(
-            gov,
-            nhood,
+            governorate,
+            neighbourhood,
             block,
             street,
-            featureType,
+            type,
             mapExtent
         )
     }
@@ -173,23 +174,23 @@ class SearchViewModel : ViewModel() {
     /**
      * Repeated calls return the same LiveData instance, so observers attached earlier stay valid.
      */
-    fun getAutoCompleteObserver(): LiveData<ArrayList<AutoCompleteSearchItem>> {
-        if (!::autoCompleteObserver.isInitialized) {
-            autoCompleteObserver = AutoCompleteRepo.initAutoCompleteResult()
+    val autoCompleteObserver: LiveData<ArrayList<AutoCompleteSearchItem>?> get() {
+        if (!::_autoCompleteObserver.isInitialized) {
+            _autoCompleteObserver = AutoCompleteRepo.initAutoCompleteResult()
         }
-        return autoCompleteObserver
+        return _autoCompleteObserver
     }
 
-    fun getSearchObserver(): LiveData<ArrayList<BaseSearchItem>> {
-        if (!::searchObserver.isInitialized) {
-            searchObserver = SearchRepo.initSearchResult()
+    val searchObserver: LiveData<ArrayList<BaseSearchItem>> get() {
+        if (!::_searchObserver.isInitialized) {
+            _searchObserver = SearchRepo.initSearchResult()
         }
-        return searchObserver
+        return _searchObserver
     }
 
-    fun getWhatIsHereObserver(): LiveData<ArrayList<BaseSearchItem>> {
-        if (!::whatIsHereObserver.isInitialized) {
-            whatIsHereObserver = WhatIsHereRepo.initWhatIsHere()
+    val whatIsHereObserver: LiveData<ArrayList<BaseSearchItem>> get() {
+        if (!::_whatIsHereObserver.isInitialized) {
+            _whatIsHereObserver = WhatIsHereRepo.initWhatIsHere()
         }
 
         // Unlike the other getters, this one clears the WhatIsHere results on every call,
@@ -197,21 +198,21 @@ class SearchViewModel : ViewModel() {
         // not after.
         WhatIsHereRepo.clearWhatIsHere()
 
-        return whatIsHereObserver
+        return _whatIsHereObserver
     }
 
-    fun getIdentifyObserver(): LiveData<ArrayList<IdentifySearchItem>> {
-        if (!::identifyObserver.isInitialized) {
-            identifyObserver = IdentifyRepo.initIdentify()
+    val identifyObserver: LiveData<ArrayList<IdentifySearchItem>> get() {
+        if (!::_identifyObserver.isInitialized) {
+            _identifyObserver = IdentifyRepo.initIdentify()
         }
-        return identifyObserver
+        return _identifyObserver
     }
 
-    fun getSavedPlacesObserver(): LiveData<ArrayList<SavedPlaceItem>> {
-        if (!::savedPlacesObserver.isInitialized) {
-            savedPlacesObserver = SavedPlacesRepo.initSavedPlaceRepo()
+    val savedPlacesObserver: LiveData<ArrayList<SavedPlaceItem>> get() {
+        if (!::_savedPlacesObserver.isInitialized) {
+            _savedPlacesObserver = SavedPlacesRepo.initSavedPlaceRepo()
         }
-        return savedPlacesObserver
+        return _savedPlacesObserver
     }
 
     fun getHistoryObserver(): LiveData<ArrayList<HistorySearchItem>> {
@@ -228,20 +229,20 @@ class SearchViewModel : ViewModel() {
         return notificationsObserver
     }
 
-    fun getAdvanceSearchObserver(): LiveData<ArrayList<AdvanceSearchItem>> {
-        if (!::advanceSearchObserver.isInitialized) {
-            advanceSearchObserver = AdvanceSearchRepo.initAdvanceSearch()
+    val advanceSearchObserver: LiveData<ArrayList<AdvanceSearchItem>?> get() {
+        if (!::_advanceSearchObserver.isInitialized) {
+            _advanceSearchObserver = AdvanceSearchRepo.initAdvanceSearch()
         }
 
-        return advanceSearchObserver
+        return _advanceSearchObserver
     }
 
-    fun getFavoritesObserver(): LiveData<ArrayList<FavoritesSearchItem>> {
-        if (!::favoritesObserver.isInitialized) {
-            favoritesObserver = FavoritesRepo.initFavoritesResult()
+    val favoritesObserver: LiveData<ArrayList<FavoritesSearchItem>?> get() {
+        if (!::_favoritesObserver.isInitialized) {
+            _favoritesObserver = FavoritesRepo.initFavoritesResult()
         }
 
-        return favoritesObserver
+        return _favoritesObserver
     }
 
     companion object {

@@ -18,19 +18,19 @@ class SelectionViewModel : ViewModel() {
         private var shapeObserver: MutableLiveData<ShapeItem> = ShapeRepo.initGetShape()
     }
 
-    fun getSelectionObserver(): LiveData<BaseSearchItem> {
-        return selectionObserver
+    val selectionObserver: LiveData<BaseSearchItem> get() {
+        return SelectionViewModel.selectionObserver
     }
 
-    fun getShapeObserver(): LiveData<ShapeItem> {
-        return shapeObserver
+    val shapeObserver: LiveData<ShapeItem> get() {
+        return SelectionViewModel.shapeObserver
     }
 
     fun updateSelectedItem(selectedItem: BaseSearchItem?) {
         // Skips the assignment when the item equals the current value, so observers are not
         // re-notified. Direct assignment must happen on the main thread.
         if (selectedItem != selectionObserver.value)
-            selectionObserver.value = selectedItem
+            SelectionViewModel.selectionObserver.value = selectedItem
     }
 
     /**
@@ -38,7 +38,7 @@ class SelectionViewModel : ViewModel() {
      */
     fun hasSelectedIndex(): Boolean = selectionObserver.value != null
 
-    fun getSelectedItem(): BaseSearchItem? {
+    val selectedItem: BaseSearchItem? get() {
         return selectionObserver.value
     }
 

@@ -13,15 +13,15 @@ class UserViewModel : ViewModel() {
         /**
          * Taken from AccountManager once, when the companion loads, and shared by every instance.
          */
-        private val userObserver: MutableLiveData<FirebaseUser> = AccountManager.getUserObserver()
+        private val userObserver: MutableLiveData<FirebaseUser?> = AccountManager.userObserver
     }
 
-    fun getUserObserver(): LiveData<FirebaseUser> = userObserver
+    val userObserver: LiveData<FirebaseUser?> get() = UserViewModel.userObserver
 
     /**
      * postValue may be called from any thread. A null user is posted as is.
      */
     fun updateUser(user: FirebaseUser?) {
-        userObserver.postValue(user)
+        UserViewModel.userObserver.postValue(user)
     }
 }

@@ -11,10 +11,10 @@ abstract class BaseLoggingTask :
     BaseTask<OperationResult>(OperationResult::class.java, false) {
 
     /**
-     * Logging requests go to the URL from Storage.getLoggingURL(), not the default server.
+     * Logging requests go to the URL from Storage.loggingURL, not the default server.
      */
     override fun getServerURL(): String {
-        return Storage.getLoggingURL()
+        return Storage.loggingURL
     }
 
     override fun getRestMethod(): String {

@@ -11,7 +11,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
  */
 class AdvanceSearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}searchadvance"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchadvance"
     private var mapExtent:MapExtent? = null
     private var gov = ""
     private var nhood = ""
@@ -28,7 +28,7 @@ class AdvanceSearchTask : BaseSearchTask(true)
                 street:String = "",
                 featureType: FeatureType,
                 mapExtent: MapExtent,
-                completionHandler:(OperationResult)->Unit)
+                completionHandler:(OperationResult?)->Unit)
     {
         this.mapExtent = mapExtent
         this.gov = gov

@@ -8,14 +8,14 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
  */
 class AutoCompleteSearchTask : BaseSearchTask(false)
 {
-    override val restMethod:String get() = "${super.restMethod}searchautocomplete"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchautocomplete"
     private var mapExtent:MapExtent? = null
     private var searchText = ""
 
     /**
      * Inputs are held until onPreExecute copies them into parameters.
      */
-    fun execute(mapExtent:MapExtent,searchText:String,completionHandler:(OperationResult)->Unit)
+    fun execute(mapExtent:MapExtent,searchText:String,completionHandler:(OperationResult?)->Unit)
     {
         this.searchText = searchText
         this.mapExtent = mapExtent

@@ -25,5 +25,5 @@ abstract class BaseSearchTask(isHighPriority:Boolean) : BaseTask<OperationResult
     /**
      * Subclasses append their endpoint name to this prefix.
      */
-    override val restMethod:String get() = "search/"
+    override fun getRestMethod(): String = "search/"
 }

@@ -2,7 +2,7 @@ package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
 
 class CategoriesSearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}searchcategories"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchcategories"
 
     override fun initializeParameters() {
         super.initializeParameters()

@@ -2,7 +2,7 @@ package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
 
 class DocumentSearchTask (private val id:String) : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}searchdocument"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchdocument"
 
     override fun initializeParameters() {
         super.initializeParameters()

@@ -5,5 +5,5 @@ package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
  */
 class FavoritesSearchTask : SearchTask()
 {
-    override val restMethod:String get() = "${super.restMethod}favorites"
+    override fun getRestMethod(): String = "${super.getRestMethod()}favorites"
 }

@@ -6,10 +6,10 @@ import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 
 class FuneralsSearchTask : BaseSearchTask(true)
 {
-    override val restMethod: String get() = "${super.restMethod}searchfunerals"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchfunerals"
     private var mapExtent: MapExtent? = null
 
-    fun execute(mapExtent: MapExtent, completionHandler: (OperationResult) -> Unit) {
+    fun execute(mapExtent: MapExtent, completionHandler: (OperationResult?) -> Unit) {
         this.mapExtent = mapExtent
         super.execute(completionHandler)
     }

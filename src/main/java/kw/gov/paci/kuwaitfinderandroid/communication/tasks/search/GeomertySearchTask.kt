@@ -2,7 +2,7 @@ package kw.gov.paci.kuwaitfinderandroid.communication.tasks.search
 
 class GeomertySearchTask (private val id:String) : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}searchgeometry"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchgeometry"
 
     override fun initializeParameters() {
         super.initializeParameters()

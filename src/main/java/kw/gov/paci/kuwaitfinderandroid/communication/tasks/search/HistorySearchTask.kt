@@ -5,14 +5,14 @@ import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 
 class HistorySearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}searchhistory"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchhistory"
     private var startIndex:Int = 0
 
     /**
      * The start index is set per call and written in onPreExecute, while page size comes from
      * initializeParameters.
      */
-    fun execute(startIndex: Int, completionHandler:(OperationResult)->Unit)
+    fun execute(startIndex: Int, completionHandler:(OperationResult?)->Unit)
     {
         this.startIndex = startIndex
         super.execute(completionHandler)

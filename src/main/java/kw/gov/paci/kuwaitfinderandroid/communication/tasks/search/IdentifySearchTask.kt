@@ -5,7 +5,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 
 class IdentifySearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}identify"
+    override fun getRestMethod(): String = "${super.getRestMethod()}identify"
     /**
      * x and y stay null until execute runs.
      */
@@ -15,7 +15,7 @@ class IdentifySearchTask : BaseSearchTask(true)
     private var mapScale:Double? = null
     private var mapExtent:MapExtent? = null
 
-    fun execute(x:Double,y:Double,mapLevel:Int?,mapScale:Double?,mapExtent:MapExtent,completionHandler:(OperationResult)->Unit)
+    fun execute(x:Double,y:Double,mapLevel:Int?,mapScale:Double?,mapExtent:MapExtent,completionHandler:(OperationResult?)->Unit)
     {
         this.x = x
         this.y = y

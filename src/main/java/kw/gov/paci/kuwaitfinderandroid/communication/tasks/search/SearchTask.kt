@@ -9,7 +9,7 @@ import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
  */
 open class SearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() = "${super.restMethod}search"
+    override fun getRestMethod(): String = "${super.getRestMethod()}search"
     private var mapExtent:MapExtent? = null
     private var searchText = ""
     private var startIndex: Int = 0
@@ -19,7 +19,7 @@ open class SearchTask : BaseSearchTask(true)
      * isNearBy defaults to false and is sent as the text true or false. startIndex pages through
      * results, whose page size comes from config.
      */
-    fun execute(mapExtent: MapExtent, searchText: String, startIndex: Int, isNearBy: Boolean = false, completionHandler:(OperationResult)->Unit)
+    fun execute(mapExtent: MapExtent, searchText: String, startIndex: Int, isNearBy: Boolean = false, completionHandler:(OperationResult?)->Unit)
     {
         this.mapExtent = mapExtent
         this.searchText = searchText

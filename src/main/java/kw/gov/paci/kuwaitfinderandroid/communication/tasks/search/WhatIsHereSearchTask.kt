@@ -6,7 +6,7 @@ import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 
 class WhatIsHereSearchTask : BaseSearchTask(true)
 {
-    override val restMethod:String get() =  "${super.restMethod}searchwhatishere"
+    override fun getRestMethod(): String = "${super.getRestMethod()}searchwhatishere"
     private var civilID = ""
     private var mapExtent:MapExtent? = null
     private var startIndex:Int = 0
@@ -15,7 +15,7 @@ class WhatIsHereSearchTask : BaseSearchTask(true)
      * Inputs are held until onPreExecute runs. The civil ID and start index are sent on every run,
      * and the page size comes from initializeParameters.
      */
-    fun execute(mapExtent: MapExtent, civilID: String, startIndex:Int, completionHandler:(OperationResult)->Unit)
+    fun execute(mapExtent: MapExtent, civilID: String, startIndex:Int, completionHandler:(OperationResult?)->Unit)
     {
         this.mapExtent = mapExtent
         this.civilID = civilID

@@ -10,7 +10,7 @@ class GetSavedPlacesTask : BaseUserTask() {
         return super.getRestMethod() + "getsavedplaces"
     }
 
-    fun execute(placeType: FeatureType? = null, completionHandler: (OperationResult) -> Unit) {
+    fun execute(placeType: FeatureType? = null, completionHandler: (OperationResult?) -> Unit) {
         // Stored before super.execute so that onPreExecute can read it.
         this.placeType = placeType
         super.execute(completionHandler)

@@ -1,21 +1,21 @@
 package kw.gov.paci.kuwaitfinderandroid.data.taskResult.configurationTaskResult
 
+import com.google.gson.annotations.SerializedName
 import kw.gov.paci.kuwaitfinderandroid.data.MapExtent
 
 /**
- * Property names are PascalCase because Gson maps fields by their exact names, so renaming one
- * stops it from being filled from the configuration JSON. Every section is nullable, so callers
- * must handle a missing block.
+ * The configuration JSON names are PascalCase; @SerializedName maps each of them to its property.
+ * Every section is nullable, so callers must handle a missing block.
  */
 class Configuration(
-    val Version: VersionData?,
-    val Search: SearchData?,
-    val Logging: LoggingData?,
-    val Mapping: MappingData?,
-    val Navigation: NavigationData?,
-    val StreetView: StreetViewData?,
-    val Miscellaneous: MiscellaneousData?,
-    val Notifications: NotificationData?
+    @SerializedName("Version") val version: VersionData?,
+    @SerializedName("Search") val search: SearchData?,
+    @SerializedName("Logging") val logging: LoggingData?,
+    @SerializedName("Mapping") val mapping: MappingData?,
+    @SerializedName("Navigation") val navigation: NavigationData?,
+    @SerializedName("StreetView") val streetView: StreetViewData?,
+    @SerializedName("Miscellaneous") val miscellaneous: MiscellaneousData?,
+    @SerializedName("Notifications") val notifications: NotificationData?
 ) {
     companion object {
         const val DIGITAL_MAP_ARABIC = "DigitalMapArabic"
@@ -37,18 +37,18 @@ class Configuration(
         const val IOS = "iOS"
     }
 
-    fun isTrafficEnabled(): Boolean {
+    val isTrafficEnabled: Boolean get() {
         // Traffic counts as off when Mapping, Layers or the TRAFFIC entry is missing or null. Only
         // a present layer's Enabled flag can turn it on.
-        return Mapping?.Layers?.get(TRAFFIC)?.Enabled?: false
+        return mapping?.layers?.get(TRAFFIC)?.enabled?: false
     }
 
     inner class MappingData(
         val ESRILicenseKey: String = "",
-        val MapMinimumScale: Double = 0.0,
-        val MapMaximumScale: Double = 0.0,
-        val DefaultMapExtent: MapExtent?,
-        val Layers: HashMap<String, Layer?>?
+        @SerializedName("MapMinimumScale") val mapMinimumScale: Double = 0.0,
+        @SerializedName("MapMaximumScale") val mapMaximumScale: Double = 0.0,
+        @SerializedName("DefaultMapExtent") val defaultMapExtent: MapExtent?,
+        @SerializedName("Layers") val layers: HashMap<String, Layer?>?
     ) {
         /**
          * Labels is itself a Layer, so a layer can carry a nested label layer with its own URL,
@@ -56,94 +56,94 @@ class Configuration(
          */
         inner class Layer(
             val URL: String = "",
-            val AuthenticationType: String = "",
-            val Username: String = "",
-            val Password: String = "",
-            val Token: String = "",
-            val MapType: String = "",
-            val Enabled: Boolean = true,
-            val Labels: Layer?
+            @SerializedName("AuthenticationType") val authenticationType: String = "",
+            @SerializedName("Username") val username: String = "",
+            @SerializedName("Password") val password: String = "",
+            @SerializedName("Token") val token: String = "",
+            @SerializedName("MapType") val mapType: String = "",
+            @SerializedName("Enabled") val enabled: Boolean = true,
+            @SerializedName("Labels") val labels: Layer?
         )
     }
 
     inner class NavigationData(
-        val Credentials: CredentialsData?,
-        val WarningDisclaimer: WarningDisclaimerData?,
-        val NavigationBy: NavigationByData?,
-        val SafetySpotsEnabled: Boolean = true
+        @SerializedName("Credentials") val credentials: CredentialsData?,
+        @SerializedName("WarningDisclaimer") val warningDisclaimer: WarningDisclaimerData?,
+        @SerializedName("NavigationBy") val navigationBy: NavigationByData?,
+        @SerializedName("SafetySpotsEnabled") val safetySpotsEnabled: Boolean = true
     ) {
         inner class CredentialsData(
-            val AppID: String? = "",
-            val AppCode: String? = "",
-            val LicenseKey: String? = ""
+            @SerializedName("AppID") val appID: String? = "",
+            @SerializedName("AppCode") val appCode: String? = "",
+            @SerializedName("LicenseKey") val licenseKey: String? = ""
         )
 
         inner class NavigationByData(
-            val HereMaps: Boolean = false,
-            val GoogleMaps: Boolean = false,
-            val EsriNavigator: Boolean = false
+            @SerializedName("HereMaps") val hereMaps: Boolean = false,
+            @SerializedName("GoogleMaps") val googleMaps: Boolean = false,
+            @SerializedName("EsriNavigator") val esriNavigator: Boolean = false
         )
 
-        inner class WarningDisclaimerData(val Arabic: String? = "", val English: String? = "")
+        inner class WarningDisclaimerData(@SerializedName("Arabic") val arabic: String? = "", @SerializedName("English") val english: String? = "")
     }
 
     inner class NotificationData(
-        val Topics: Array<Topic>?
+        @SerializedName("Topics") val topics: Array<Topic>?
     ) {
         inner class Topic(
-            val Topic: String? = "",
-            val NameArabic: String? = "",
-            val DescriptionArabic: String? = "",
-            val NameEnglish: String? = "",
-            val DescriptionEnglish: String? = "",
-            val DefaultSubscription: Boolean? = false
+            @SerializedName("Topic") val topic: String? = "",
+            @SerializedName("NameArabic") val nameArabic: String? = "",
+            @SerializedName("DescriptionArabic") val descriptionArabic: String? = "",
+            @SerializedName("NameEnglish") val nameEnglish: String? = "",
+            @SerializedName("DescriptionEnglish") val descriptionEnglish: String? = "",
+            @SerializedName("DefaultSubscription") val defaultSubscription: Boolean? = false
         )
     }
 
-    inner class StreetViewData(val Enabled: Boolean = false, val URL: String = "")
+    inner class StreetViewData(@SerializedName("Enabled") val enabled: Boolean = false, val URL: String = "")
 
     /**
      * PageSize is mutable, unlike the other settings, and 20 is its Kotlin default.
      */
     inner class SearchData(
-        val Placeholder: PlaceholderData?,
-        var PageSize: Int = 20
+        @SerializedName("Placeholder") val placeholder: PlaceholderData?,
+        @SerializedName("PageSize") var pageSize: Int = 20
     ) {
         inner class PlaceholderData(
-            val Arabic: String? = "",
-            val English: String? = ""
+            @SerializedName("Arabic") val arabic: String? = "",
+            @SerializedName("English") val english: String? = ""
         )
     }
 
     inner class MiscellaneousData(
-        val StoreURL: HashMap<String, String>?,
-        val CopyRights: CopyRightsData?,
-        val SocialMedia: SocialMediaData,
-        val HelpURL: String = "",
-        val AboutURL: String = "",
-        val TermsURL: String = "",
-        val PrivacyPolicyURL: String = ""
+        @SerializedName("StoreURL") val storeURL: HashMap<String, String>?,
+        @SerializedName("CopyRights") val copyRights: CopyRightsData?,
+        @SerializedName("SocialMedia") val socialMedia: SocialMediaData,
+        @SerializedName("HelpURL") val helpURL: String = "",
+        @SerializedName("AboutURL") val aboutURL: String = "",
+        @SerializedName("TermsURL") val termsURL: String = "",
+        @SerializedName("PrivacyPolicyURL") val privacyPolicyURL: String = ""
     ) {
-        inner class CopyRightsData(val Arabic: String = "", val English: String = "")
+        inner class CopyRightsData(@SerializedName("Arabic") val arabic: String = "", @SerializedName("English") val english: String = "")
         inner class SocialMediaData(
-            val Facebook: String = "",
-            val Twitter: String = "",
-            val Instagram: String = ""
+            @SerializedName("Facebook") val facebook: String = "",
+            @SerializedName("Twitter") val twitter: String = "",
+            @SerializedName("Instagram") val instagram: String = ""
         )
     }
 
     inner class LoggingData(
-        val Background: LoggingParams?,
-        val Foreground: LoggingParams?
+        @SerializedName("Background") val background: LoggingParams?,
+        @SerializedName("Foreground") val foreground: LoggingParams?
     ) {
         inner class LoggingParams(
-            val LocationAccuracy: Int? = 100,
-            val DistanceFilter: Int? = 50
+            @SerializedName("LocationAccuracy") val locationAccuracy: Int? = 100,
+            @SerializedName("DistanceFilter") val distanceFilter: Int? = 50
         )
     }
 
     inner class VersionData(
-        val Enabled: Boolean = false,
-        val IsUnderMaintenance: Boolean = false
+        @SerializedName("Enabled") val enabled: Boolean = false,
+        @SerializedName("IsUnderMaintenance") val isUnderMaintenance: Boolean = false
     )
 }

@@ -1,6 +1,8 @@
 package kw.gov.paci.kuwaitfinderandroid.data.taskResult.feedbackTaskResults
 
+import com.google.gson.annotations.SerializedName
+
 /** Feedback type item. */
 class FeedbackTypeItem(
-  val TypeNameArabic: String? = null,
-  val TypeNameEnglish: String? = null)
+  @SerializedName("TypeNameArabic") val typeNameArabic: String? = null,
+  @SerializedName("TypeNameEnglish") val typeNameEnglish: String? = null)

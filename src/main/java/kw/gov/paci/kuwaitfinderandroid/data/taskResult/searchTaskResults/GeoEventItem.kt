@@ -1,13 +1,15 @@
 package kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults
 
+import com.google.gson.annotations.SerializedName
+
 /** GeoEvent item. */
-open class GeoEventItem(val PhoneNumber: String? = "", val DateFrom: String? = "",
-  val DateTo: String? = "", val Day: Int? = 0,
-  val DateFromDescriptionArabic: String? = "", val DateFromDescriptionEnglish: String? = "",
-  val Period: Int? = 0,
-  val DateToDescriptionArabic: String? = "", val DateToDescriptionEnglish: String? = "",
-  val Created: String? = "", val CreatedDescriptionArabic: String? = "",
-  val CreatedDescriptionEnglish: String? = "", val LastUpdated: String? = "",
-  val LastUpdatedDescriptionArabic: String? = "",
-  val LastUpdatedDescriptionEnglish: String? = "", val NotesArabic: String? = "",
-  val NotesEnglish: String? = "") : SearchItem()
+open class GeoEventItem(@SerializedName("PhoneNumber") val phoneNumber: String? = "", @SerializedName("DateFrom") val dateFrom: String? = "",
+  @SerializedName("DateTo") val dateTo: String? = "", @SerializedName("Day") val day: Int? = 0,
+  @SerializedName("DateFromDescriptionArabic") val dateFromDescriptionArabic: String? = "", @SerializedName("DateFromDescriptionEnglish") val dateFromDescriptionEnglish: String? = "",
+  @SerializedName("Period") val period: Int? = 0,
+  @SerializedName("DateToDescriptionArabic") val dateToDescriptionArabic: String? = "", @SerializedName("DateToDescriptionEnglish") val dateToDescriptionEnglish: String? = "",
+  @SerializedName("Created") val created: String? = "", @SerializedName("CreatedDescriptionArabic") val createdDescriptionArabic: String? = "",
+  @SerializedName("CreatedDescriptionEnglish") val createdDescriptionEnglish: String? = "", @SerializedName("LastUpdated") val lastUpdated: String? = "",
+  @SerializedName("LastUpdatedDescriptionArabic") val lastUpdatedDescriptionArabic: String? = "",
+  @SerializedName("LastUpdatedDescriptionEnglish") val lastUpdatedDescriptionEnglish: String? = "", @SerializedName("NotesArabic") val notesArabic: String? = "",
+  @SerializedName("NotesEnglish") val notesEnglish: String? = "") : SearchItem()

@@ -1,40 +1,42 @@
 package kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults
 
+import com.google.gson.annotations.SerializedName
+
 /**
  * Every field defaults to null, so a result carrying only some address levels still builds. Each
  * level keeps its Arabic and English text side by side.
  */
 open class SearchItem(
-    val GovernorateArabic: String? = null,
-    val GovernorateEnglish: String? = null,
+    @SerializedName("GovernorateArabic") val governorateArabic: String? = null,
+    @SerializedName("GovernorateEnglish") val governorateEnglish: String? = null,
 
-    val NeighborhoodArabic: String? = null,
-    val NeighborhoodEnglish: String? = null,
+    @SerializedName("NeighborhoodArabic") val neighborhoodArabic: String? = null,
+    @SerializedName("NeighborhoodEnglish") val neighborhoodEnglish: String? = null,
 
-    val BlockArabic: String? = null,
-    val BlockEnglish: String? = null,
+    @SerializedName("BlockArabic") val blockArabic: String? = null,
+    @SerializedName("BlockEnglish") val blockEnglish: String? = null,
 
-    val StreetArabic: String? = null,
-    val StreetEnglish: String? = null,
+    @SerializedName("StreetArabic") val streetArabic: String? = null,
+    @SerializedName("StreetEnglish") val streetEnglish: String? = null,
 
-    val LandmarkArabic: String? = null,
-    val LandmarkEnglish: String? = null,
+    @SerializedName("LandmarkArabic") val landmarkArabic: String? = null,
+    @SerializedName("LandmarkEnglish") val landmarkEnglish: String? = null,
 
-    val TypeArabic: String? = null,
-    val TypeEnglish: String? = null,
+    @SerializedName("TypeArabic") val typeArabic: String? = null,
+    @SerializedName("TypeEnglish") val typeEnglish: String? = null,
 
-    val SubTypeArabic: String? = null,
-    val SubTypeEnglish: String? = null,
-    val SubTypeCode: String? = null,
+    @SerializedName("SubTypeArabic") val subTypeArabic: String? = null,
+    @SerializedName("SubTypeEnglish") val subTypeEnglish: String? = null,
+    @SerializedName("SubTypeCode") val subTypeCode: String? = null,
 
-    val ParcelArabic: String? = null,
-    val ParcelEnglish: String? = null,
+    @SerializedName("ParcelArabic") val parcelArabic: String? = null,
+    @SerializedName("ParcelEnglish") val parcelEnglish: String? = null,
 
-    val HouseArabic: String? = null,
-    val HouseEnglish: String? = null,
+    @SerializedName("HouseArabic") val houseArabic: String? = null,
+    @SerializedName("HouseEnglish") val houseEnglish: String? = null,
 
-    val Unit: String? = null,
+    @SerializedName("Unit") val unit: String? = null,
 
-    val CivilID: Long? = null,
+    @SerializedName("CivilID") val civilID: Long? = null,
 ) : BaseSearchItem() {
 }
