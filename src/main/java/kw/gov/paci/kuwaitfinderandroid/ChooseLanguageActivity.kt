@@ -37,6 +37,8 @@ class ChooseLanguageActivity : BaseActivity() {
         val intent = Intent(this, LoginActivity::class.java)
         intent.putExtra("kuwaitfinderandroid.selected.document.id", getIntent().getStringExtra("kuwaitfinderandroid.selected.document.id"))
         intent.putExtra("kuwaitfinderandroid.selected.text.search", getIntent().getStringExtra("kuwaitfinderandroid.selected.text.search"))
+        intent.putExtra("kuwaitfinderandroid.selected.text.nearby", getIntent().getStringExtra("kuwaitfinderandroid.selected.text.nearby"))
+        intent.putExtra("kuwaitfinderandroid.selected.notification.type", getIntent().getStringExtra("kuwaitfinderandroid.selected.notification.type"))
         intent.action = getIntent().action
         // Clearing the task keeps this screen out of the back stack after the switch to
         // LoginActivity.

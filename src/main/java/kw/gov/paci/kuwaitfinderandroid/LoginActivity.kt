@@ -73,6 +73,10 @@ class LoginActivity : BaseActivity() {
             intent.getStringExtra("kuwaitfinderandroid.selected.document.id"))
         mainIntent.putExtra("kuwaitfinderandroid.selected.text.search",
             intent.getStringExtra("kuwaitfinderandroid.selected.text.search"))
+        mainIntent.putExtra("kuwaitfinderandroid.selected.text.nearby",
+            intent.getStringExtra("kuwaitfinderandroid.selected.text.nearby"))
+        mainIntent.putExtra("kuwaitfinderandroid.selected.notification.type",
+            intent.getStringExtra("kuwaitfinderandroid.selected.notification.type"))
         mainIntent.action = intent.action
         // NEW_TASK is needed because MainActivity is started from here while this activity
         // finishes right after.

@@ -66,6 +66,7 @@ import java.net.URLEncoder
 import java.util.Locale
 import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_main.*
+import kotlinx.android.synthetic.main.fragment_map_layout.*
 import kw.gov.paci.kuwaitfinderandroid.adapters.SearchResultsAdapter
 import kw.gov.paci.kuwaitfinderandroid.behaviors.ThreeStagesBottomSheetBehavior
 import kw.gov.paci.kuwaitfinderandroid.bridge.JSApiViewModel
@@ -331,7 +332,7 @@ class MainActivity : BaseActivity(){
         Companion.snackbar = Snackbar.make(findViewById(android.R.id.content),"", Snackbar.LENGTH_SHORT)
         Companion.snackbar.addCallback(SnackbarShownCallback())
 
-        val user = AccountManager.currentUser
+        val user = AccountManager.getCurrentUser()
         userViewModel.updateUser(user)
 
         // A non-null user turns the favorites icon red. A null user with a stored login is
@@ -343,7 +344,7 @@ class MainActivity : BaseActivity(){
                     ResourcesCompat.getColor(resources, R.color.red_balloon, null)
                 )
             } else if (Storage.hasLoggedInUser()) {
-                val currentUser = AccountManager.currentUser
+                val currentUser = AccountManager.getCurrentUser()
                 userViewModel.updateUser(currentUser)
             } else { // Se não tem utilizador, colocar ícone a cinza.
                 findViewById<ImageButton>(R.id.btnFavorites).setColorFilter(
@@ -384,7 +385,7 @@ class MainActivity : BaseActivity(){
     }
 
     private fun initSearchWidget() {
-        findViewById<SearchView>(R.id.searchView).queryHint = if(Storage.isArabic) Storage.config?.search?.placeholder?.arabic else Storage.config?.search?.placeholder?.english
+        findViewById<SearchView>(R.id.searchView).queryHint = if(Storage.isArabic()) Storage.config?.search?.placeholder?.arabic else Storage.config?.search?.placeholder?.english
         // Falls back to the bundled hint when the config has no placeholder for the current
         // language or it is empty.
         if (findViewById<SearchView>(R.id.searchView).queryHint.isNullOrEmpty())
@@ -1093,13 +1094,13 @@ class MainActivity : BaseActivity(){
         val bundle = Bundle()
         bundle.putString("kuwaitfinderandroid.title", title)
         // A missing id is passed as an empty string, not null.
-        bundle.putString("kuwaitfinderandroid.id", selectedItem.getID().orEmpty())
-        bundle.putDouble("kuwaitfinderandroid.x", selectedItem.getX())
-        bundle.putDouble("kuwaitfinderandroid.y", selectedItem.getY())
+        bundle.putString("kuwaitfinderandroid.id", selectedItem.ID.orEmpty())
+        bundle.putDouble("kuwaitfinderandroid.x", selectedItem.x)
+        bundle.putDouble("kuwaitfinderandroid.y", selectedItem.y)
 
         // The title in the current app language is saved as the favorite's default name.
-        if (Storage.isArabic()) bundle.putString("kuwaitfinderandroid.favoritetitle", selectedItem.getTitleArabic())
-        else bundle.putString("kuwaitfinderandroid.favoritetitle", selectedItem.getTitleEnglish())
+        if (Storage.isArabic()) bundle.putString("kuwaitfinderandroid.favoritetitle", selectedItem.titleArabic)
+        else bundle.putString("kuwaitfinderandroid.favoritetitle", selectedItem.titleEnglish)
         newFragment.arguments = bundle
 
         if (transaction.findFragmentByTag(activeFragmentTag) != null) {
@@ -1122,12 +1123,12 @@ class MainActivity : BaseActivity(){
         // Each supported search item type provides its own civil ID; a missing ID becomes an empty
         // string.
         val civilIdString = when (selectedItem) {
-            is SearchItem -> selectedItem.getCivilID()?.toString()
-            is AdvanceSearchItem -> selectedItem.getCivilID()?.toString()
-            is GeoEventItem -> selectedItem.getCivilID()?.toString()
-            is IdentifySearchItem -> selectedItem.getCivilID()?.toString()
-            is FavoritesSearchItem -> selectedItem.getCivilID()?.toString()
-            else ->  (selectedItem as SearchItem).getCivilID()?.toString()
+            is SearchItem -> selectedItem.civilID?.toString()
+            is AdvanceSearchItem -> selectedItem.civilID?.toString()
+            is GeoEventItem -> selectedItem.civilID?.toString()
+            is IdentifySearchItem -> selectedItem.civilID?.toString()
+            is FavoritesSearchItem -> selectedItem.civilID?.toString()
+            else ->  (selectedItem as SearchItem).civilID?.toString()
         }.orEmpty()
         bundle.putString("kuwaitfinderandroid.civil.id",civilIdString)
 
@@ -1385,8 +1386,8 @@ class MainActivity : BaseActivity(){
             arguments.putString("kuwaitfinder.selected.id", selectedItem.ID)
             // Title and details are sent in the current UI language only, chosen by
             // Storage.isArabic.
-            arguments.putString("kuwaitfinder.selected.title", if (Storage.isArabic) selectedItem.titleArabic else selectedItem.titleEnglish)
-            arguments.putString("kuwaitfinder.selected.details", if (Storage.isArabic) selectedItem.detailsArabic else selectedItem.detailsEnglish)
+            arguments.putString("kuwaitfinder.selected.title", if (Storage.isArabic()) selectedItem.titleArabic else selectedItem.titleEnglish)
+            arguments.putString("kuwaitfinder.selected.details", if (Storage.isArabic()) selectedItem.detailsArabic else selectedItem.detailsEnglish)
         }
 
         fragment.arguments = arguments
@@ -2781,7 +2782,7 @@ class MainActivity : BaseActivity(){
             // moving sheet is set.
             if (resultsListSheetBehavior.state != BottomSheetBehavior.STATE_EXPANDED && resultsListSheetBehavior.state != BottomSheetBehavior.STATE_COLLAPSED) {
                 resultsListSheetBehavior.state =
-                    if (isFirstDisplay && !Storage.isResultsDisplayOnMap && searchResultsArray.size > 1) {
+                    if (isFirstDisplay && !Storage.isResultsDisplayOnMap() && searchResultsArray.size > 1) {
                         BottomSheetBehavior.STATE_EXPANDED
                     } else {
                         BottomSheetBehavior.STATE_COLLAPSED
@@ -3018,7 +3019,7 @@ class MainActivity : BaseActivity(){
         webView.settings.useWideViewPort = true
         webView.setBackgroundColor(0x00000000)
         webView
-            .hapticFeedbackEnabled = false
+            .isHapticFeedbackEnabled = false
         webView
             .addJavascriptObject(JSApiViewModel(), null)
         webView
@@ -3307,11 +3308,11 @@ class MainActivity : BaseActivity(){
             when {
                 // A missing ID is sent as an empty string. A feature type that matches none of
                 // these cases does nothing.
-                selectedItem.featureType == FeatureType.FAVORITE.value -> deleteFavorite(selectedItem.getID() ?: "")
-                selectedItem.featureType == FeatureType.HOME.value -> showDeleteConfirmationDialog(selectedItem.getID() ?: "", selectedItem.featureType)
-                selectedItem.featureType == FeatureType.WORK.value -> showDeleteConfirmationDialog(selectedItem.getID() ?: "", selectedItem.featureType)
+                selectedItem.featureType == FeatureType.FAVORITE.value -> deleteFavorite(selectedItem.ID ?: "")
+                selectedItem.featureType == FeatureType.HOME.value -> showDeleteConfirmationDialog(selectedItem.ID ?: "", selectedItem.featureType)
+                selectedItem.featureType == FeatureType.WORK.value -> showDeleteConfirmationDialog(selectedItem.ID ?: "", selectedItem.featureType)
                 selectedItem.featureType == FeatureType.SAVED_PARKING.value ->
-                    removeSavedPlace(selectedItem.getID() ?: "")
+                    removeSavedPlace(selectedItem.ID ?: "")
             }
         }
 
@@ -3322,7 +3323,7 @@ class MainActivity : BaseActivity(){
             // The button stays disabled until a result arrives, success or failure, so repeated
             // taps cannot start a second share request.
             view.isEnabled = false
-            val task = GetURLShareTask(selectedItem.getID()
+            val task = GetURLShareTask(selectedItem.ID
                     ?: "", selectedItem.x, selectedItem.y)
             task.execute(CalloutResultHandler(view, this))
         }
@@ -3518,7 +3519,7 @@ class MainActivity : BaseActivity(){
 
                 if (streetViewModel.isStreetViewReady()) {
                     // A null localized title is sent as an empty string.
-                    webView.callHandler("requestStreetView", streetViewModel.getParamsArray(selectedX, selectedY, (if (Storage.isArabic) selectedItem.titleArabic else selectedItem.titleEnglish) ?: ""),
+                    webView.callHandler("requestStreetView", streetViewModel.getParamsArray(selectedX, selectedY, (if (Storage.isArabic()) selectedItem.titleArabic else selectedItem.titleEnglish) ?: ""),
                         OnReturnValue<Any?> {
                         })
                 } else {
@@ -3531,9 +3532,9 @@ class MainActivity : BaseActivity(){
             updateCalloutActionsTags(selectedItem)
 
             // The directions button follows the navigation flag for every item type.
-            btnDirections.visibility = if (NavigationOptionsManager.isHereNavigationEnabled) View.VISIBLE else View.GONE
+            btnDirections.visibility = if (NavigationOptionsManager.isHereNavigationEnabled()) View.VISIBLE else View.GONE
 
-            if (Storage.isArabic) {
+            if (Storage.isArabic()) {
                 tvCalloutTitle.text = selectedItem.titleArabic
                 tvCalloutDetails.text = selectedItem.detailsArabic
                 // The type row needs both the subtype and the type. Items that are not SearchItem
@@ -3573,7 +3574,7 @@ class MainActivity : BaseActivity(){
                 selectedItem.x
             )
 
-            if (GPSLocationManager.isGPSEnabled) {
+            if (GPSLocationManager.isGPSEnabled()) {
                 // Distance is shown only from 0 up to, but not including, 1000. A negative value
                 // hides it.
                 if (selectedItem.distance < 0 || selectedItem.distance >= 1000) {
@@ -3621,7 +3622,7 @@ class MainActivity : BaseActivity(){
                 layoutCalloutCreated.visibility = View.GONE
                 layoutCalloutUpdated.visibility = View.GONE
 
-                if (Storage.isArabic) {
+                if (Storage.isArabic()) {
                     if (selectedItem.dateFromDescriptionArabic.isNullOrEmpty()) {
                         layoutCalloutEventStart.visibility = View.GONE
                     } else {
@@ -3658,7 +3659,7 @@ class MainActivity : BaseActivity(){
                     tvCalloutPACINumber.text = selectedItem.civilID.toString()
                 }
 
-                if (Storage.isArabic) {
+                if (Storage.isArabic()) {
                     if (!selectedItem.notesArabic.isNullOrEmpty()) {
                         layoutCalloutNotes.visibility = View.VISIBLE
                         tvCalloutNotes.text = selectedItem.notesArabic
@@ -3745,8 +3746,8 @@ class MainActivity : BaseActivity(){
                 layoutCalloutCreated.visibility = View.VISIBLE
                 layoutCalloutUpdated.visibility = View.VISIBLE
 
-                tvCreatedText.text = if (Storage.isArabic) selectedItem.createdDescriptionArabic else selectedItem.createdDescriptionEnglish
-                tvUpdatedText.text = if (Storage.isArabic) selectedItem.lastUpdatedDescriptionArabic else selectedItem.lastUpdatedDescriptionEnglish
+                tvCreatedText.text = if (Storage.isArabic()) selectedItem.createdDescriptionArabic else selectedItem.createdDescriptionEnglish
+                tvUpdatedText.text = if (Storage.isArabic()) selectedItem.lastUpdatedDescriptionArabic else selectedItem.lastUpdatedDescriptionEnglish
 
                 // A null description becomes empty text in the TextView, so it is hidden here too.
                 if (tvCreatedText.text.isBlank()) {
@@ -3790,7 +3791,7 @@ class MainActivity : BaseActivity(){
                 // Saved places show only the created row; the updated row stays hidden.
                 layoutCalloutCreated.visibility = View.VISIBLE
 
-                tvCreatedText.text = if (Storage.isArabic) selectedItem.createdDescriptionArabic else selectedItem.createdDescriptionEnglish
+                tvCreatedText.text = if (Storage.isArabic()) selectedItem.createdDescriptionArabic else selectedItem.createdDescriptionEnglish
 
                 if (tvCreatedText.text.isBlank()) {
                     layoutCalloutCreated.visibility = View.GONE

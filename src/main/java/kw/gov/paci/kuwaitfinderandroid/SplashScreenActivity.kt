@@ -51,7 +51,7 @@ class SplashScreenActivity : BaseActivity() {
         // left unchanged here.
         if (intent.getBooleanExtra("kuwaitfinderandroid.change.language", false)) {
             if (!checkAndroidVersionIsTIRAMISU()) {
-                if (Storage.isArabic) {
+                if (Storage.isArabic()) {
                     Storage.saveLanguage(Language.English)
                 } else {
                     Storage.saveLanguage(Language.Arabic)
@@ -107,7 +107,7 @@ class SplashScreenActivity : BaseActivity() {
 
                 // A disabled app shows an indefinite snackbar and never calls finish(), so the
                 // splash stays as the only screen.
-                if (!Storage.config!!.version.enabled) {
+                if (!Storage.config!!.version!!.enabled) {
 
                     val snack = Snackbar.make(
                         findViewById(R.id.snackbarConfig),
@@ -147,7 +147,7 @@ class SplashScreenActivity : BaseActivity() {
 
                     snack.show()
 
-                } else if (Storage.config!!.version.isUnderMaintenance) {
+                } else if (Storage.config!!.version!!.isUnderMaintenance) {
 
                     val snack = Snackbar.make(
                         findViewById(R.id.snackbarConfig),
@@ -181,7 +181,7 @@ class SplashScreenActivity : BaseActivity() {
                 } else {
                     // On TIRAMISU and later, a user who never chose a language skips
                     // ChooseLanguageActivity and goes straight to MainActivity.
-                    if (!Storage.isLanguageChosen) {
+                    if (!Storage.isLanguageChosen()) {
                         if (checkAndroidVersionIsTIRAMISU()) {
                             val i = Intent(this, MainActivity::class.java)
                             i.putExtra(
@@ -304,7 +304,7 @@ class SplashScreenActivity : BaseActivity() {
                                     try {
                                         val gson = Gson()
                                         val jsonResult: com.google.gson.JsonElement = gson.toJsonTree(
-                                            updateDeviceTokenResult.getResult()
+                                            updateDeviceTokenResult.result
                                         )
                                         // Only a result that parses to true marks the token.
                                         // False, null or a parse error leaves it unmarked, so it

@@ -49,26 +49,36 @@ public final class PositioningManager {
         listeners.add(listener);
     }
 
+    public void removeListener(OnPositionChangedListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--) {
+            if (listeners.get(i).get() == listener) listeners.remove(i);
+        }
+    }
+
     /** Starts the location updates; false when there is no location service or no permission. */
     public boolean start(LocationMethod method) {
+        // the location service of the engine's current context (a new application context gets its own)
         Context context = MapEngine.context();
-        if (locationManager == null && context != null) {
+        if (context != null) {
+            stop();
             locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
         }
         if (locationManager == null) return false;
         this.method = method;
         boolean started = false;
+        GeoPosition known = null;
         for (String provider : new String[]{LocationManager.GPS_PROVIDER, LocationManager.NETWORK_PROVIDER}) {
             try {
                 if (!locationManager.getAllProviders().contains(provider)) continue;
                 locationManager.requestLocationUpdates(provider, 1000L, 0f, locationListener, Looper.getMainLooper());
                 Location last = locationManager.getLastKnownLocation(provider);
-                if (last != null && position == null) position = new GeoPosition(last);
+                if (last != null && known == null) known = new GeoPosition(last);
                 started = true;
             } catch (SecurityException | IllegalArgumentException e) {
                 // this provider is not allowed; try the next one
             }
         }
+        if (known != null && !simulated) position = known;
         return started;
     }
 

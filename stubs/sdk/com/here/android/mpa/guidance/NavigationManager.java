@@ -1,24 +1,33 @@
 // Stand-in for the HERE Android SDK's NavigationManager (not served by the registry), written from the app's callers:
 // runs a route from the device's positions (startNavigation) or from positions it moves along the route at a speed
 // (simulate); tracks the distance travelled, the next maneuver and arrival, keeps the map on the position in road view
-// mode, and reports to its listeners on the main thread.
+// mode, and reports to its listeners on the main thread. Its traffic feed is the device's own speed: crawling along the
+// route for a minute is a blocking jam, reported to the traffic warner and answered with a route around it.
 package com.here.android.mpa.guidance;
 
 import android.os.Handler;
 import android.os.Looper;
+import android.os.SystemClock;
 
 import com.here.android.mpa.common.GeoCoordinate;
 import com.here.android.mpa.common.GeoPosition;
 import com.here.android.mpa.common.Image;
 import com.here.android.mpa.common.PositioningManager;
 import com.here.android.mpa.mapping.Map;
+import com.here.android.mpa.mapping.TrafficEvent;
+import com.here.android.mpa.routing.CoreRouter;
 import com.here.android.mpa.routing.Maneuver;
 import com.here.android.mpa.routing.Route;
+import com.here.android.mpa.routing.RouteOptions;
+import com.here.android.mpa.routing.RoutePlan;
 import com.here.android.mpa.routing.RouteResult;
+import com.here.android.mpa.routing.RouteWaypoint;
+import com.here.android.mpa.routing.Router;
 import com.here.android.mpa.routing.RouteTta;
 import com.here.android.mpa.routing.RoutingError;
 
 import java.lang.ref.WeakReference;
+import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 import java.util.function.Consumer;
@@ -27,6 +36,9 @@ public final class NavigationManager {
     private static final double ARRIVAL_METERS = 15;
     private static final long STEP_MS = 1000;
     private static final double METERS_PER_DEGREE = 111320.0;
+    /** Fixes slower than this (m/s) for JAM_MS in a row make a traffic jam. */
+    private static final double JAM_SPEED = 2;
+    private static final long JAM_MS = 60000;
     private static NavigationManager instance;
     private final Handler handler = new Handler(Looper.getMainLooper());
     private final RoadView roadView = new RoadView();
@@ -61,12 +73,15 @@ public final class NavigationManager {
     private double travelled;
     private int nextManeuver;
     private long simulationSpeed;
+    private long slowSince = -1;
+    private boolean jamReported;
 
     private final PositioningManager.OnPositionChangedListener positionListener = new PositioningManager.OnPositionChangedListener() {
         @Override
         public void onPositionUpdated(PositioningManager.LocationMethod method, GeoPosition position, boolean isMapMatched) {
             if (runningState == NavigationState.RUNNING && mode == NavigationMode.NAVIGATION && position.getCoordinate() != null) {
                 advance(Math.max(travelled, project(position.getCoordinate())), position, false);
+                if (runningState == NavigationState.RUNNING) watchTraffic(position);
             }
         }
 
@@ -317,6 +332,8 @@ public final class NavigationManager {
         GeoCoordinate here = PositioningManager.getInstance().getPosition().getCoordinate();
         travelled = mode == NavigationMode.NAVIGATION && here != null ? project(here) : 0;
         nextManeuver = maneuverAfter(travelled);
+        slowSince = -1;
+        jamReported = false;
         this.mode = mode;
         runningState = NavigationState.RUNNING;
         post(eventListeners, NavigationManagerEventListener::onRunningStateChanged);
@@ -349,6 +366,40 @@ public final class NavigationManager {
             post(roadView.listeners, l -> l.onPositionAnimationFinished(roadView));
         }
         if (length() - travelled <= ARRIVAL_METERS) end();
+    }
+
+    /**
+     * A jam (slow fixes for JAM_MS) is told once to the traffic warner; then the router's first alternative from the
+     * position to the destination goes to the traffic reroute listeners.
+     */
+    private void watchTraffic(GeoPosition position) {
+        if (position.getSpeed() >= JAM_SPEED) {
+            slowSince = -1;
+            jamReported = false;
+            return;
+        }
+        long now = SystemClock.uptimeMillis();
+        if (slowSince < 0) slowSince = now;
+        if (jamReported || now - slowSince < JAM_MS || !trafficWarner.isRunning()) return;
+        jamReported = true;
+        trafficWarner.warn(new TrafficNotification(Collections.singletonList(new TrafficNotificationInfo(TrafficEvent.Severity.BLOCKING))));
+        RouteOptions options = new RouteOptions();
+        options.setRouteCount(2);
+        RoutePlan plan = new RoutePlan();
+        plan.setRouteOptions(options);
+        plan.addWaypoint(new RouteWaypoint(position.getCoordinate()));
+        plan.addWaypoint(new RouteWaypoint(route.getDestination()));
+        new CoreRouter().calculateRoute(plan, new Router.Listener<List<RouteResult>, RoutingError>() {
+            @Override
+            public void onProgress(int percent) {
+            }
+
+            @Override
+            public void onCalculateRouteFinished(List<RouteResult> results, RoutingError error) {
+                if (runningState != NavigationState.RUNNING || results.size() < 2) return;
+                for (TrafficRerouteListener l : trafficRerouteListeners.live()) l.onTrafficRerouted(results.get(1));
+            }
+        });
     }
 
     private void load(Route route) {

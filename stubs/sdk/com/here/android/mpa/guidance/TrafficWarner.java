@@ -1,5 +1,5 @@
 // Stand-in for the HERE Android SDK's TrafficWarner (not served by the registry), written from the app's callers:
-// holds its listeners; with no traffic feed on this machine it has nothing to warn about.
+// holds its listeners and, while started, tells them the jams the stand-in's NavigationManager finds.
 package com.here.android.mpa.guidance;
 
 import java.lang.ref.WeakReference;
@@ -23,6 +23,14 @@ public final class TrafficWarner {
 
     public void stop() {
         running = false;
+    }
+
+    boolean isRunning() {
+        return running;
+    }
+
+    void warn(TrafficNotification notification) {
+        if (running) for (Listener l : listeners.live()) l.onTraffic(notification);
     }
 
     public void addListener(WeakReference<Listener> listener) {

@@ -1,5 +1,7 @@
 // Stand-in for the HERE Android SDK's CoreRouter (not served by the registry), written from the app's callers:
 // routes along straight legs between the plan's waypoints; alternatives bend each leg through an offset midpoint.
+// The direct legs count as highways: a plan that does not allow highways gets only bent routes (there are no dirt
+// roads or tunnels to avoid). Its map data covers Kuwait: a waypoint outside it has no road to start or end on.
 // Results reach the listener on the main thread.
 package com.here.android.mpa.routing;
 
@@ -15,6 +17,8 @@ public final class CoreRouter {
     /** Car speed used for the durations: 50 km/h in m/s. */
     private static final double CAR_SPEED = 50 / 3.6;
     private static final double METERS_PER_DEGREE = 111320.0;
+    /** The region the map data covers: south, west, north, east in degrees. */
+    private static final double[] MAP_DATA = {28.0, 46.0, 31.0, 49.0};
     private final Handler handler = new Handler(Looper.getMainLooper());
     private DynamicPenalty dynamicPenalty = new DynamicPenalty();
 
@@ -49,6 +53,12 @@ public final class CoreRouter {
         for (RouteWaypoint w : waypoints) {
             if (w == null || w.getNavigablePosition() == null || !w.getNavigablePosition().isValid()) return RoutingError.INVALID_PARAMETERS;
         }
+        for (RouteWaypoint w : waypoints) {
+            GeoCoordinate c = w.getNavigablePosition();
+            if (c.getLatitude() < MAP_DATA[0] || c.getLongitude() < MAP_DATA[1] || c.getLatitude() > MAP_DATA[2] || c.getLongitude() > MAP_DATA[3]) {
+                return RoutingError.OUTSIDE_MAP_DATA;
+            }
+        }
         RouteOptions options = plan.getRouteOptions();
         if (options == null || options.getTransportMode() != RouteOptions.TransportMode.CAR || options.getRouteCount() < 1) {
             return RoutingError.INVALID_OPTIONS;
@@ -59,7 +69,8 @@ public final class CoreRouter {
         }
         // identical points give no distinct alternatives
         int count = straightLength < 1 ? 1 : options.getRouteCount();
-        for (int k = 0; k < count; k++) {
+        int first = straightLength < 1 || options.highwaysAllowed() ? 0 : 1;
+        for (int k = first; k < first + count; k++) {
             // alternative k bends to the right for odd k and to the left for even k, further for each pair
             double bend = k == 0 ? 0 : ((k + 1) / 2) * 0.15 * (k % 2 == 1 ? 1 : -1);
             List<GeoCoordinate> geometry = new ArrayList<>();

@@ -47,6 +47,10 @@ public final class RouteOptions {
         this.locale = locale;
     }
 
+    boolean highwaysAllowed() {
+        return highwaysAllowed;
+    }
+
     public void setHighwaysAllowed(boolean allowed) {
         highwaysAllowed = allowed;
     }

@@ -96,7 +96,7 @@ class CategoriesFragment : Fragment() {
             override fun onRightSwipe(view: View, position: Int) {
             }
 
-            override fun onClick(view: View?, position: Int) {
+            override fun onClick(view: View, position: Int) {
                 // Guards against touch positions that fall outside the current list.
                 if (position >= 0 && position < categoriesArray.size) {
                     // Only items with a featureType trigger a search. The title follows the app

@@ -208,9 +208,9 @@ class FavoriteEditorFragment : Fragment() {
             // On failure the server's error message is preferred, with a fixed failure string when
             // the result carries no error.
             if (result?.isSuccessful == true) activity?.onBackPressed()
-            else if (result?.getError() != null) {
+            else if (result?.error != null) {
                 // The snackbar is shown only while the fragment is still attached.
-                if (activity != null && context != null) MainActivity.showSnackbarMessage(result.getError()?.errorMessage ?: "Server Error")
+                if (activity != null && context != null) MainActivity.showSnackbarMessage(result.error?.errorMessage ?: "Server Error")
             } else if (activity != null && context != null) MainActivity.showSnackbarMessage(getString(R.string.error_failed_add_favorite))
         }
     }
@@ -222,8 +222,8 @@ class FavoriteEditorFragment : Fragment() {
             (activity as? MainActivity)?.findViewById<ProgressBar?>(R.id.spinnerToolbar)?.visibility = View.GONE
 
             if (result?.isSuccessful == true) activity?.onBackPressed()
-            else if (result?.getError() != null) {
-                if (activity != null && context != null) MainActivity.showSnackbarMessage(result.getError()?.errorMessage ?: "Server Error")
+            else if (result?.error != null) {
+                if (activity != null && context != null) MainActivity.showSnackbarMessage(result.error?.errorMessage ?: "Server Error")
             } else if (activity != null && context != null) MainActivity.showSnackbarMessage(getString(R.string.error_failed_edit_favorite))
         }
     }
@@ -240,7 +240,7 @@ class FavoriteEditorFragment : Fragment() {
                 activity?.onBackPressed()
                 // Reloads saved places so the shared view model holds the new Home or Work entry.
                 searchViewModel.getSavedPlaces()
-            } else if (activity != null && context != null) MainActivity.showSnackbarMessage(result?.getError()?.errorMessage ?: "Server Error")
+            } else if (activity != null && context != null) MainActivity.showSnackbarMessage(result?.error?.errorMessage ?: "Server Error")
         }
     }
     // endregion

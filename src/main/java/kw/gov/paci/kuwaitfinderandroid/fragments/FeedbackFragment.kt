@@ -210,8 +210,8 @@ class FeedbackFragment : Fragment() {
     private fun initNameEditor() {
         // Prefills only when a display name exists. This runs once per view, so later typing is
         // not overwritten.
-        if (!AccountManager.currentUser?.displayName.isNullOrEmpty()) {
-            etName.setText(AccountManager.currentUser?.displayName)
+        if (!AccountManager.getCurrentUser()?.displayName.isNullOrEmpty()) {
+            etName.setText(AccountManager.getCurrentUser()?.displayName)
         }
 
         etName.addTextChangedListener(object : TextWatcher {
@@ -366,7 +366,7 @@ class FeedbackFragment : Fragment() {
                 // Registered only after the list loads, and tied to the view lifecycle. The index
                 // lives in an activity-scoped view model, so out-of-range or null values are
                 // ignored rather than indexing the list.
-                feedbackTypeViewModel.feedbackTypeIndexObserver.observe(
+                feedbackTypeViewModel.getFeedbackTypeIndexObserver().observe(
                     viewLifecycleOwner,
                     { index ->
                         if (index == null || index < 0 || index >= feedbackTypesList.size) return@observe

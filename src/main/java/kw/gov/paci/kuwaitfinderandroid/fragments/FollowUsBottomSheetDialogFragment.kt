@@ -35,7 +35,7 @@ class FollowUsBottomSheetDialogFragment : BottomSheetDialogFragment() {
                 val websiteIntent = Intent(Intent.ACTION_VIEW)
                 // Without a config or link the Uri is empty. If no activity can handle the intent,
                 // the error is logged instead of crashing.
-                websiteIntent.data = Uri.parse(Storage.getConfig()?.miscellaneous?.socialMedia?.twitter ?: "")
+                websiteIntent.data = Uri.parse(Storage.config?.miscellaneous?.socialMedia?.twitter ?: "")
                 startActivity(websiteIntent)
             } catch (e: ActivityNotFoundException) {
                 KuwaitFinderApplication.getInstance().logError(e)
@@ -45,7 +45,7 @@ class FollowUsBottomSheetDialogFragment : BottomSheetDialogFragment() {
         requireView().findViewById<LinearLayout>(R.id.btnFacebookFollow).setOnClickListener {
             try {
                 val websiteIntent = Intent(Intent.ACTION_VIEW)
-                val facebookUrl = Storage.getConfig()?.miscellaneous?.socialMedia?.facebook ?: ""
+                val facebookUrl = Storage.config?.miscellaneous?.socialMedia?.facebook ?: ""
                 websiteIntent.data = Uri.parse(facebookUrl)
                 startActivity(websiteIntent)
             } catch (e: ActivityNotFoundException) {
@@ -56,7 +56,7 @@ class FollowUsBottomSheetDialogFragment : BottomSheetDialogFragment() {
         requireView().findViewById<LinearLayout>(R.id.btnInstagramFollow).setOnClickListener {
             try {
                 val websiteIntent = Intent(Intent.ACTION_VIEW)
-                websiteIntent.data = Uri.parse(Storage.getConfig()?.miscellaneous?.socialMedia?.instagram ?: "")
+                websiteIntent.data = Uri.parse(Storage.config?.miscellaneous?.socialMedia?.instagram ?: "")
                 startActivity(websiteIntent)
             } catch (e: ActivityNotFoundException) {
                 KuwaitFinderApplication.getInstance().logError(e)

@@ -91,7 +91,7 @@ class FuneralsFragment : Fragment() {
 
         horizontalCalendar =
 
-                HorizontalCalendar.Builder(view?.rootView, R.id.calendarView, Locale(Storage.currentLanguage.toString()))
+                HorizontalCalendar.Builder(view?.rootView, R.id.calendarView, Locale(Storage.getCurrentLanguage().toString()))
                     .range(startDate, endDate)
                     .datesNumberOnScreen(7)
                     .configure().showBottomText(false).formatTopText("EEE")

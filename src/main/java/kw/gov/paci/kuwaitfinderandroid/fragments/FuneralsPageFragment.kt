@@ -48,7 +48,7 @@ class FuneralsPageFragment : Fragment() {
             activity?.supportFragmentManager?.findFragmentByTag(
                 FuneralsFragment::class.java.simpleName
             )!! as FuneralsFragment
-        funeralsList = fragment.getFuneralPages()[listIndex]
+        funeralsList = fragment.funeralPages[listIndex]
 
         val fragmentDate: FuneralsFragment =
             activity?.supportFragmentManager?.findFragmentByTag(

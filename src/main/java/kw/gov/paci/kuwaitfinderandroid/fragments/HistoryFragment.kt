@@ -136,7 +136,7 @@ class HistoryFragment : Fragment() {
                             isUpdatingList = true
 
                             // Get more data if available
-                            if (historyArray.size % (Storage.getConfig()?.search?.pageSize ?: 20) == 0) {
+                            if (historyArray.size % (Storage.config?.search?.pageSize ?: 20) == 0) {
                                 requireView().findViewById<ProgressBar>(R.id.spinner).visibility = View.VISIBLE
                             }
                             // The current item count is used as the start offset of the next page.

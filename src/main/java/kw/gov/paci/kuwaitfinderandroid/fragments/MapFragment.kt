@@ -42,7 +42,6 @@ import com.esri.arcgisruntime.loadable.LoadStatus
 import com.esri.arcgisruntime.mapping.ArcGISMap
 import com.esri.arcgisruntime.mapping.Basemap
 import com.esri.arcgisruntime.mapping.Viewpoint
-import com.esri.arcgisruntime.mapping.view.DefaultMapViewOnTouchListener
 import com.esri.arcgisruntime.mapping.view.Graphic
 import com.esri.arcgisruntime.mapping.view.GraphicsOverlay
 import com.esri.arcgisruntime.mapping.view.LocationDisplay
@@ -88,10 +87,10 @@ class MapFragment : Fragment() {
         val defaultExtent: MapExtent
             get() {
                 val defaultExtent = Envelope(
-                    Storage.getConfig()?.mapping?.defaultMapExtent?.xMin ?: 0.0,
-                    Storage.getConfig()?.mapping?.defaultMapExtent?.yMin ?: 0.0,
-                    Storage.getConfig()?.mapping?.defaultMapExtent?.xMax ?: 0.0,
-                    Storage.getConfig()?.mapping?.defaultMapExtent?.yMax ?: 0.0,
+                    Storage.config?.mapping?.defaultMapExtent?.xMin ?: 0.0,
+                    Storage.config?.mapping?.defaultMapExtent?.yMin ?: 0.0,
+                    Storage.config?.mapping?.defaultMapExtent?.xMax ?: 0.0,
+                    Storage.config?.mapping?.defaultMapExtent?.yMax ?: 0.0,
                     SpatialReferences.getWgs84()
                 )
                 return MapExtent(xMin = defaultExtent.xMin,
@@ -186,7 +185,7 @@ class MapFragment : Fragment() {
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
 
-        ArcGISRuntimeEnvironment.setLicense(Storage.getConfig()?.mapping?.ESRILicenseKey ?: "")
+        ArcGISRuntimeEnvironment.setLicense(Storage.config?.mapping?.ESRILicenseKey ?: "")
 
         initMap()
         startLocationDisplay()
@@ -499,7 +498,7 @@ class MapFragment : Fragment() {
      * selected base map has loaded. A failure turns the setting off and shows a toast.
      */
     fun loadTrafficLayer() {
-        val trafficConfig = Storage.getConfig()?.mapping?.layers?.get("Traffic")
+        val trafficConfig = Storage.config?.mapping?.layers?.get("Traffic")
 
         trafficConfig?.let {
             val trafficLayer = ArcGISMapImageLayer(it.URL)
@@ -577,7 +576,7 @@ class MapFragment : Fragment() {
                     ActionLoggingTask(
                         ActionType.Map.name,
                         ActionName.SwitchMap.name,
-                        "${Storage.getSelectedLayer()} ($layerType)").execute { }
+                        "${Storage.getSelectedLayer()} ($layerType)").execute(ChangeBaseMapResultCallback)
                 }
 
                 // A newly visible base map that has neither loaded nor started loading hides the
@@ -680,7 +679,7 @@ class MapFragment : Fragment() {
                 // Traffic is requested only after the satellite labels finish loading, so that
                 // layer is already in the list when loadTrafficLayer picks its index.
                 vectorLayer.addDoneLoadingListener {
-                    if (Storage.getConfig()?.isTrafficEnabled == true && Storage.isTrafficSelected()) {
+                    if (Storage.config?.isTrafficEnabled == true && Storage.isTrafficSelected) {
                         loadTrafficLayer()
                     }
                 }
@@ -724,7 +723,7 @@ class MapFragment : Fragment() {
                 esriMapView?.map?.operationalLayers?.add(tiledLayer)
                 // Same traffic ordering as in loadVectorLayer.
                 tiledLayer.addDoneLoadingListener {
-                    if (Storage.getConfig()?.isTrafficEnabled == true && Storage.isTrafficSelected()) {
+                    if (Storage.config?.isTrafficEnabled == true && Storage.isTrafficSelected) {
                         loadTrafficLayer()
                     }
                 }
@@ -743,7 +742,7 @@ class MapFragment : Fragment() {
      */
     private fun loadBaseMaps() {
         spinnerMapLoading.visibility = View.VISIBLE
-        val layers = Storage.getConfig()?.mapping?.layers ?: Storage.getConfigFromDisk()?.mapping?.layers ?: return
+        val layers = Storage.config?.mapping?.layers ?: Storage.getConfigFromDisk()?.mapping?.layers ?: return
 
         if (Storage.isArabic()) {
             if (layers["DigitalMapArabic"]?.mapType == "Tiled") {
@@ -780,8 +779,8 @@ class MapFragment : Fragment() {
     private fun initMap() {
         val map = ArcGISMap(Basemap())
         // A scale of 0 leaves that bound unlimited, which is what a missing config gives.
-        map.maxScale = Storage.getConfig()?.mapping?.mapMaximumScale ?: 0.0
-        map.minScale = Storage.getConfig()?.mapping?.mapMinimumScale ?: 0.0
+        map.maxScale = Storage.config?.mapping?.mapMaximumScale ?: 0.0
+        map.minScale = Storage.config?.mapping?.mapMinimumScale ?: 0.0
 
         // set the map to be displayed in the mapview
         esriMapView?.map = map
@@ -921,7 +920,7 @@ class MapFragment : Fragment() {
                 esriMapView?.let {
                     if (it.map.operationalLayers.get(0).loadStatus == LoadStatus.LOADED) {
                         val labelTypeName = if (Storage.isArabic()) "DigitalMapArabic" else "DigitalMapEnglish"
-                        val layer = Storage.getConfig()?.mapping?.layers?.get(labelTypeName)?.labels
+                        val layer = Storage.config?.mapping?.layers?.get(labelTypeName)?.labels
                         layer?.let {
                             if (it.mapType == "Tiled") {
                                 loadTiledLayer(layer, LayerType.LabelsDigital.name)
@@ -963,7 +962,7 @@ class MapFragment : Fragment() {
                 esriMapView?.let {
                     if (it.map.operationalLayers.get(1).loadStatus == LoadStatus.LOADED) {
                         val labelTypeName = if (Storage.isArabic()) "SatelliteMapArabic" else "SatelliteMapEnglish"
-                        val layer = Storage.getConfig()?.mapping?.layers?.get(labelTypeName)?.labels
+                        val layer = Storage.config?.mapping?.layers?.get(labelTypeName)?.labels
                         layer?.let {
                             if (it.mapType == "Tiled") {
                                 loadTiledLayer(layer, LayerType.LabelsSatellite.name)
@@ -1091,26 +1090,7 @@ class MapFragment : Fragment() {
             }
         }
 
-        esriMapView?.setOnTouchListener(object : DefaultMapViewOnTouchListener(activity, esriMapView) {
-            override fun onSingleTapConfirmed(e: MotionEvent): Boolean {
-                // fall back to the saved places overlay when no search result was hit
-                handleClickOnResultsOverlay(e) { isHandled ->
-                    if (!isHandled) {
-                        handleClickOnSavedPlacesOverlay(e)
-                    }
-                }
-                return true
-            }
-
-            // ACTION_MOVE marks the gesture as a pan, so the viewpoint and scale changes that
-            // follow run executePanSearch.
-            override fun onTouch(view: View, event: MotionEvent): Boolean {
-                if (event.action == MotionEvent.ACTION_MOVE) {
-                    isPanSearch = true
-                }
-                return super.onTouch(view, event)
-            }
-        })
+        esriMapView?.setOnTouchListener(MapTouchListener(this, requireActivity(), esriMapView))
     }
 
     /**
@@ -1450,7 +1430,7 @@ class MapFragment : Fragment() {
         // zoom to the full extent of the results unless one of them is already visible at a suitable scale
         if ((activity as? MainActivity)?.isSearchBar == true && results.size > 1) {
             (activity as? MainActivity)?.isSearchBar = false
-            if (esriMapView?.visibleArea != null && (visibleExtentContainsGeometry && esriMapView?.mapScale in 9027.977411..144447.638572)) {
+            if (esriMapView?.visibleArea != null && (visibleExtentContainsGeometry && (esriMapView?.mapScale ?: 0.0) in 9027.977411..144447.638572)) {
                 return
             }
             // 54 is the padding around the combined extent of all results.
@@ -1510,16 +1490,16 @@ class MapFragment : Fragment() {
      * shown, and both are checked again when the runnable fires.
      */
     private fun executePanSearch() {
-        if ((activity as? MainActivity)?.getSearchString().isNullOrEmpty() != true) {
+        if ((activity as? MainActivity)?.searchString.isNullOrEmpty() != true) {
             if ((esriMapView?.graphicsOverlays?.get(0)?.graphics?.size ?: 0) > 1) {
                 handler.removeCallbacks(runnable)
                 runnable = Runnable {
-                    if (esriMapView != null && !(activity as? MainActivity)?.getSearchString().isNullOrEmpty()) {
+                    if (esriMapView != null && !(activity as? MainActivity)?.searchString.isNullOrEmpty()) {
                         val resultsGraphicsOverlay = esriMapView?.graphicsOverlays?.get(0) as GraphicsOverlay
                         if (resultsGraphicsOverlay.graphics.size > 1) {
                             // Searches within the visible extent in WGS84. isPanSearch stays true
                             // until a search is actually sent.
-                            searchViewModel.getSearchResult(mapExtent, null, 0) { }
+                            searchViewModel.getSearchResult(mapExtent, null, 0, endOfResultsCallback = PanSearchDoneCallback)
 
                             isPanSearch = false
                         }

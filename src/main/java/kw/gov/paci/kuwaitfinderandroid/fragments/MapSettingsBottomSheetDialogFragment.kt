@@ -77,7 +77,7 @@ class MapSettingsBottomSheetDialogFragment : BottomSheetDialogFragment() {
             }
             // This check runs on every tap, even an ignored one, and after the load or remove call
             // has already been made.
-            if ((activity as? MainActivity)?.isInternetAvailable != true) {
+            if ((activity as? MainActivity)?.isInternetAvailable() != true) {
                 val message = getString(R.string.txt_no_internet)
                 MainActivity.showSnackbarMessage(message)
                 dismiss()
@@ -87,17 +87,17 @@ class MapSettingsBottomSheetDialogFragment : BottomSheetDialogFragment() {
 
     private fun initLayersToggle() {
         // If Storage.selectedLayer matches neither layer name, both buttons start unselected.
-        requireView().findViewById<Button>(R.id.btnDigital).isSelected = Storage.selectedLayer == LayerType.Digital.name
-        requireView().findViewById<Button>(R.id.btnSatellite).isSelected = Storage.selectedLayer == LayerType.Satellite.name
+        requireView().findViewById<Button>(R.id.btnDigital).isSelected = Storage.getSelectedLayer() == LayerType.Digital.name
+        requireView().findViewById<Button>(R.id.btnSatellite).isSelected = Storage.getSelectedLayer() == LayerType.Satellite.name
         requireView().findViewById<Button>(R.id.btnDigital).setOnClickListener {
             if (!requireView().findViewById<Button>(R.id.btnDigital).isSelected) {
 
                 requireView().findViewById<Button>(R.id.btnDigital).isSelected = true
                 requireView().findViewById<Button>(R.id.btnSatellite).isSelected = false
-                Storage.selectedLayer = LayerType.Digital.name
+                Storage.setSelectedLayer(LayerType.Digital.name)
                 // The selection and Storage are updated before the connectivity check, so the
                 // choice persists and the layer is still toggled even when the sheet is dismissed.
-                if ((activity as? MainActivity)?.isInternetAvailable != true) {
+                if ((activity as? MainActivity)?.isInternetAvailable() != true) {
                     val message = getString(R.string.txt_no_internet)
                     MainActivity.showSnackbarMessage(message)
                     dismiss()
@@ -111,8 +111,8 @@ class MapSettingsBottomSheetDialogFragment : BottomSheetDialogFragment() {
             if (!requireView().findViewById<Button>(R.id.btnSatellite).isSelected) {
                 requireView().findViewById<Button>(R.id.btnDigital).isSelected = false
                 requireView().findViewById<Button>(R.id.btnSatellite).isSelected = true
-                Storage.selectedLayer = LayerType.Satellite.name
-                if ((activity as? MainActivity)?.isInternetAvailable != true) {
+                Storage.setSelectedLayer(LayerType.Satellite.name)
+                if ((activity as? MainActivity)?.isInternetAvailable() != true) {
                     val message = getString(R.string.txt_no_internet)
                     MainActivity.showSnackbarMessage(message)
                     dismiss()

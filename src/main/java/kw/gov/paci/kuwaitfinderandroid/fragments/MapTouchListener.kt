@@ -128,11 +128,11 @@ class MapTouchListener(
             // the no-internet snackbar is shown instead.
             if (mainActivity?.isInternetAvailable() == true) {
                 fragment.searchViewModel.identifyPoint(
-                    pointX = longPressLocation.x,
-                    pointY = longPressLocation.y,
-                    callBack = null,
+                    x = longPressLocation.x,
+                    y = longPressLocation.y,
+                    mapLevel = null,
                     mapScale = mapScale,
-                    extentAtTimeOfClick = fragment.mapExtent
+                    mapExtent = fragment.mapExtent
                 )
             } else {
 

@@ -61,7 +61,7 @@ class MenuFragment : Fragment(), View.OnClickListener {
         }
         requireView().findViewById<TextView>(R.id.footerKFVersion).text = String.format("Kuwait Finder %s v%s", getString(R.string.release_type), KuwaitFinderApplication.instance.APP_VERSION)
         requireView().findViewById<TextView>(R.id.footerKFCopyRights).text =
-            if (Storage.isArabic) Storage.config?.miscellaneous?.copyRights?.arabic
+            if (Storage.isArabic()) Storage.config?.miscellaneous?.copyRights?.arabic
             else Storage.config?.miscellaneous?.copyRights?.english
 
         requireView().findViewById<TextView>(R.id.tvUserName).setOnClickListener(this@MenuFragment)
@@ -137,7 +137,7 @@ class MenuFragment : Fragment(), View.OnClickListener {
                     // not depend on the device locale's case rules.
                     CustomTabsIntent.Builder().build().launchUrl(
                         requireContext(),
-                        Uri.parse((Storage.config?.miscellaneous?.termsURL?:"") + "?&language=${Storage.currentLanguage.toString().lowercase(Locale.ENGLISH)}")
+                        Uri.parse((Storage.config?.miscellaneous?.termsURL?:"") + "?&language=${Storage.getCurrentLanguage().toString().lowercase(Locale.ENGLISH)}")
                     )
                 } catch (e: ActivityNotFoundException) {
                     KuwaitFinderApplication.instance.logError(e)
@@ -146,7 +146,7 @@ class MenuFragment : Fragment(), View.OnClickListener {
                 try {
                     CustomTabsIntent.Builder().build().launchUrl(
                         requireContext(),
-                        Uri.parse((Storage.config?.miscellaneous?.privacyPolicyURL?:"") + "&language=${Storage.currentLanguage.toString().lowercase(Locale.ENGLISH)}")
+                        Uri.parse((Storage.config?.miscellaneous?.privacyPolicyURL?:"") + "&language=${Storage.getCurrentLanguage().toString().lowercase(Locale.ENGLISH)}")
                     )
                 } catch (e: ActivityNotFoundException) {
                     KuwaitFinderApplication.instance.logError(e)
@@ -320,7 +320,7 @@ class MenuFragment : Fragment(), View.OnClickListener {
                         // The user is re-read when the bitmap arrives, because they may have
                         // logged out during the download. An anonymous or absent user keeps the
                         // current image.
-                        val post: FirebaseUser? = AccountManager.currentUser
+                        val post: FirebaseUser? = AccountManager.getCurrentUser()
                         if (post != null && !post.isAnonymous) {
                             // Padding is cleared so the photo fills the view, unlike the
                             // placeholder icon.
@@ -347,11 +347,11 @@ class MenuFragment : Fragment(), View.OnClickListener {
     }
 
     /**
-     * Scrolls back to the top and rebuilds from AccountManager.currentUser, not from the observed
+     * Scrolls back to the top and rebuilds from AccountManager.getCurrentUser(), not from the observed
      * value.
      */
     fun refreshView() {
         requireView().findViewById<NestedScrollView>(R.id.ScrollContainerMenu)?.smoothScrollTo(0, 0)
-        prepareMenu(AccountManager.currentUser)
+        prepareMenu(AccountManager.getCurrentUser())
     }
 }

@@ -864,7 +864,7 @@ class NavFragment : Fragment() {
             // it. Severity names are compared case-insensitively with the remotely configured
             // name, defaulting to BLOCKING.
             hasSevereNotification = trafficNotification.infoList.find {
-                it.severity.name.equals(Storage.getRemoteConfig()?.navigation?.trafficSeverity
+                it.severity.name.equals(Storage.remoteConfig?.navigation?.trafficSeverity
                         ?: TrafficEvent.Severity.BLOCKING.name, ignoreCase = true)
             } != null
         }
@@ -914,11 +914,11 @@ class NavFragment : Fragment() {
             // The title and details follow the app language. A missing string becomes "" rather
             // than null.
             val titleKey =
-                if (Storage.isArabic) "kuwaitfinderandroid.endpoint.title.arabic"
+                if (Storage.isArabic()) "kuwaitfinderandroid.endpoint.title.arabic"
                 else "kuwaitfinderandroid.endpoint.title.english"
             destinationTitle = it.getString(titleKey) ?: ""
             val detailsKey =
-                if (Storage.isArabic) "kuwaitfinderandroid.endpoint.details.arabic"
+                if (Storage.isArabic()) "kuwaitfinderandroid.endpoint.details.arabic"
                 else "kuwaitfinderandroid.endpoint.details.english"
             destinationDetails = it.getString(detailsKey) ?: ""
 
@@ -942,13 +942,13 @@ class NavFragment : Fragment() {
             // the matching request is made and the map engine is not started from here.
             if (!(activity as MainActivity).checkLocationPermissions(false)) {
                 (activity as MainActivity).requestAllLocationPermissions()
-            } else if (!GPSLocationManager.isGPSEnabled) {
+            } else if (!GPSLocationManager.isGPSEnabled()) {
                 GPSLocationManager.requestGPSLocation(requireActivity())
             } else {
                 initialize()
             }
         } else {
-            Storage.isDestinationReached = true
+            Storage.setDestinationReached(true)
             activity?.onBackPressed()
         }
     }
@@ -1055,7 +1055,7 @@ class NavFragment : Fragment() {
                 navManager?.run {
                     val enabledAudioEvents = this.enabledAudioEvents
                     enabledAudioEvents.add(NavigationManager.AudioEvent.ROUTE)
-                    if (Storage.config?.navigation?.safetySpotsEnabled == true && Storage.isSafetyCameraWarningEnabled) {
+                    if (Storage.config?.navigation?.safetySpotsEnabled == true && Storage.isSafetyCameraWarningEnabled()) {
                         enabledAudioEvents.add(NavigationManager.AudioEvent.SAFETY_SPOT)
                     } else {
                         enabledAudioEvents.remove(NavigationManager.AudioEvent.SAFETY_SPOT)
@@ -1665,7 +1665,7 @@ class NavFragment : Fragment() {
                 // The locale comes from the app's language setting, so it decides which digits %d
                 // prints, not the device locale.
                 textView?.text = String.format(
-                    Locale(Storage.currentLanguage.toString()),
+                    Locale(Storage.getCurrentLanguage().toString()),
                     "%d %s %d %s",
                     hours,
                     hourUnit,
@@ -1674,7 +1674,7 @@ class NavFragment : Fragment() {
                 )
             } else {
                 textView?.text = String.format(
-                    Locale(Storage.currentLanguage.toString()),
+                    Locale(Storage.getCurrentLanguage().toString()),
                     "%d %s",
                     hours,
                     hourUnit
@@ -1682,7 +1682,7 @@ class NavFragment : Fragment() {
             }
         } else {
             textView?.text = String.format(
-                Locale(Storage.currentLanguage.toString()),
+                Locale(Storage.getCurrentLanguage().toString()),
                 "%d %s", duration, minuteUnit
             )
         }
@@ -1719,7 +1719,7 @@ class NavFragment : Fragment() {
         val cal = Calendar.getInstance()
         cal.add(Calendar.MINUTE, duration)
         requireView().findViewById<TextView>(R.id.tvETA)?.text = DateFormat.getTimeInstance(
-            DateFormat.SHORT, Locale(Storage.currentLanguage.toString())
+            DateFormat.SHORT, Locale(Storage.getCurrentLanguage().toString())
         ).format(cal.time)
 
     }
@@ -1731,7 +1731,7 @@ class NavFragment : Fragment() {
         val cal = Calendar.getInstance()
         cal.add(Calendar.MINUTE, duration)
         requireView().findViewById<TextView>(R.id.tvHeadsUpETA)?.text = DateFormat.getTimeInstance(
-            DateFormat.SHORT, Locale(Storage.currentLanguage.toString())
+            DateFormat.SHORT, Locale(Storage.getCurrentLanguage().toString())
         ).format(cal.time)
 
     }
@@ -1760,9 +1760,9 @@ class NavFragment : Fragment() {
             routeCount = 4
             locale = Locale(Storage.getCurrentLanguage().toString())
             // The Storage flags mean "avoid", so they are negated to get the "allowed" setting.
-            setHighwaysAllowed(!Storage.isAvoidHighways)
-            setDirtRoadsAllowed(!Storage.isAvoidDirtRoads)
-            setTunnelsAllowed(!Storage.isAvoidTunnels)
+            setHighwaysAllowed(!Storage.isAvoidHighways())
+            setDirtRoadsAllowed(!Storage.isAvoidDirtRoads())
+            setTunnelsAllowed(!Storage.isAvoidTunnels())
         }
         routePlan.routeOptions = routeOptions
         // Without a GPS fix, the start falls back to coordinate 0.0, 0.0.
@@ -1901,17 +1901,17 @@ class NavFragment : Fragment() {
             isNavigationCanceled = false
 
             //Customize Turn-By-Turn view
-            if (Storage.getAppTheme().equals(AppTheme.AUTO.name, ignoreCase = true)) {
+            if (Storage.appTheme.equals(AppTheme.AUTO.name, ignoreCase = true)) {
                 applyAutoAppTheme()
             } else {
-                if (Storage.getAppTheme().equals(AppTheme.NIGHT.name, ignoreCase = true)) {
+                if (Storage.appTheme.equals(AppTheme.NIGHT.name, ignoreCase = true)) {
                     applyDarkTheme()
-                } else if (Storage.getAppTheme().equals(AppTheme.DAY.name, ignoreCase = true)) {
+                } else if (Storage.appTheme.equals(AppTheme.DAY.name, ignoreCase = true)) {
                     applyLightTheme()
                 }
             }
 
-            navManager?.isSpeedWarningEnabled = Storage.isSpeedWarningEnabled()
+            navManager?.isSpeedWarningEnabled = Storage.isSpeedWarningEnabled
 
             // Keep screen on
             requireActivity().window.addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON)
@@ -2026,7 +2026,7 @@ class NavFragment : Fragment() {
             ActionLoggingTask(
                 ActionType.Navigation.name,
                 ActionName.NavigateViaKuwaitFinder.name,
-                "From ("+GPSLocationManager.getLocationY()+", "+GPSLocationManager.getLocationX()+") To ("+endpointY+", "+endpointX+")"
+                "From ("+GPSLocationManager.locationY+", "+GPSLocationManager.locationX+") To ("+endpointY+", "+endpointX+")"
             ).execute(StartNavigationResultHandler)
 
             startNavigationNotification()
@@ -2212,7 +2212,7 @@ class NavFragment : Fragment() {
                 if (voicePackages.size > 0) {
                     // The MARC code is compared without regard to case, and the first matching
                     // package wins.
-                    val language = if (Storage.isArabic) "ara" else "eng"
+                    val language = if (Storage.isArabic()) "ara" else "eng"
                     for (item in voicePackages) {
                         if (item.marcCode.compareTo(language, ignoreCase = true) == 0 && item.gender == VoicePackage.Gender.FEMALE) {
                             id = item.id
@@ -2657,8 +2657,8 @@ class NavFragment : Fragment() {
         dialog.findViewById<TextView>(R.id.tvDisclaimer)?.run {
             // Text follows the app language and falls back to empty when the config has no
             // disclaimer.
-            text = (if (Storage.isArabic()) Storage.getConfig()?.navigation?.warningDisclaimer?.arabic
-            else Storage.getConfig()?.navigation?.warningDisclaimer?.english).orEmpty()
+            text = (if (Storage.isArabic()) Storage.config?.navigation?.warningDisclaimer?.arabic
+            else Storage.config?.navigation?.warningDisclaimer?.english).orEmpty()
         }
         dialog.findViewById<Button>(R.id.btnGotIt).setOnClickListener {
             // Approval is stored before navigation starts.
@@ -2781,14 +2781,14 @@ class NavFragment : Fragment() {
 
         requireView().findViewById<ImageButton>(R.id.btnVoiceToggle)?.backgroundTintList = ContextCompat.getColorStateList(requireContext(), R.color.darkModeBackground)
         // The tint reflects the stored voice setting: red while muted, yellow otherwise.
-        if (Storage.isVoiceInstructionMuted())
+        if (Storage.isVoiceInstructionMuted)
             requireView().findViewById<ImageButton>(R.id.btnVoiceToggle)?.setColorFilter(ResourcesCompat.getColor(resources, android.R.color.holo_red_light, null))
         else
             requireView().findViewById<ImageButton>(R.id.btnVoiceToggle)?.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorYellow, null))
 
         requireView().findViewById<ImageButton>(R.id.btnTrafficToggle)?.backgroundTintList = ContextCompat.getColorStateList(requireContext(), R.color.darkModeBackground)
         // The tint reflects the stored traffic layer setting: red while shown, gray while hidden.
-        if (Storage.isHereTrafficLayerVisible())
+        if (Storage.isHereTrafficLayerVisible)
             requireView().findViewById<ImageButton>(R.id.btnTrafficToggle)?.setColorFilter(ResourcesCompat.getColor(resources, android.R.color.holo_red_light, null))
         else
             requireView().findViewById<ImageButton>(R.id.btnTrafficToggle)?.setColorFilter(ResourcesCompat.getColor(resources, android.R.color.darker_gray, null))
@@ -3272,6 +3272,7 @@ class NavFragment : Fragment() {
         // After onDestroyView the view is gone and navigation is already stopped; MainActivity
         // also calls this directly while the view still shows.
         if (view != null) stopNavigation()
+        positionManager?.removeListener(mapPositionHandler)
         positionManager?.stop()
         selectedRouteViewModel.getRouteObserver().removeObservers(this)
         // coreRouter is lateinit; reading it before assignment would throw, so it is checked

@@ -26,9 +26,9 @@ class NavigationOptionsBottomSheetDialogFragment : BottomSheetDialogFragment() {
         super.onViewCreated(view, savedInstanceState)
         // Each option shows only when its flag in NavigationOptionsManager is on. GONE also
         // removes the hidden rows from the layout.
-        requireView().findViewById<LinearLayout>(R.id.btnKuwaitFinder).visibility = if (NavigationOptionsManager.isHereNavigationEnabled)View.VISIBLE else View.GONE
-        requireView().findViewById<LinearLayout>(R.id.btnGoogleMaps).visibility = if (NavigationOptionsManager.isGoogleNavigationEnabled)View.VISIBLE else View.GONE
-        requireView().findViewById<LinearLayout>(R.id.btnEsriNavigator).visibility = if (NavigationOptionsManager.isEsriNavigatorEnabled)View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.btnKuwaitFinder).visibility = if (NavigationOptionsManager.isHereNavigationEnabled())View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.btnGoogleMaps).visibility = if (NavigationOptionsManager.isGoogleNavigationEnabled())View.VISIBLE else View.GONE
+        requireView().findViewById<LinearLayout>(R.id.btnEsriNavigator).visibility = if (NavigationOptionsManager.isEsriNavigatorEnabled())View.VISIBLE else View.GONE
         // If the host is not MainActivity, a tap only dismisses the sheet.
         requireView().findViewById<LinearLayout>(R.id.btnKuwaitFinder).setOnClickListener {
             (activity as? MainActivity)?.openHereNavigation(false)

@@ -214,7 +214,7 @@ class NotificationsFragment : Fragment() {
                                     notificationsList.size
                                 // Falls back to 20 when the config or its search section is
                                 // absent.
-                                val pageSize = Storage.getConfig()?.search?.pageSize ?: 20
+                                val pageSize = Storage.config?.search?.pageSize ?: 20
                                 // The spinner is shown only when the list size is a whole multiple
                                 // of the page size, i.e. the last page came back full and more may
                                 // follow. With a page size of 20, 40 items shows it and 35 does

@@ -36,8 +36,8 @@ class PushNotificationsFragment : Fragment() {
     private fun initNotificationTopicListView() {
         // If the config, its notification data or the topic array is missing, the list is left
         // empty.
-        val notifications = Storage.getConfig()?.getNotifications()?.getTopics() ?: arrayOf<Configuration.NotificationData.Topic>()
-        val subscribedTopics = Storage.getNotificationTopics()
+        val notifications = Storage.config?.notifications?.topics ?: arrayOf<Configuration.NotificationData.Topic>()
+        val subscribedTopics = Storage.notificationTopics
         // The switch has already moved to isToggled when this runs. An action is logged only when
         // the subscribe or unsubscribe succeeds.
         adapter = NotificationTopicAdapter(notifications.toList(), subscribedTopics) { topic, isToggled, compoundButton ->

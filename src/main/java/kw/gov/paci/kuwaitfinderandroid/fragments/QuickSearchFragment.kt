@@ -232,7 +232,7 @@ class QuickSearchFragment : Fragment() {
                 requireContext(),
                 requireView().findViewById(R.id.RVAdvanceSearchList),
                 object : ListTouchListener.OnTouchActionListener {
-                    override fun onClick(view: View?, position: Int) {
+                    override fun onClick(view: View, position: Int) {
                         // The position can be out of range, for example -1 when no row is under
                         // the touch, or a stale index after the list was cleared. Such taps are
                         // ignored.
@@ -252,10 +252,10 @@ class QuickSearchFragment : Fragment() {
                         }
                     }
 
-                    override fun onLeftSwipe(view: View?, position: Int) {
+                    override fun onLeftSwipe(view: View, position: Int) {
                     }
 
-                    override fun onRightSwipe(view: View?, position: Int) {
+                    override fun onRightSwipe(view: View, position: Int) {
                     }
 
                 })

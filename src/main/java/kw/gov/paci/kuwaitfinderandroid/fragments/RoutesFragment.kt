@@ -170,18 +170,18 @@ class RoutesFragment : Fragment() {
             MapEngine.getInstance().also { mapEngine ->
                 ApplicationContext(requireContext()).also { appContext ->
                     // Set App Info
-                    val appId = Storage.getConfig()?.navigation?.credentials?.appID ?: getString(R.string.here_app_id)
-                    val appCode = Storage.getConfig()?.navigation?.credentials?.appCode ?: getString(R.string.here_app_code)
+                    val appId = Storage.config?.navigation?.credentials?.appID ?: getString(R.string.here_app_id)
+                    val appCode = Storage.config?.navigation?.credentials?.appCode ?: getString(R.string.here_app_code)
                     appContext.setAppIdCode(appId, appCode)
 
                     // Set License Key
-                    val licenseKey = Storage.getConfig()?.navigation?.credentials?.licenseKey
+                    val licenseKey = Storage.config?.navigation?.credentials?.licenseKey
                         ?: getString(R.string.here_license_key)
                     appContext.setLicenseKey(licenseKey)
 
                     // Initialize MapEngine
                     mapEngine.init(appContext) { error ->
-                        Storage.setHereInit(error == OnEngineInitListener.Error.NONE)
+                        Storage.isHereInit = error == OnEngineInitListener.Error.NONE
                         when (error) {
                             // Routes can be calculated only after the engine reports no error.
                             OnEngineInitListener.Error.NONE -> createRoute()
@@ -225,7 +225,7 @@ class RoutesFragment : Fragment() {
 
         // Get current location
         val currentLocation = GeoCoordinate(
-            GPSLocationManager.getLocationY() ?: 0.0, GPSLocationManager.getLocationX() ?: 0.0, 0.0
+            GPSLocationManager.locationY ?: 0.0, GPSLocationManager.locationX ?: 0.0, 0.0
         )
 
         // Add the current location and the end point to the route

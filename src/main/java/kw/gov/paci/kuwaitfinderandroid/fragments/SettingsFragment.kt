@@ -80,7 +80,7 @@ class SettingsFragment : Fragment() {
     private fun initNavigationView() {
         // A missing config or flag hides the safety camera row.
         requireView().findViewById<ConstraintLayout>(R.id.layoutSafetyCamera)
-            .visibility = if (Storage.getConfig()?.navigation?.safetySpotsEnabled == true) View.VISIBLE else View.GONE
+            .visibility = if (Storage.config?.navigation?.safetySpotsEnabled == true) View.VISIBLE else View.GONE
         requireView().findViewById<ConstraintLayout>(R.id.layoutNavigationMapSettings).setOnClickListener {
             (activity as? MainActivity)?.openFragment(NavigationMapSettingsFragment::class.java.simpleName)
         }
@@ -188,19 +188,21 @@ class SettingsFragment : Fragment() {
         // Does nothing when the fragment is not attached to a context.
         this.context?.let {
             val localString: String
+            val baseActivity = requireActivity() as BaseActivity
+            // Only the TIRAMISU path keeps the choice here; otherwise the restarted splash screen
+            // switches the stored language itself.
             if (choosenLanguage == 0) {
-                Storage.saveLanguage(Language.English)
+                if (baseActivity.checkAndroidVersionIsTIRAMISU()) Storage.saveLanguage(Language.English)
                 NotificationTopicsManager.subscribeToLanguage()
                 localString = "EN"
             }
             else {
-                Storage.saveLanguage(Language.Arabic)
+                if (baseActivity.checkAndroidVersionIsTIRAMISU()) Storage.saveLanguage(Language.Arabic)
                 NotificationTopicsManager.subscribeToLanguage()
                 localString = "AR"
             }
-            val baseActivity = requireActivity() as BaseActivity
             // Application locales are set only when the version check passes; other versions rely
-            // on the saved language after restart.
+            // on the splash screen's switch after restart.
             if (baseActivity.checkAndroidVersionIsTIRAMISU()) {
                 AppCompatDelegate.setApplicationLocales(
                     LocaleListCompat.forLanguageTags(localString)

@@ -38,7 +38,7 @@ class SpeedOptionsFragment: Fragment() {
         // Switch states are read from Storage each time the view is created, so they show the
         // current stored values.
         requireView().findViewById<android.widget.Switch>(R.id.switchDisplaySpeed)
-                .isChecked = Storage.isSpeedDisplayVisible
+                .isChecked = Storage.isSpeedDisplayVisible()
         requireView().findViewById<android.widget.Switch>(R.id.switchSpeedWarning)
                 .isChecked = Storage.isSpeedWarningEnabled
 
@@ -46,7 +46,7 @@ class SpeedOptionsFragment: Fragment() {
         // does not write back to Storage.
         requireView().findViewById<android.widget.Switch>(R.id.switchDisplaySpeed)
                 .setOnCheckedChangeListener { _, isChecked ->
-                    Storage.isSpeedDisplayVisible = isChecked
+                    Storage.setSpeedDisplayVisible(isChecked)
                 }
 
         requireView().findViewById<android.widget.Switch>(R.id.switchSpeedWarning)

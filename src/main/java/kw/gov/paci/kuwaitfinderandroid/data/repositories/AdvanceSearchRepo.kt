@@ -36,7 +36,7 @@ object AdvanceSearchRepo {
         featureType: FeatureType,
         mapExtent: MapExtent
     ) {
-        // Restamped before each request; a response whose requestTime differs from this stamp is
+        // Restamped before each request; a response whose requestTime is before this stamp is
         // ignored.
         latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
 
@@ -50,7 +50,7 @@ object AdvanceSearchRepo {
             } else {
                 if (result.isSuccessful) {
                     // only the latest request updates the data
-                    if (result.requestTime == latestRequestTime) {
+                    if (!result.requestTime.before(latestRequestTime)) {
                         val gson = Gson()
                         val resultList = try {
                             // now turn unserialized result into a real

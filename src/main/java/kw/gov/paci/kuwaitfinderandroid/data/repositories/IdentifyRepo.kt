@@ -36,7 +36,7 @@ object IdentifyRepo {
                 data.value = null
             else if(result.isSuccessful) {
                 // Responses of older requests are ignored
-                if (result.requestTime == latestRequestTime) {
+                if (!result.requestTime.before(latestRequestTime)) {
                     var deserialized: Any? = null
                     val gson = Gson()
                     try {

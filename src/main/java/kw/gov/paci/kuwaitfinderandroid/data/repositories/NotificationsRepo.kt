@@ -53,7 +53,7 @@ object NotificationsRepo {
             } else if (result != null) {
                 if (result.isSuccessful) {
                     // Responses of older requests are ignored
-                    if (result.requestTime == latestRequestTime) {
+                    if (!result.requestTime.before(latestRequestTime)) {
                         var deserialized: Any? = null
                         val gson = Gson()
                         try {

@@ -25,8 +25,7 @@ object ShapeRepo {
 
     fun getShape(id: String) {
         val searchTask = GeomertySearchTask(id)
-        // Stamping each request makes any response to an earlier call fail the equality check
-        // below.
+        // Stamping each request makes any response to an earlier call fail the check below.
         val strDate = DateManager.getCurrentDateAsString()
         latestRequestTime = DateManager.getDateFromString(strDate)
         searchTask.execute { result ->
@@ -35,7 +34,7 @@ object ShapeRepo {
                 result == null -> data.value = null
                 result.isSuccessful -> {
                     // only the response to the latest request is used
-                    if (result.requestTime == latestRequestTime) {
+                    if (!result.requestTime.before(latestRequestTime)) {
                         val gson = Gson()
                         // each raw result element is converted to a ShapeItem through its JSON form
                         val shapes: Any? = try {

@@ -46,8 +46,7 @@ object WhatIsHereRepo {
             return
         }
         val strDate = DateManager.getCurrentDateAsString()
-        // Set before each request, so only the exact time of the most recent call is accepted
-        // below.
+        // Set before each request, so only responses to the most recent call are accepted below.
         latestRequestTime = DateManager.getDateFromString(strDate)
         whatIsHereTask.execute(mapExtent, civilID, startIndex) { results ->
             when{
@@ -57,7 +56,7 @@ object WhatIsHereRepo {
                 results != null -> {
                     if (results.isSuccessful) {
                         // only the response to the latest request is used
-                        if (results.requestTime == latestRequestTime) {
+                        if (!results.requestTime.before(latestRequestTime)) {
                             val resultList = results.getResultOfDynamicTypes()
                             // An empty first page gives an empty list, unlike null, which means
                             // cleared or failed.
