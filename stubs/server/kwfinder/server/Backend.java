@@ -205,7 +205,7 @@ final class Backend {
                 return new JsonPrimitive(shareLink(r, "loc:" + r.lon + "," + r.lat));
             case "user/register": return register(r);
             case "user/activate": return activate(r);
-            case "user/link": return link(r);
+            case "user/link": record(method, r); return link(r);
             case "user/clearhistory":
                 user(r).history.clear();
                 return new JsonPrimitive(true);
@@ -272,8 +272,8 @@ final class Backend {
         put(o, "Distance", r.distance(p.x, p.y));
         for (Data.Place a = p; a != null; a = data.place(a.parent)) {
             if ((LEVELS.contains(a.type) || a.type.equals("Landmark")) && !o.has(a.type + "English")) {
-                put(o, a.type + "Arabic", a.ar);
-                put(o, a.type + "English", a.en);
+                put(o, a.type + "Arabic", levelName(a, true));
+                put(o, a.type + "English", levelName(a, false));
             }
         }
         Data.Category c = data.category(p.category);
@@ -297,6 +297,12 @@ final class Backend {
             created(o, created, created, r.now);
         }
         return o;
+    }
+
+    /** A place's name in the GovernorateEnglish, BlockArabic, ... fields: a block by its number alone, as the app puts its own "Block" before it. */
+    private static String levelName(Data.Place p, boolean arabic) {
+        String name = arabic ? p.ar : p.en;
+        return p.type.equals("Block") ? name.substring(name.lastIndexOf(' ') + 1) : name;
     }
 
     /** The address of a place from its parents, e.g. "Salmiya, Block 2, Salem Al-Mubarak Street". */
@@ -653,7 +659,7 @@ final class Backend {
                 if (f.getValue().isEmpty() || f.getKey().equals(level)) continue;
                 boolean found = false;
                 for (Data.Place a = data.place(p.parent); a != null; a = data.place(a.parent)) {
-                    found |= a.type.equals(f.getKey()) && (norm(a.en).equals(f.getValue()) || norm(a.ar).equals(f.getValue()));
+                    found |= a.type.equals(f.getKey()) && (norm(levelName(a, false)).equals(f.getValue()) || norm(levelName(a, true)).equals(f.getValue()));
                 }
                 ok &= found;
             }

@@ -127,11 +127,12 @@ public final class HorizontalCalendar {
         } else {
             LinearSmoothScroller scroller = new LinearSmoothScroller(calendarView.getContext()) {
                 @Override
-                protected int getHorizontalSnapPreference() {
-                    return SNAP_TO_START;
+                public int calculateDtToFit(int viewStart, int viewEnd, int boxStart, int boxEnd, int snapPreference) {
+                    // The selected cell goes to the middle, whichever way (left or right to left) the strip runs.
+                    return (boxStart + boxEnd) / 2 - (viewStart + viewEnd) / 2;
                 }
             };
-            scroller.setTargetPosition(first);
+            scroller.setTargetPosition(position);
             layoutManager.startSmoothScroll(scroller);
         }
         if (calendarListener != null) calendarListener.onDateSelected(getDateAt(position), position);

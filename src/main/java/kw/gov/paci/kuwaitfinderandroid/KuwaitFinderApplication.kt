@@ -2,6 +2,8 @@ package kw.gov.paci.kuwaitfinderandroid
 
 import android.app.Application
 import android.content.Context
+import android.content.IntentFilter
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.text.TextUtils
@@ -65,6 +67,7 @@ class KuwaitFinderApplication : Application() {
         ForegroundChecker().init(this)
         // Created only to call init; the instance itself is not kept.
         GPSLocationReceiver().init()
+        registerReceiver(GPSLocationReceiver.instance, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION))
     }
 
     fun <T> addToRequestQueue(request: Request<T>, tag: String) {

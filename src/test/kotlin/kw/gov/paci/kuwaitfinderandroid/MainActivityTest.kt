@@ -1,0 +1,256 @@
+package kw.gov.paci.kuwaitfinderandroid
+
+import android.Manifest
+import android.app.Application
+import android.content.ClipboardManager
+import android.content.Intent
+import android.location.LocationManager
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
+import androidx.appcompat.widget.SearchView
+import androidx.fragment.app.Fragment
+import androidx.recyclerview.widget.RecyclerView
+import com.google.android.material.bottomnavigation.BottomNavigationView
+import java.time.Duration
+import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.AddFavoritesTask
+import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.DocumentSearchTask
+import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.SavePlaceTask
+import kw.gov.paci.kuwaitfinderandroid.data.enums.FeatureType
+import kw.gov.paci.kuwaitfinderandroid.data.enums.Language
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.FavoritesSearchItem
+import kw.gov.paci.kuwaitfinderandroid.fragments.AutoCompleteFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.CurrentLocationBottomSheetDialogFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.FavoriteEditorFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.FeedbackFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.FuneralsFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.MapFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.MenuFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.NavFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.NavigationOptionsBottomSheetDialogFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.NotificationsFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.QuickSearchFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.WhatIsHereFragment
+import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
+import kw.gov.paci.kuwaitfinderandroid.helpers.GPSLocationManager
+import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ActivityController
+import org.robolectric.shadows.ShadowDialog
+import wendu.dsbridge.DWebView
+
+/** The main screen's jobs (issue 8), each from the splash screen on the local backend's data. */
+@RunWith(RobolectricTestRunner::class)
+class MainActivityTest {
+    private val app: Application get() = RuntimeEnvironment.getApplication()
+    private lateinit var controller: ActivityController<MainActivity>
+    private val main: MainActivity get() = controller.get()
+
+    @After
+    fun tearDown() {
+        if (Storage.hasLoggedInUser()) AccountManager.logout()
+    }
+
+    /** Runs the main looper, letting the screen's delayed steps (debounce, callout slide) happen. */
+    private fun settle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+
+    /** The splash screen with the language chosen and the first run done, as the app leaves them; returns what it starts. */
+    private fun splash(vararg extras: Pair<String, String>): Intent {
+        TestBackend.use()
+        Storage.saveLanguage(Language.English)
+        Storage.saveFirstRun()
+        val intent = Intent(app, SplashScreenActivity::class.java)
+        extras.forEach { intent.putExtra(it.first, it.second) }
+        Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
+        TestBackend.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
+        return shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+    }
+
+    private fun launch(intent: Intent = splash()): MainActivity {
+        controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
+        settle()
+        return main
+    }
+
+    private fun signIn() {
+        var signedIn: Boolean? = null
+        AccountManager.loginAsGuest { signedIn = it }
+        TestBackend.waitUntil { signedIn != null }
+        assertEquals(true, signedIn)
+    }
+
+    private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
+        var answer: OperationResult? = null
+        send { answer = it }
+        TestBackend.waitUntil { answer != null }
+        return answer!!
+    }
+
+    private fun <T : View> view(id: Int): T = main.findViewById(id)
+    private val searchView get() = view<SearchView>(R.id.searchView)
+    private fun shown(fragment: Class<out Fragment>) =
+        main.supportFragmentManager.findFragmentByTag(fragment.simpleName)?.isVisible == true
+
+    private fun texts(v: View): List<String> = when (v) {
+        is TextView -> listOf(v.text.toString())
+        is ViewGroup -> (0 until v.childCount).flatMap { texts(v.getChildAt(it)) }
+        else -> emptyList()
+    }
+    private fun rows(list: RecyclerView) = (0 until list.childCount).map { texts(list.getChildAt(it)) }
+    private fun snackbarText() = texts(MainActivity.snackbar.view).first()
+    private fun clipboard() = app.getSystemService(ClipboardManager::class.java).primaryClip!!.getItemAt(0).text.toString()
+
+    /** A finger tap on a row of a list (the lists select through a gesture detector, not row clicks). */
+    private fun tap(list: RecyclerView, position: Int) {
+        val row = list.findViewHolderForAdapterPosition(position)!!.itemView
+        val x = row.left + row.width / 2f
+        val y = row.top + row.height / 2f
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0))
+        settle()
+    }
+
+    private fun submit(text: String) {
+        searchView.setQuery(text, true)
+        settle()
+    }
+
+    private fun waitForResults(): RecyclerView {
+        val list = view<RecyclerView>(R.id.RVsearchResultsList)
+        TestBackend.waitUntil { (list.adapter?.itemCount ?: 0) > 0 }
+        settle()
+        return list
+    }
+
+    private fun waitForCallout(title: String) {
+        TestBackend.waitUntil { view<TextView>(R.id.tvCalloutTitle).text.toString() == title }
+        settle()
+        assertEquals(View.VISIBLE, view<View>(R.id.calloutBottomSheet).visibility)
+    }
+
+    private fun gpsAt(x: Double, y: Double) {
+        shadowOf(app.getSystemService(LocationManager::class.java)).setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        GPSLocationManager.setLastKnownLocation(android.location.Location("gps").apply { longitude = x; latitude = y })
+    }
+
+
+
+    @Test
+    fun tappingAResultOpensItsCalloutAndTheCoordinatesAndPaciNumberAreCopied() {
+        gpsAt(47.995, 29.383)
+        launch()
+        submit("Hospital")
+        val list = waitForResults()
+        tap(list, rows(list).indexOfFirst { "Al-Amiri Hospital" in it })
+        waitForCallout("Al-Amiri Hospital")
+        assertEquals("Sharq, Block 1, Arabian Gulf Street, Parcel 7", view<TextView>(R.id.tvCalloutDetails).text.toString())
+        assertEquals("Hospital - Health", view<TextView>(R.id.tvCalloutTypeText).text.toString())
+        assertEquals(View.VISIBLE, view<View>(R.id.tvCalloutDistance).visibility)
+        assertTrue(view<TextView>(R.id.tvCalloutDistance).text.endsWith(main.getString(R.string.unit_m)))
+        assertEquals(View.GONE, view<View>(R.id.layoutCalloutEventStart).visibility)
+
+        view<View>(R.id.layoutCalloutCoordinates).performClick()
+        assertEquals("29.383600, 47.997000", clipboard())
+        view<View>(R.id.layoutCalloutPACINumber).performClick()
+        assertEquals("18000307", clipboard())
+    }
+
+
+    @Test
+    fun removeDeletesAFavoriteAndAsksBeforeRemovingHome() {
+        launch()
+        signIn()
+        val favorite = answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
+            .getResult<FavoritesSearchItem>(OperationResult.RESULT_OBJECT) as FavoritesSearchItem
+        main.handlePassedInDocumentID(favorite.ID!!) // as the favorites list and suggestions open it
+        waitForCallout("Shopping")
+        assertEquals(View.GONE, view<View>(R.id.btnSave).visibility)
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutCalloutCreated).visibility)
+        view<View>(R.id.btnRemove).performClick()
+        TestBackend.waitUntil { view<View>(R.id.calloutBottomSheet).visibility != View.VISIBLE }
+        assertFalse(answer { DocumentSearchTask(favorite.ID!!).execute(it) }.isSuccessful)
+
+        assertTrue(answer { SavePlaceTask("lm-avenues", FeatureType.HOME).execute(it) }.isSuccessful)
+        controller.pause().resume() // back on the screen: the saved places are fetched again
+        val home = view<View>(R.id.btnHome)
+        TestBackend.waitUntil { home.visibility == View.VISIBLE }
+        home.performClick()
+        waitForCallout("Home")
+        view<View>(R.id.btnRemove).performClick()
+        val dialog = ShadowDialog.getLatestDialog() as androidx.appcompat.app.AlertDialog
+        assertEquals(main.getString(R.string.dialog_remove_place, "Home"),
+            dialog.findViewById<TextView>(android.R.id.message)!!.text.toString())
+        dialog.getButton(androidx.appcompat.app.AlertDialog.BUTTON_POSITIVE).performClick()
+        TestBackend.waitUntil { home.visibility != View.VISIBLE }
+    }
+
+    @Test
+    fun aNotificationOpensItsPlaceByIdWithItsDatesNotesAndPhone() {
+        launch(splash("id" to "ev-towers-fireworks"))
+        waitForCallout("Fireworks at Kuwait Towers")
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutCalloutEventStart).visibility)
+        assertEquals(View.VISIBLE, view<View>(R.id.layoutCalloutEventEnd).visibility)
+        assertEquals("From 8 pm on the seafront", view<TextView>(R.id.tvCalloutNotes).text.toString())
+        view<View>(R.id.btnCall).performClick()
+        val dial = shadowOf(app).nextStartedActivity
+        assertEquals(Intent.ACTION_DIAL, dial.action)
+        assertEquals("tel:+96522000101", dial.dataString)
+
+        main.handlePassedInDocumentID("no-such-place")
+        TestBackend.waitUntil { snackbarText() == "No place found for id no-such-place" }
+    }
+
+
+    @Test
+    fun shortcutsAndNotificationActionsOpenTheirScreens() {
+        splash() // the configuration is kept; shortcuts start the main screen directly
+        launch(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_FUNERALS))
+        assertTrue(shown(FuneralsFragment::class.java))
+        assertEquals(R.id.item_funerals, view<BottomNavigationView>(R.id.navigation).selectedItemId)
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_QUICK_SEARCH))
+        settle()
+        assertTrue(shown(QuickSearchFragment::class.java))
+        controller.pause().stop().destroy()
+
+        launch(splash("type" to "Info"))
+        assertTrue(shown(NotificationsFragment::class.java))
+        assertEquals(main.getString(R.string.menu_notifications), view<TextView>(R.id.toolbarTitle).text.toString())
+    }
+
+    @Test
+    fun addingParkingAsksForLoginFirstThenSavesTheCurrentLocation() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        gpsAt(48.0, 29.37)
+        launch()
+        main.openShareLocationBottomSheetDialog() // as MapFragment does on a tap on the own location
+        settle()
+        val sheet = main.supportFragmentManager.findFragmentByTag(CurrentLocationBottomSheetDialogFragment::class.java.simpleName)!!
+        sheet.requireView().findViewById<View>(R.id.btnAddParking).performClick()
+        settle()
+        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+
+        signIn()
+        controller.pause().resume() // back from the login screen
+        val parking = view<View>(R.id.btnParking)
+        TestBackend.waitUntil { parking.visibility == View.VISIBLE }
+        parking.performClick()
+        waitForCallout("Saved Parking")
+    }
+
+
+}

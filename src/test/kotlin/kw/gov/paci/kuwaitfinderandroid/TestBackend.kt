@@ -1,0 +1,36 @@
+package kw.gov.paci.kuwaitfinderandroid
+
+import android.os.Looper
+import android.provider.Settings
+import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
+import kwfinder.server.Server
+import org.junit.Assert.assertTrue
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+/** The local backend for the tests: one server on a free port, published as the app's server URL. */
+object TestBackend {
+    val server: Server by lazy { Server.start(0) }
+    val url: String get() = "http://127.0.0.1:${server.port()}/"
+
+    /** Gives the device its id and points the app at the server: the remote config the splash screen reads, and Storage for code run directly. */
+    fun use() {
+        val app = RuntimeEnvironment.getApplication()
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "test-device")
+        FirebaseRemoteConfig.template["ServerURL"] = url
+        Storage.serverURL = url
+        Storage.loggingURL = url
+    }
+
+    /** Runs the main looper until [done] holds (answers from the server arrive on Volley's threads). */
+    fun waitUntil(seconds: Int = 10, done: () -> Boolean) {
+        val end = System.currentTimeMillis() + seconds * 1000
+        while (!done()) {
+            assertTrue("timed out", System.currentTimeMillis() < end)
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+}
