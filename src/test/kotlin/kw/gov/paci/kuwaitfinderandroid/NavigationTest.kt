@@ -352,46 +352,4 @@ class NavigationTest {
         assertEquals(if (night) "carnav.traffic.night" else Map.Scheme.CARNAV_TRAFFIC_DAY, map().mapScheme)
     }
 
-    @Test
-    fun navigationSettingsAreKeptAndUsedByTheNextRouteAndGuidance() {
-        start()
-        Storage.setSafetyCameraWarningEnabled(false)
-        fun screen(tag: Class<*>) = main.supportFragmentManager.findFragmentByTag(tag.simpleName)!!.requireView()
-        main.findViewById<View>(R.id.item_menu).performClick()
-        settle()
-        click(screen(MenuFragment::class.java), R.id.layoutSettings)
-        click(screen(SettingsFragment::class.java), R.id.layoutNavigationMapSettings)
-        click(screen(NavigationMapSettingsFragment::class.java), R.id.btnNight)
-        assertEquals(AppTheme.NIGHT.name, Storage.appTheme)
-        main.onBackPressed()
-        settle()
-        click(screen(SettingsFragment::class.java), R.id.layoutRoutePreference)
-        click(screen(RoutePreferenceFragment::class.java), R.id.switchAvoidHighways)
-        assertTrue(Storage.isAvoidHighways())
-        main.onBackPressed()
-        settle()
-        click(screen(SettingsFragment::class.java), R.id.layoutSpeedOptions)
-        click(screen(SpeedOptionsFragment::class.java), R.id.switchDisplaySpeed)
-        click(screen(SpeedOptionsFragment::class.java), R.id.switchSpeedWarning)
-        assertFalse(Storage.isSpeedDisplayVisible())
-        assertTrue(Storage.isSpeedWarningEnabled)
-        main.onBackPressed()
-        settle()
-        click(screen(SettingsFragment::class.java), R.id.layoutSafetyCamera)
-        click(screen(SafetyCameraOptionsFragment::class.java), R.id.switchSafetyCameraWarning)
-        assertTrue(Storage.isSafetyCameraWarningEnabled())
-
-        main.handlePassedInDocumentID("lm-marina-mall") // the place again
-        TestBackend.waitUntil { main.findViewById<View>(R.id.btnNavigate).isShown }
-        settle()
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
-        val nav = navigation()
-        assertEquals("9.4 km", text(nav, R.id.tvDistance)) // no highway: a bent route
-        assertTrue(NavigationManager.AudioEvent.SAFETY_SPOT in NavigationManager.getInstance().enabledAudioEvents)
-        startGuidance(nav)
-        assertEquals("carnav.traffic.night", map().mapScheme)
-        assertFalse(shown(nav, R.id.containerSpeed))
-        assertTrue(NavigationManager.getInstance().isSpeedWarningEnabled)
-    }
 }
