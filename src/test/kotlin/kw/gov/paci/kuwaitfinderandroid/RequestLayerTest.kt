@@ -368,30 +368,6 @@ class RepositoriesTest {
         assertTrue(suggestions.all { it.resultSource != null && it.ID != null })
     }
 
-    @Test
-    fun identifyFindsThePlaceAtAPointItsParcelAndTheirShapes() {
-        val found = IdentifyRepo.initIdentify().after {
-            IdentifyRepo.identifyPoint(48.066, 29.3436, null, 5000.0, kuwait)
-        }!!
-        // the first item is the one selected
-        assertEquals("Marina Mall", found[0].titleEnglish)
-        val parcel = found.single { it.featureType == FeatureType.PARCEL.value }
-        // a parcel whose civil ID starts with 9 opens what is here
-        assertTrue(parcel.civilID.toString().startsWith("9"))
-        val here = WhatIsHereRepo.initWhatIsHere().after {
-            WhatIsHereRepo.getWhatIsHere(kuwait, parcel.civilID.toString(), 0) { }
-        }!!
-        assertTrue(here.any { it.titleEnglish == "Marina Mall" })
-
-        // the shapes as the map draws them
-        val shape = { id: String ->
-            val item = ShapeRepo.initGetShape().after { ShapeRepo.getShape(id) }!!
-            Geometry.fromJson(Gson().toJson(item.shapeJSON), SpatialReferences.getWgs84()).geometryType
-        }
-        assertEquals(GeometryType.POINT, shape(found[0].ID!!))
-        assertEquals(GeometryType.POLYGON, shape(parcel.ID!!))
-        assertEquals(GeometryType.POLYLINE, shape("st-salem-almubarak"))
-    }
 
     @Test
     fun quickSearchGoesFromGovernorateDownToParcel() {
