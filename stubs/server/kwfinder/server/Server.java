@@ -82,7 +82,7 @@ public final class Server {
         return CODES.get(registrationId);
     }
 
-    /** The decrypted parameters of each request recorded by a logging, feedback or device method (e.g. "logging/logaction"). */
+    /** The decrypted parameters of each request recorded by a logging, feedback, device or user/link method (e.g. "logging/logaction"). */
     public List<Map<String, String>> records(String restMethod) {
         synchronized (backend) {
             return backend.records(restMethod);

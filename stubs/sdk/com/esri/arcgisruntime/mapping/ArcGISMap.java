@@ -53,7 +53,7 @@ public class ArcGISMap extends Loadable {
         layerDone();
     }
 
-    private void layerDone() {
+    void layerDone() {
         if (getLoadStatus() != LoadStatus.LOADING) {
             return;
         }

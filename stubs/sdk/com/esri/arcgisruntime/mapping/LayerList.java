@@ -6,7 +6,7 @@ import com.esri.arcgisruntime.loadable.LoadStatus;
 
 import java.util.ArrayList;
 
-/** A map's operational layers; a layer added to a map that has started loading starts loading. */
+/** A map's operational layers; a layer added to a map that has started loading starts loading (and the map waits for it). */
 public class LayerList extends ArrayList<Layer> {
 
     private final ArcGISMap map;
@@ -31,6 +31,9 @@ public class LayerList extends ArrayList<Layer> {
     private void added(Layer layer) {
         if (map.getLoadStatus() != LoadStatus.NOT_LOADED) {
             layer.loadAsync();
+        }
+        if (map.getLoadStatus() == LoadStatus.LOADING) {
+            layer.addDoneLoadingListener(map::layerDone);
         }
     }
 }

@@ -4,6 +4,7 @@ import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
 import android.content.Intent
+import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
@@ -68,16 +69,27 @@ class MainActivityTest {
     /** Runs the main looper, letting the screen's delayed steps (debounce, callout slide) happen. */
     private fun settle(ms: Long = 1000) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 
+    /** The activities started so far, oldest first. */
+    private val started = mutableListOf<Intent>()
+    private fun started(): List<Intent> {
+        while (true) started += shadowOf(app).nextStartedActivity ?: break
+        return started
+    }
+    private fun lastStarted(action: String) = TestBackend.waitUntil { started().any { it.action == action } }.let { started().last { it.action == action } }
+    private fun lastStartedClass() = started().last { it.component != null }.component!!.className
+
     /** The splash screen with the language chosen and the first run done, as the app leaves them; returns what it starts. */
     private fun splash(vararg extras: Pair<String, String>): Intent {
         TestBackend.use()
+        Storage.isFreshKF3Update = false
         Storage.saveLanguage(Language.English)
         Storage.saveFirstRun()
         val intent = Intent(app, SplashScreenActivity::class.java)
         extras.forEach { intent.putExtra(it.first, it.second) }
+        val before = started().size
         Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
-        TestBackend.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
-        return shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
+        TestBackend.waitUntil { started().drop(before).any { it.component != null } }
+        return started().last { it.component != null }.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
     }
 
     private fun launch(intent: Intent = splash()): MainActivity {
@@ -148,6 +160,29 @@ class MainActivityTest {
         GPSLocationManager.setLastKnownLocation(android.location.Location("gps").apply { longitude = x; latitude = y })
     }
 
+    @Test
+    fun typingShowsSuggestionsWithCategoriesWhileEmptyAHistoryRowWhenSignedInAndTheArrowFillsTheText() {
+        launch()
+        signIn()
+        view<View>(R.id.btnSearch).performClick()
+        settle()
+        assertTrue(shown(AutoCompleteFragment::class.java))
+        val suggestions = view<RecyclerView>(R.id.RVautoCompleteList)
+        TestBackend.waitUntil { suggestions.adapter?.itemCount == 1 }
+        settle()
+        assertEquals(View.VISIBLE, view<View>(R.id.containerCategoriesButtons).visibility)
+        assertEquals(listOf(main.getString(R.string.btn_view_history)), rows(suggestions)[0].filter { it.isNotEmpty() })
+
+        searchView.setQuery("Marina", false)
+        settle()
+        TestBackend.waitUntil { rows(suggestions).any { "Marina Mall" in it } }
+        assertEquals(View.GONE, view<View>(R.id.containerCategoriesButtons).visibility)
+        assertTrue(rows(suggestions).none { main.getString(R.string.btn_view_history) in it })
+
+        suggestions.getChildAt(rows(suggestions).indexOfFirst { "Marina Mall" in it }).findViewById<View>(R.id.ibtn_auto_fill).performClick()
+        settle()
+        assertEquals("Marina Mall ", searchView.query.toString())
+    }
 
 
     @Test
@@ -170,6 +205,34 @@ class MainActivityTest {
         assertEquals("18000307", clipboard())
     }
 
+    @Test
+    fun calloutActionsOfAParcelLoginToSaveShareItsLinkOpenItsFeedbackAndWhatIsHere() {
+        launch()
+        submit("90000412") // a parcel's PACI number: the single result is selected
+        waitForCallout("Parcel 12")
+        assertEquals(View.VISIBLE, view<View>(R.id.btnInfo).visibility)
+
+        view<View>(R.id.btnSave).performClick()
+        assertEquals(LoginActivity::class.java.name, lastStartedClass())
+
+        view<View>(R.id.btnShare).performClick()
+        val shared = lastStarted(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
+        assertEquals(TestBackend.url + "share?id=prc-marina", shared.getStringExtra(Intent.EXTRA_TEXT))
+
+        view<View>(R.id.btnInfo).performClick()
+        settle()
+        assertTrue(shown(WhatIsHereFragment::class.java))
+        assertEquals("90000412", main.supportFragmentManager.findFragmentByTag(WhatIsHereFragment::class.java.simpleName)!!
+            .requireArguments().getString("kuwaitfinderandroid.civil.id"))
+
+        main.onBackPressed()
+        waitForCallout("Parcel 12")
+        view<View>(R.id.btnFeedback).performClick()
+        settle()
+        assertTrue(shown(FeedbackFragment::class.java))
+        assertEquals("prc-marina", main.supportFragmentManager.findFragmentByTag(FeedbackFragment::class.java.simpleName)!!
+            .requireArguments().getString("kuwaitfinder.selected.id"))
+    }
 
     @Test
     fun removeDeletesAFavoriteAndAsksBeforeRemovingHome() {
@@ -207,14 +270,37 @@ class MainActivityTest {
         assertEquals(View.VISIBLE, view<View>(R.id.layoutCalloutEventEnd).visibility)
         assertEquals("From 8 pm on the seafront", view<TextView>(R.id.tvCalloutNotes).text.toString())
         view<View>(R.id.btnCall).performClick()
-        val dial = shadowOf(app).nextStartedActivity
-        assertEquals(Intent.ACTION_DIAL, dial.action)
-        assertEquals("tel:+96522000101", dial.dataString)
+        assertEquals("tel:+96522000101", lastStarted(Intent.ACTION_DIAL).dataString)
 
         main.handlePassedInDocumentID("no-such-place")
         TestBackend.waitUntil { snackbarText() == "No place found for id no-such-place" }
     }
 
+    @Test
+    fun bottomNavigationSwitchesScreensWithTheirBarsAndBackGoesToTheMap() {
+        launch()
+        val navigation = view<BottomNavigationView>(R.id.navigation)
+        fun tab(id: Int) {
+            navigation.findViewById<View>(id).performClick()
+            settle()
+        }
+        tab(R.id.item_quick_search)
+        assertTrue(shown(QuickSearchFragment::class.java))
+        assertTrue(main.supportActionBar!!.isShowing)
+        assertEquals(main.getString(R.string.toolbar_governorates), view<TextView>(R.id.toolbarTitle).text.toString())
+        assertEquals(View.GONE, view<View>(R.id.searchContainer).visibility)
+        tab(R.id.item_funerals)
+        assertTrue(shown(FuneralsFragment::class.java))
+        assertFalse(main.supportActionBar!!.isShowing)
+        tab(R.id.item_menu)
+        assertTrue(shown(MenuFragment::class.java))
+        assertFalse(shown(FuneralsFragment::class.java))
+        main.onBackPressed()
+        settle()
+        assertEquals(R.id.item_map, navigation.selectedItemId)
+        assertTrue(shown(MapFragment::class.java))
+        assertEquals(View.VISIBLE, view<View>(R.id.searchContainer).visibility)
+    }
 
     @Test
     fun shortcutsAndNotificationActionsOpenTheirScreens() {
@@ -242,7 +328,7 @@ class MainActivityTest {
         val sheet = main.supportFragmentManager.findFragmentByTag(CurrentLocationBottomSheetDialogFragment::class.java.simpleName)!!
         sheet.requireView().findViewById<View>(R.id.btnAddParking).performClick()
         settle()
-        assertEquals(LoginActivity::class.java.name, shadowOf(app).nextStartedActivity.component?.className)
+        assertEquals(LoginActivity::class.java.name, lastStartedClass())
 
         signIn()
         controller.pause().resume() // back from the login screen
@@ -252,5 +338,61 @@ class MainActivityTest {
         waitForCallout("Saved Parking")
     }
 
+    @Test
+    fun streetViewOfTheSelectedPlaceIsRequestedFromThePageAndExpandsOnTap() {
+        launch()
+        val web = view<DWebView>(R.id.webView)
+        assertTrue(shadowOf(web).lastLoadedUrl.startsWith(TestBackend.url + "pages/streetview/?language=en&requesttime="))
+        submit("Marina")
+        waitForCallout("Marina Mall")
+        assertTrue(shadowOf(web).reloadInvocations > 0) // the page is not ready yet
 
+        web.call("streetViewReady", """{"ready":true}""") // the page tells it is loaded
+        settle()
+        val request = shadowOf(web).lastEvaluatedJavascript
+        assertTrue(request, "requestStreetView" in request && "\"lat\":\"29.3436\"" in request && "\"lon\":\"48.066\"" in request)
+        val requestTime = Regex("\"requestTime\":\"([^\"]*)\"").find(request)!!.groupValues[1]
+        web.call("streetViewSnapped", """{"snapped":true,"requestTime":"$requestTime"}""")
+        settle()
+        val frame = view<View>(R.id.layoutStreetView)
+        assertEquals(View.VISIBLE, frame.visibility)
+
+        val t = SystemClock.uptimeMillis()
+        web.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5f, 5f, 0))
+        settle()
+        assertEquals(view<View>(R.id.layoutApp).width, frame.layoutParams.width)
+        main.onBackPressed()
+        settle()
+        assertEquals(main.resources.getDimension(R.dimen.size_street_view).toInt(), frame.layoutParams.width)
+    }
+
+    @Test
+    fun navigationShrinksToPictureInPictureWhenTheUserLeavesIt() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        gpsAt(48.0, 29.37)
+        Storage.setDisclaimerApproved(true)
+        shadowOf(app.packageManager).setSystemFeature(PackageManager.FEATURE_PICTURE_IN_PICTURE, true)
+        launch()
+        controller.userLeaving()
+        assertFalse(main.isInPictureInPictureMode) // only while navigating
+        submit("Marina")
+        waitForCallout("Marina Mall")
+        view<View>(R.id.btnNavigate).performClick()
+        settle()
+        main.supportFragmentManager.findFragmentByTag(NavigationOptionsBottomSheetDialogFragment::class.java.simpleName)!!
+            .requireView().findViewById<View>(R.id.btnKuwaitFinder).performClick()
+        settle()
+        val nav = main.supportFragmentManager.findFragmentByTag(NavFragment::class.java.simpleName) as NavFragment
+        TestBackend.waitUntil { nav.requireView().findViewById<View>(R.id.btnNavigationAction).isEnabled }
+        nav.requireView().findViewById<View>(R.id.btnNavigationAction).performClick()
+        TestBackend.waitUntil { nav.isNavigating() }
+
+        controller.userLeaving()
+        assertTrue(main.isInPictureInPictureMode)
+        val footer = nav.requireView().findViewById<View>(R.id.navigationFooterContainer)
+        main.onPictureInPictureModeChanged(true, main.resources.configuration) // as the system reports it
+        assertEquals(View.GONE, footer.visibility)
+        main.onPictureInPictureModeChanged(false, main.resources.configuration)
+        assertEquals(View.VISIBLE, footer.visibility)
+    }
 }

@@ -53,6 +53,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 import org.robolectric.shadows.ShadowDialog
 import org.robolectric.shadows.ShadowToast
 
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowToast
  * (48.066, 29.3436), with the device at Liberation Tower (47.9786, 29.3711), 9.0 km away.
  */
 @RunWith(RobolectricTestRunner::class)
+@Config(qualifiers = "w360dp-h760dp")
 class NavigationTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
     private val locations get() = shadowOf(app.getSystemService(LocationManager::class.java))
@@ -91,6 +93,7 @@ class NavigationTest {
     private fun start(x: Double = 47.9786, y: Double = 29.3711) {
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "navigation-device")
         TestBackend.use()
+        Storage.isFreshKF3Update = false // not the first start after an update, which empties the storage
         Storage.saveLanguage(Language.English)
         Storage.saveFirstRun()
         Storage.setDisclaimerApproved(true)
@@ -121,11 +124,7 @@ class NavigationTest {
 
     private fun click(root: View, id: Int) {
         val view = root.findViewById<View>(id)
-        if (!(view.isShown && view.isEnabled)) { // DEBUG
-            var v: View? = view
-            while (v != null) { println("DEBUG ${main.resources.getResourceName(v.id.takeIf { it > 0 } ?: android.R.id.content)} vis=${v.visibility} en=${v.isEnabled} ${v.javaClass.simpleName}"); v = v.parent as? View }
-        }
-        assertTrue(view.isShown && view.isEnabled)
+        assertTrue("shown ${view.isShown}, enabled ${view.isEnabled}", view.isShown && view.isEnabled)
         view.performClick()
         settle()
     }
@@ -181,6 +180,28 @@ class NavigationTest {
         assertEquals(main.getString(R.string.package_name_esri_navigator), navigator.`package`)
     }
 
+    @Test
+    fun theRoutesScreenListsFourRoutesByDurationAndARowOpensNavigationOnIt() {
+        start()
+        click(main.window.decorView, R.id.btnDirections)
+        val routes = main.supportFragmentManager.findFragmentByTag(RoutesFragment::class.java.simpleName)!!.requireView()
+        val list = routes.findViewById<RecyclerView>(R.id.RVRoutesList)
+        TestBackend.waitUntil { list.childCount == 4 }
+        settle()
+        // the direct line and the routes bending off it to either side, by 15 % and 30 % of its length
+        assertEquals(listOf("9.0 km", "9.4 km", "9.4 km", "10.5 km"), rows(list).map { row -> row.first { it.endsWith(" km") } })
+        assertEquals(listOf("11 min", "11 min", "11 min", "13 min"), rows(list).map { row -> row.first { it.endsWith(" min") } })
+        assertTrue(rows(list).all { "No delays" in it && it.any { t -> Regex("\\d+:\\d\\d.*").matches(t) } })
+
+        val finger = list.getChildAt(3)
+        val t = SystemClock.uptimeMillis()
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 10f, finger.top + 10f, 0))
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, 10f, finger.top + 10f, 0))
+        settle()
+        val nav = navigation()
+        assertEquals("10.5 km", text(nav, R.id.tvDistance))
+        assertEquals("Start", text(nav, R.id.btnNavigationAction))
+    }
 
     @Test
     fun aDeviceOutsideTheMapDataGetsNoRouteOnEitherScreen() {
@@ -352,4 +373,46 @@ class NavigationTest {
         assertEquals(if (night) "carnav.traffic.night" else Map.Scheme.CARNAV_TRAFFIC_DAY, map().mapScheme)
     }
 
+    @Test
+    fun navigationSettingsAreKeptAndUsedByTheNextRouteAndGuidance() {
+        start()
+        Storage.setSafetyCameraWarningEnabled(false)
+        fun screen(tag: Class<*>) = main.supportFragmentManager.findFragmentByTag(tag.simpleName)!!.requireView()
+        main.findViewById<View>(R.id.item_menu).performClick()
+        settle()
+        click(screen(MenuFragment::class.java), R.id.layoutSettings)
+        click(screen(SettingsFragment::class.java), R.id.layoutNavigationMapSettings)
+        click(screen(NavigationMapSettingsFragment::class.java), R.id.btnNight)
+        assertEquals(AppTheme.NIGHT.name, Storage.appTheme)
+        main.onBackPressed()
+        settle()
+        click(screen(SettingsFragment::class.java), R.id.layoutRoutePreference)
+        click(screen(RoutePreferenceFragment::class.java), R.id.switchAvoidHighways)
+        assertTrue(Storage.isAvoidHighways())
+        main.onBackPressed()
+        settle()
+        click(screen(SettingsFragment::class.java), R.id.layoutSpeedOptions)
+        click(screen(SpeedOptionsFragment::class.java), R.id.switchDisplaySpeed)
+        click(screen(SpeedOptionsFragment::class.java), R.id.switchSpeedWarning)
+        assertFalse(Storage.isSpeedDisplayVisible())
+        assertTrue(Storage.isSpeedWarningEnabled)
+        main.onBackPressed()
+        settle()
+        click(screen(SettingsFragment::class.java), R.id.layoutSafetyCamera)
+        click(screen(SafetyCameraOptionsFragment::class.java), R.id.switchSafetyCameraWarning)
+        assertTrue(Storage.isSafetyCameraWarningEnabled())
+        main.findViewById<View>(R.id.item_map).performClick() // back on the map, where the place is still selected
+        settle()
+        TestBackend.waitUntil { main.findViewById<View>(R.id.btnNavigate).isShown }
+        settle()
+        navigationBy(here = true, google = false, esri = false)
+        click(main.window.decorView, R.id.btnNavigate)
+        val nav = navigation()
+        assertEquals("9.4 km", text(nav, R.id.tvDistance)) // no highway: a bent route
+        assertTrue(NavigationManager.AudioEvent.SAFETY_SPOT in NavigationManager.getInstance().enabledAudioEvents)
+        startGuidance(nav)
+        assertEquals("carnav.traffic.night", map().mapScheme)
+        assertFalse(shown(nav, R.id.containerSpeed))
+        assertTrue(NavigationManager.getInstance().isSpeedWarningEnabled)
+    }
 }

@@ -2,7 +2,6 @@ package kw.gov.paci.kuwaitfinderandroid
 
 import android.location.Location
 import android.net.Uri
-import android.provider.Settings
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.Observer
 import com.esri.arcgisruntime.geometry.Geometry
@@ -19,6 +18,7 @@ import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.UpdateFavor
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.feedback.GetTypesFeedbackTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.feedback.SendFeedbackTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.logging.ActionLoggingTask
+import kw.gov.paci.kuwaitfinderandroid.communication.tasks.logging.GPSLoggingTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.CategoriesSearchTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.DocumentSearchTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.FuneralsSearchTask
@@ -68,7 +68,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 
 /** Sends one request through the app's request layer and returns the server's answer. */
 private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
@@ -85,8 +84,6 @@ private inline fun <reified T : Any> OperationResult.items(): List<T> =
 /** Points the app at the local backend and loads the configuration as the splash screen does; gives its default extent. */
 private fun useBackend(): MapExtent {
     TestBackend.use()
-    // a phone has a device id
-    Settings.Secure.putString(RuntimeEnvironment.getApplication().contentResolver, Settings.Secure.ANDROID_ID, "0123456789abcdef")
     Storage.config = answer { GetConfigurationTask().execute(it) }.getResult<Configuration>(OperationResult.RESULT_OBJECT) as Configuration
     return Storage.config!!.mapping!!.defaultMapExtent!!
 }
@@ -149,7 +146,9 @@ class RequestTasksTest {
         }
         assertTrue(config.isTrafficEnabled)
         assertTrue(config.notifications!!.topics!!.isNotEmpty())
+        // the menu appends "&language=" to the privacy policy link and "?&language=" to the terms link
         assertTrue(config.miscellaneous!!.privacyPolicyURL.contains("?"))
+        assertFalse(config.miscellaneous!!.termsURL.contains("?"))
     }
 
     @Test
@@ -171,18 +170,21 @@ class RequestTasksTest {
     }
 
     @Test
-    fun signingInSendsTheDeviceTokenAndErrorsAndActionsAreLogged() {
+    fun signingInSendsTheDeviceTokenAndErrorsActionsAndPositionsAreLogged() {
         Storage.deviceToken = "token-of-this-phone"
         Storage.storeUserData("user-with-token", "Tester", LoginType.Email)
         // the token is marked as sent once the server answers true
         TestBackend.waitUntil { Storage.deviceToken == "###token-of-this-phone###" }
-        val device = TestBackend.server.records("device/updatedeviceinfo").last()
-        assertEquals(listOf("token-of-this-phone", "Android", "user-with-token", "Email"),
-            listOf("notificationtoken", "devicetype", "userid", "userlogintype").map { device[it] })
+        val device = TestBackend.server.records("device/updatedeviceinfo").last { it["userid"] == "user-with-token" }
+        assertEquals(listOf("token-of-this-phone", "Android", "Email"),
+            listOf("notificationtoken", "devicetype", "userlogintype").map { device[it] })
 
         KuwaitFinderApplication.instance.logError(IllegalStateException("no route found"))
         ActionLoggingTask(ActionType.Map.name, ActionName.ToggleTraffic.name, "On").execute { }
+        GPSLocationManager.setLastKnownLocation(location(47.99, 29.37).apply { speed = 10f; bearing = 90f })
+        GPSLoggingTask().execute { }
         TestBackend.waitUntil {
+            TestBackend.server.records("logging/loggps").any { it["speed"] == "36" && it["heading"] == "90" } &&
             TestBackend.server.records("logging/logerror").any {
                 it["errormessage"] == "no route found" && it["errortype"] == "java.lang.IllegalStateException" } &&
             TestBackend.server.records("logging/logaction").any {
@@ -368,6 +370,30 @@ class RepositoriesTest {
         assertTrue(suggestions.all { it.resultSource != null && it.ID != null })
     }
 
+    @Test
+    fun identifyFindsThePlaceAtAPointItsParcelAndTheirShapes() {
+        val found = IdentifyRepo.initIdentify().after {
+            IdentifyRepo.identifyPoint(48.066, 29.3436, null, 5000.0, kuwait)
+        }!!
+        // the first item is the one selected
+        assertEquals("Marina Mall", found[0].titleEnglish)
+        val parcel = found.single { it.featureType == FeatureType.PARCEL.value }
+        // a parcel whose civil ID starts with 9 opens what is here
+        assertTrue(parcel.civilID.toString().startsWith("9"))
+        val here = WhatIsHereRepo.initWhatIsHere().after {
+            WhatIsHereRepo.getWhatIsHere(kuwait, parcel.civilID.toString(), 0) { }
+        }!!
+        assertTrue(here.any { it.titleEnglish == "Marina Mall" })
+
+        // the shapes as the map draws them
+        val shape = { id: String ->
+            val item = ShapeRepo.initGetShape().after { ShapeRepo.getShape(id) }!!
+            Geometry.fromJson(Gson().toJson(item.shapeJSON), SpatialReferences.getWgs84()).geometryType
+        }
+        assertEquals(GeometryType.POINT, shape(found[0].ID!!))
+        assertEquals(GeometryType.POLYGON, shape(parcel.ID!!))
+        assertEquals(GeometryType.POLYLINE, shape("st-salem-almubarak"))
+    }
 
     @Test
     fun quickSearchGoesFromGovernorateDownToParcel() {

@@ -4,7 +4,6 @@ import android.app.Application
 import android.content.Intent
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.Settings
 import android.view.MotionEvent
 import android.view.View
 import android.view.animation.Animation
@@ -86,6 +85,7 @@ class ScreensTest {
         // the user's LiveData posts its change; a post left pending would hold back its later ones
         shadowOf(Looper.getMainLooper()).idle()
         Storage.clearStorage() // Storage keeps the preferences it first opened, from test to test
+        AdvanceSearchRepo.clearAdvanceSearch() // and the quick search keeps its last list
         TimeZone.setDefault(timeZone)
     }
 
@@ -95,14 +95,13 @@ class ScreensTest {
     private fun waitFor(done: () -> Boolean) = TestBackend.waitUntil { settle(50); done() }
 
     /** The splash screen with the language chosen and the first run done; returns the intent it starts the main screen with. */
-    private fun splash(language: Language = Language.English, intent: Intent? = null): Intent {
+    private fun splash(language: Language = Language.English): Intent {
         Storage.clearStorage() // a fresh install, which the splash screen has seen once
         Storage.isFreshKF3Update = false
         TestBackend.use()
-        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "a1b2c3d4e5f60718") // as a device has
         Storage.saveLanguage(language)
         Storage.saveFirstRun()
-        Robolectric.buildActivity(SplashScreenActivity::class.java, intent).setup()
+        Robolectric.buildActivity(SplashScreenActivity::class.java).setup()
         TestBackend.waitUntil { shadowOf(app).peekNextStartedActivity() != null }
         return shadowOf(app).nextStartedActivity.also { assertEquals(MainActivity::class.java.name, it.component?.className) }
     }
