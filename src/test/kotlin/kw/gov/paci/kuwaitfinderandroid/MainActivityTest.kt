@@ -22,6 +22,7 @@ import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.DocumentSearch
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.SavePlaceTask
 import kw.gov.paci.kuwaitfinderandroid.data.enums.FeatureType
 import kw.gov.paci.kuwaitfinderandroid.data.enums.Language
+import kw.gov.paci.kuwaitfinderandroid.data.repositories.SearchRepo
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.FavoritesSearchItem
 import kw.gov.paci.kuwaitfinderandroid.fragments.AutoCompleteFragment
@@ -64,6 +65,7 @@ class MainActivityTest {
     @After
     fun tearDown() {
         if (Storage.hasLoggedInUser()) AccountManager.logout()
+        SearchRepo.clearSearchResult() // the repositories are objects: the next test's screen would get these results
     }
 
     /** Runs the main looper, letting the screen's delayed steps (debounce, callout slide) happen. */
@@ -184,6 +186,30 @@ class MainActivityTest {
         assertEquals("Marina Mall ", searchView.query.toString())
     }
 
+    @Test
+    fun aSearchListsItsResultsPagesOnAtTheEndAndReportsNoResultsAndNoInternet() {
+        launch()
+        submit("Block")
+        val list = waitForResults()
+        assertEquals(View.VISIBLE, view<View>(R.id.resultsListBottomSheet).visibility)
+        assertEquals(20, list.adapter!!.itemCount)
+
+        // scrolling to the end loads the next page (32 places match)
+        list.scrollBy(0, 100000)
+        settle()
+        TestBackend.waitUntil { list.adapter!!.itemCount == 32 }
+        assertEquals(View.GONE, view<View>(R.id.spinner).visibility)
+
+        main.onBackPressed() // the search is closed first: an empty answer right after results stays silent
+        settle()
+        submit("no such place anywhere")
+        TestBackend.waitUntil { snackbarText() == main.getString(R.string.msg_no_results) }
+        assertEquals(View.GONE, view<View>(R.id.resultsListBottomSheet).visibility)
+
+        shadowOf(app.getSystemService(android.net.ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        submit("Block")
+        TestBackend.waitUntil { snackbarText() == main.getString(R.string.txt_no_internet) }
+    }
 
     @Test
     fun tappingAResultOpensItsCalloutAndTheCoordinatesAndPaciNumberAreCopied() {
