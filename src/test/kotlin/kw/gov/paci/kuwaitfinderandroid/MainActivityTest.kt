@@ -40,6 +40,7 @@ import kw.gov.paci.kuwaitfinderandroid.fragments.WhatIsHereFragment
 import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.GPSLocationManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
+import kw.gov.paci.kuwaitfinderandroid.services.GPSLoggingService
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -420,5 +421,31 @@ class MainActivityTest {
         assertEquals(View.GONE, footer.visibility)
         main.onPictureInPictureModeChanged(false, main.resources.configuration)
         assertEquals(View.VISIBLE, footer.visibility)
+    }
+
+    @Test
+    fun withLocationPermittedTheScreenStartsGpsLoggingWhichLogsTheFixesWithinTheConfiguredAccuracy() {
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
+        launch()
+        var start: Intent? = null
+        while (true) start = shadowOf(app).nextStartedService?.takeIf { it.component?.className == GPSLoggingService::class.java.name } ?: break
+        assertEquals(10f, start!!.getFloatExtra("kuwaitfinderandroid.distancefilter", 0f)) // the configuration's foreground filter
+        val service = Robolectric.buildService(GPSLoggingService::class.java, start).create().startCommand(0, 1).get()
+        assertEquals(112, shadowOf(service).lastForegroundNotificationId)
+
+        val locations = shadowOf(app.getSystemService(LocationManager::class.java))
+        locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true)
+        fun fix(x: Double, accuracy: Float, heading: Float) {
+            locations.simulateLocation(android.location.Location(LocationManager.GPS_PROVIDER).apply {
+                longitude = x; latitude = 29.37; this.accuracy = accuracy; speed = 10f; bearing = heading
+                time = System.currentTimeMillis(); elapsedRealtimeNanos = SystemClock.elapsedRealtimeNanos()
+            })
+            settle(1500)
+        }
+        fix(47.98, 50f, 10f) // less accurate than the configured 20 m: kept, not logged
+        assertEquals(10f, GPSLocationManager.getLocationHeading())
+        fix(47.99, 5f, 90f)
+        TestBackend.waitUntil { TestBackend.server.records("logging/loggps").any { it["heading"] == "90" && it["speed"] == "36" } }
+        assertTrue(TestBackend.server.records("logging/loggps").none { it["heading"] == "10" })
     }
 }
