@@ -101,13 +101,6 @@ class MainActivityTest {
         return main
     }
 
-    private fun signIn() {
-        var signedIn: Boolean? = null
-        AccountManager.loginAsGuest { signedIn = it }
-        TestBackend.waitUntil { signedIn != null }
-        assertEquals(true, signedIn)
-    }
-
     private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
         var answer: OperationResult? = null
         send { answer = it }
@@ -166,7 +159,7 @@ class MainActivityTest {
     @Test
     fun typingShowsSuggestionsWithCategoriesWhileEmptyAHistoryRowWhenSignedInAndTheArrowFillsTheText() {
         launch()
-        signIn()
+        TestBackend.signInAsGuest()
         view<View>(R.id.btnSearch).performClick()
         settle()
         assertTrue(shown(AutoCompleteFragment::class.java))
@@ -264,7 +257,7 @@ class MainActivityTest {
     @Test
     fun removeDeletesAFavoriteAndAsksBeforeRemovingHome() {
         launch()
-        signIn()
+        TestBackend.signInAsGuest()
         val favorite = answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
             .getResult<FavoritesSearchItem>(OperationResult.RESULT_OBJECT) as FavoritesSearchItem
         main.handlePassedInDocumentID(favorite.ID!!) // as the favorites list and suggestions open it
@@ -357,7 +350,7 @@ class MainActivityTest {
         settle()
         assertEquals(LoginActivity::class.java.name, lastStartedClass())
 
-        signIn()
+        TestBackend.signInAsGuest()
         controller.pause().resume() // back from the login screen
         val parking = view<View>(R.id.btnParking)
         TestBackend.waitUntil { parking.visibility == View.VISIBLE }
@@ -427,9 +420,8 @@ class MainActivityTest {
     fun withLocationPermittedTheScreenStartsGpsLoggingWhichLogsTheFixesWithinTheConfiguredAccuracy() {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         launch()
-        var start: Intent? = null
-        while (true) start = shadowOf(app).nextStartedService?.takeIf { it.component?.className == GPSLoggingService::class.java.name } ?: break
-        assertEquals(10f, start!!.getFloatExtra("kuwaitfinderandroid.distancefilter", 0f)) // the configuration's foreground filter
+        val start = generateSequence { shadowOf(app).nextStartedService }.last { it.component?.className == GPSLoggingService::class.java.name }
+        assertEquals(10f, start.getFloatExtra("kuwaitfinderandroid.distancefilter", 0f)) // the configuration's foreground filter
         val service = Robolectric.buildService(GPSLoggingService::class.java, start).create().startCommand(0, 1).get()
         assertEquals(112, shadowOf(service).lastForegroundNotificationId)
 

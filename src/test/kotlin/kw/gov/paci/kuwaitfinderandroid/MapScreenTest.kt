@@ -166,14 +166,6 @@ class MapScreenTest {
         })
     }
 
-    private fun signInAsGuest() {
-        AccountManager.initFirebase()
-        var signedIn: Boolean? = null
-        AccountManager.loginAsGuest { signedIn = it }
-        TestBackend.waitUntil { signedIn != null }
-        assertEquals(true, signedIn)
-    }
-
     private fun savePlace(type: FeatureType, x: Double, y: Double) {
         var saved: Boolean? = null
         SavePlaceTask(null, type, x, y).execute { saved = it?.isSuccessful }
@@ -336,7 +328,7 @@ class MapScreenTest {
 
     @Test
     fun savedPlacesShowTheirIconsAndButtonsAndOpenFromBoth() {
-        signInAsGuest()
+        TestBackend.signInAsGuest()
         savePlace(FeatureType.HOME, 47.658, 29.338)
         savePlace(FeatureType.WORK, 48.13, 29.082)
         openMap()
@@ -431,7 +423,7 @@ class MapScreenTest {
 
     @Test
     fun myLocationSheetLocatesTheAddressHereAndAddsParkingHere() {
-        signInAsGuest()
+        TestBackend.signInAsGuest()
         putMeAt(48.066, 29.3436) // Marina Mall
         openMap()
         putMeAt(48.066, 29.3436)

@@ -122,6 +122,12 @@ class NavigationTest {
         Storage.config = Gson().fromJson(json, Configuration::class.java)
     }
 
+    /** Navigate from the callout, with only in-app navigation turned on. */
+    private fun navigateInApp() {
+        navigationBy(here = true, google = false, esri = false)
+        click(main.window.decorView, R.id.btnNavigate)
+    }
+
     private fun click(root: View, id: Int) {
         val view = root.findViewById<View>(id)
         assertTrue("shown ${view.isShown}, enabled ${view.isEnabled}", view.isShown && view.isEnabled)
@@ -217,8 +223,7 @@ class NavigationTest {
         main.handlePassedInDocumentID("lm-marina-mall") // the place again
         TestBackend.waitUntil { main.findViewById<View>(R.id.btnNavigate).isShown }
         settle()
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = main.supportFragmentManager.findFragmentByTag(NavFragment::class.java.simpleName)!!.requireView()
         TestBackend.waitUntil { text(nav, R.id.tvLoadingRoutes) == main.getString(R.string.error_route_failed) }
         assertEquals(main.getString(R.string.error_route_unavailable), ShadowToast.getTextOfLatestToast())
@@ -229,8 +234,7 @@ class NavigationTest {
     fun theNavigationScreenShowsTheRouteAndGuidesToThePlace() {
         start()
         Storage.setDisclaimerApproved(false)
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         assertEquals("9.0 km", text(nav, R.id.tvDistance))
         assertEquals("11 min", text(nav, R.id.tvDuration))
@@ -279,8 +283,7 @@ class NavigationTest {
     @Test
     fun switchingLocationOffDuringGuidanceReturnsToTheOverview() {
         start()
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         startGuidance(nav)
         locations.setProviderEnabled(LocationManager.NETWORK_PROVIDER, false)
@@ -297,8 +300,7 @@ class NavigationTest {
     fun guidanceControlsVoiceTrafficGpsSignalHeadsUpAndOverview() {
         start()
         Storage.isVoiceInstructionMuted = true
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         startGuidance(nav)
         val events = { NavigationManager.getInstance().enabledAudioEvents }
@@ -342,8 +344,7 @@ class NavigationTest {
     @Test
     fun aJamOnTheRouteOffersAFasterRouteThatCanBeTaken() {
         start()
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         startGuidance(nav)
         fix(47.99, 29.368, speed = 0f)
@@ -365,8 +366,7 @@ class NavigationTest {
         Storage.appTheme = AppTheme.AUTO.name
         val hour = ZonedDateTime.now(ZoneId.of("Asia/Kuwait")).hour
         val night = hour < 6 || hour >= 18
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         startGuidance(nav)
         TestBackend.waitUntil { !night || map().mapScheme == "carnav.traffic.night" }
@@ -405,8 +405,7 @@ class NavigationTest {
         settle()
         TestBackend.waitUntil { main.findViewById<View>(R.id.btnNavigate).isShown }
         settle()
-        navigationBy(here = true, google = false, esri = false)
-        click(main.window.decorView, R.id.btnNavigate)
+        navigateInApp()
         val nav = navigation()
         assertEquals("9.4 km", text(nav, R.id.tvDistance)) // no highway: a bent route
         assertTrue(NavigationManager.AudioEvent.SAFETY_SPOT in NavigationManager.getInstance().enabledAudioEvents)

@@ -122,15 +122,6 @@ class RequestTasksTest {
         if (Storage.hasLoggedInUser()) AccountManager.logout()
     }
 
-    private fun signInAsGuest(): String {
-        AccountManager.initFirebase()
-        var signedIn: Boolean? = null
-        AccountManager.loginAsGuest { signedIn = it }
-        TestBackend.waitUntil { signedIn != null }
-        assertEquals(true, signedIn)
-        return Storage.userId!!
-    }
-
     @Test
     fun configurationHoldsWhatTheMapAndStartReadFromIt() {
         val config = Storage.config!!
@@ -194,7 +185,7 @@ class RequestTasksTest {
 
     @Test
     fun registeringByEmailSignsInWithTheSentCodeAndKeepsTheGuestsFavorites() {
-        val guest = signInAsGuest()
+        val guest = TestBackend.signInAsGuest()
         assertTrue(answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }.isSuccessful)
         val email = "data.registration@example.kw"
         var registered: String? = null
@@ -221,7 +212,7 @@ class RequestTasksTest {
 
     @Test
     fun aFavoriteIsAddedRenamedAndDeleted() {
-        signInAsGuest()
+        TestBackend.signInAsGuest()
         val list = FavoritesRepo.initFavoritesResult()
         val favorites = { list.after { FavoritesRepo.getFavoritesResult(kuwait, 0, "") { } }!! }
         assertTrue(answer { AddFavoritesTask("lm-marina-mall", "Marina", 48.066, 29.3436).execute(it) }.isSuccessful)
@@ -239,7 +230,7 @@ class RequestTasksTest {
 
     @Test
     fun homeAndParkingAreSavedListedAndRemoved() {
-        signInAsGuest()
+        TestBackend.signInAsGuest()
         GPSLocationManager.setLastKnownLocation(location(47.9906, 29.3792))
         val saved = { SavedPlacesRepo.initSavedPlaceRepo().after { SavedPlacesRepo.getSavedPlaces(null) }!! }
         assertEquals(true, answer { SavePlaceTask("lm-scientific-center", FeatureType.HOME, 48.0911, 29.3442).execute(it) }.result as Boolean)
@@ -256,7 +247,7 @@ class RequestTasksTest {
 
     @Test
     fun searchesAreKeptInHistoryUntilCleared() {
-        signInAsGuest()
+        TestBackend.signInAsGuest()
         val list = HistoryRepo.initHistoryResult()
         val history = { list.after { HistoryRepo.getHistoryResult(0) { } }!!.map { it.titleEnglish } }
         answer { SearchTask().execute(kuwait, "Marina", 0, false, it) }

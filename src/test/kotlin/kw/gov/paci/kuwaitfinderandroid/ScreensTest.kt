@@ -113,9 +113,7 @@ class ScreensTest {
     }
 
     private fun signIn() {
-        var done: Boolean? = null
-        AccountManager.loginAsGuest { done = it }
-        TestBackend.waitUntil { done != null }
+        TestBackend.signInAsGuest()
         settle()
     }
 

@@ -3,8 +3,10 @@ package kw.gov.paci.kuwaitfinderandroid
 import android.os.Looper
 import android.provider.Settings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 import kwfinder.server.Server
+import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -32,5 +34,15 @@ object TestBackend {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Signs in as a guest through AccountManager, as the login screen's skip does, and waits for it; gives the user id. */
+    fun signInAsGuest(): String {
+        AccountManager.initFirebase()
+        var signedIn: Boolean? = null
+        AccountManager.loginAsGuest { signedIn = it }
+        waitUntil { signedIn != null }
+        assertEquals(true, signedIn)
+        return Storage.userId!!
     }
 }
