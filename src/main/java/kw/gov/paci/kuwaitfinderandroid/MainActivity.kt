@@ -451,6 +451,10 @@ class MainActivity : BaseActivity(){
                 oldQueryText.element = true
 
                 search(query)
+                // A search submitted from another screen returns to the map so the results show.
+                if (activeFragmentTag != MapFragment::class.java.simpleName) {
+                    backToMapView()
+                }
                 // Returning true marks the submit as handled, so SearchView does not fire its
                 // default search intent.
                 return true
@@ -1642,8 +1646,8 @@ class MainActivity : BaseActivity(){
 
                     isLoginFromShortCut = true
 
-                    // isLoginFromShortCut is set before login starts, to record that the favorites
-                    // shortcut opened it.
+                    // isLoginFromShortCut is set before login starts, so that onResume opens the
+                    // favorites once the user returns signed in.
                     startActivity(Intent(this, LoginActivity::class.java))
                 }
             }
@@ -1763,7 +1767,7 @@ class MainActivity : BaseActivity(){
         }
         // pending intent to handle app selection
         val flags =
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE else PendingIntent.FLAG_UPDATE_CURRENT
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) PendingIntent.FLAG_MUTABLE or PendingIntent.FLAG_UPDATE_CURRENT else PendingIntent.FLAG_UPDATE_CURRENT
 
         // show chooser
         startActivity(
@@ -2571,9 +2575,10 @@ class MainActivity : BaseActivity(){
             isOpenFromNotification = false
         }
 
-        // Handle user login from favorites button
-        if (isLoginFromBtnFavorites) {
+        // Handle user login from favorites button or shortcut
+        if (isLoginFromBtnFavorites || isLoginFromShortCut) {
             isLoginFromBtnFavorites = false
+            isLoginFromShortCut = false
             if (Storage.hasLoggedInUser()) {
                 // Open favorites fragment
                 hideNavigationBar()

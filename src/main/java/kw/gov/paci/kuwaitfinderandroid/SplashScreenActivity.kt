@@ -18,6 +18,7 @@ import com.google.firebase.remoteconfig.ktx.get
 import com.google.firebase.remoteconfig.ktx.remoteConfig
 import com.google.firebase.remoteconfig.ktx.remoteConfigSettings
 import com.google.gson.Gson
+import java.net.URLDecoder
 
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.configuration.GetConfigurationTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.device.UpdateDeviceInfoTask
@@ -348,8 +349,8 @@ class SplashScreenActivity : BaseActivity() {
 
 
                 // getQueryParameter throws UnsupportedOperationException on an opaque URI, so the
-                // raw text after "?q=" is used as the search instead. For example,
-                // "geo:0,0?q=cafe" gives "cafe", and a link without "?q=" gives "".
+                // decoded text after "?q=" is used as the search instead. For example,
+                // "geo:0,0?q=cafe+shop" gives "cafe shop", and a link without "?q=" gives "".
                 try {
                     selectedDocumentID = deepLink?.getQueryParameter("id")
                     selectedTextSearch = deepLink?.getQueryParameter("text")
@@ -357,7 +358,7 @@ class SplashScreenActivity : BaseActivity() {
 
                 } catch (e: UnsupportedOperationException) {
                     if (deepLink != null && deepLink.isOpaque) {
-                        selectedTextSearch = deepLink.toString().substringAfter("?q=", "")
+                        selectedTextSearch = URLDecoder.decode(deepLink.toString().substringAfter("?q=", ""), "UTF-8")
                     }
                 }
 

@@ -13,6 +13,7 @@ import android.view.View
 import android.widget.Button
 import android.widget.EditText
 import android.widget.TextView
+import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
@@ -181,8 +182,9 @@ class EntryTest {
     // Job 2: choose language
 
     @Test
-    fun choosingArabicSavesItSubscribesItsTopicAndTheLoginScreenShowsInArabic() {
-        Storage.isFreshKF3Update = false
+    fun choosingArabicSavesItSubscribesItsTopicAndTheLoginAndMainScreensShowInArabic() {
+        splash() // the first start: the configuration is loaded, the language asked for
+        assertOpens(ChooseLanguageActivity::class.java, started())
         val intent = Intent(app, ChooseLanguageActivity::class.java).setAction(notificationAction)
         extras.zip(listOf("P7", "Salmiya", "true", "Id")).forEach { intent.putExtra(it.first, it.second) }
         val choose = Robolectric.buildActivity(ChooseLanguageActivity::class.java, intent).setup().get()
@@ -194,7 +196,11 @@ class EntryTest {
         assertOpens(LoginActivity::class.java, toLogin)
         assertEquals(notificationAction, toLogin.action)
         assertEquals(listOf("P7", "Salmiya", "true", "Id"), extras.map { toLogin.getStringExtra(it) })
-        assertEquals("تسجيل الدخول", login(toLogin).findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        val login = login(toLogin)
+        assertEquals("تسجيل الدخول", login.findViewById<TextView>(R.id.toolbarTitle).text.toString())
+        click(login, R.id.btnSkip)
+        val main = Robolectric.buildActivity(MainActivity::class.java, shadowOf(app).nextStartedActivity).setup().get()
+        assertEquals("الخريطة", main.findViewById<BottomNavigationView>(R.id.navigation).menu.findItem(R.id.item_map).title)
     }
 
     // Job 3: sign in
@@ -330,22 +336,26 @@ class EntryTest {
     // Job 5: push messages
 
     @Test
-    fun aPushMessageBecomesANotificationWhoseTapOpensMainWithTheMessagesSelection() {
+    fun pushMessagesBecomeNotificationsWhoseTapsOpenMainWithEachMessagesSelection() {
         val message = Intent("com.google.firebase.MESSAGING_EVENT").setPackage(app.packageName)
         assertEquals(FirebaseNotificationService::class.java.name,
             app.packageManager.resolveService(message, 0)?.serviceInfo?.name)
-        message.putExtra("gcm.notification.title", "Road works").putExtra("gcm.notification.body", "Gulf Road")
-            .putExtra("id", "P7").putExtra("text", "Gulf Road").putExtra("nearBy", "false").putExtra("type", "Id")
-        Robolectric.buildService(FirebaseNotificationService::class.java, message).create().startCommand(0, 1)
-        val notification = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications.single()
-        assertEquals(FirebaseNotificationService.CHANNEL_ID, notification.channelId)
-        assertEquals("Road works", notification.extras.getString(Notification.EXTRA_TITLE))
-        notification.contentIntent.send()
-        idle()
-        val main = shadowOf(app).nextStartedActivity
-        assertOpens(MainActivity::class.java, main)
-        assertEquals(notificationAction, main.action)
-        assertEquals(listOf("P7", "Gulf Road", "false", "Id"), extras.map { main.getStringExtra(it) })
+        for (id in listOf("P7", "P8")) {
+            val push = Intent(message).putExtra("gcm.notification.title", "Road works $id").putExtra("gcm.notification.body", "Gulf Road")
+                .putExtra("id", id).putExtra("text", "Gulf Road").putExtra("nearBy", "false").putExtra("type", "Id")
+            Robolectric.buildService(FirebaseNotificationService::class.java, push).create().startCommand(0, 1)
+        }
+        val notifications = shadowOf(app.getSystemService(NotificationManager::class.java)).allNotifications
+        assertEquals(FirebaseNotificationService.CHANNEL_ID, notifications[0].channelId)
+        for (id in listOf("P8", "P7")) { // each tap gets its own message's selection, whichever came first
+            val notification = notifications.single { it.extras.getString(Notification.EXTRA_TITLE) == "Road works $id" }
+            notification.contentIntent.send()
+            idle()
+            val main = shadowOf(app).nextStartedActivity
+            assertOpens(MainActivity::class.java, main)
+            assertEquals(notificationAction, main.action)
+            assertEquals(listOf(id, "Gulf Road", "false", "Id"), extras.map { main.getStringExtra(it) })
+        }
     }
 
     @Test
@@ -372,8 +382,8 @@ class EntryTest {
     @Test
     fun aGeoLinkAndASearchActionGiveMainTheirSearchText() {
         returning()
-        splash(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Salmiya")))
-        assertEquals("Salmiya", started().getStringExtra(extras[1]))
+        splash(Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Scientific+Center")))
+        assertEquals("Scientific Center", started().getStringExtra(extras[1]))
         splash(Intent("com.google.android.gms.actions.SEARCH_ACTION").putExtra("query", "Jahra Hospital"))
         val main = started()
         assertOpens(MainActivity::class.java, main)

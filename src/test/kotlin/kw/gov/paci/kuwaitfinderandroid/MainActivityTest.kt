@@ -3,7 +3,9 @@ package kw.gov.paci.kuwaitfinderandroid
 import android.Manifest
 import android.app.Application
 import android.content.ClipboardManager
+import android.content.ComponentName
 import android.content.Intent
+import android.content.IntentSender
 import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.os.Looper
@@ -28,6 +30,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.Favorit
 import kw.gov.paci.kuwaitfinderandroid.fragments.AutoCompleteFragment
 import kw.gov.paci.kuwaitfinderandroid.fragments.CurrentLocationBottomSheetDialogFragment
 import kw.gov.paci.kuwaitfinderandroid.fragments.FavoriteEditorFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.FavoritesFragment
 import kw.gov.paci.kuwaitfinderandroid.fragments.FeedbackFragment
 import kw.gov.paci.kuwaitfinderandroid.fragments.FuneralsFragment
 import kw.gov.paci.kuwaitfinderandroid.fragments.MapFragment
@@ -157,7 +160,7 @@ class MainActivityTest {
     }
 
     @Test
-    fun typingShowsSuggestionsWithCategoriesWhileEmptyAHistoryRowWhenSignedInAndTheArrowFillsTheText() {
+    fun typingShowsSuggestionsWithCategoriesWhileEmptyAHistoryRowWhenSignedInTheArrowFillsTheTextAndSubmitShowsTheResults() {
         launch()
         TestBackend.signInAsGuest()
         view<View>(R.id.btnSearch).performClick()
@@ -178,6 +181,12 @@ class MainActivityTest {
         suggestions.getChildAt(rows(suggestions).indexOfFirst { "Marina Mall" in it }).findViewById<View>(R.id.ibtn_auto_fill).performClick()
         settle()
         assertEquals("Marina Mall ", searchView.query.toString())
+
+        submit("Hawalli") // the keyboard's search key: back on the map with the results
+        waitForResults()
+        assertTrue(shown(MapFragment::class.java))
+        assertFalse(shown(AutoCompleteFragment::class.java))
+        assertEquals(View.VISIBLE, view<View>(R.id.resultsListBottomSheet).visibility)
     }
 
     @Test
@@ -228,6 +237,11 @@ class MainActivityTest {
     @Test
     fun calloutActionsOfAParcelLoginToSaveShareItsLinkOpenItsFeedbackAndWhatIsHere() {
         launch()
+        submit("Marina")
+        waitForCallout("Marina Mall")
+        view<View>(R.id.btnShare).performClick() // an earlier share, whose link is not the next one's
+        lastStarted(Intent.ACTION_CHOOSER)
+        started.clear()
         submit("90000412") // a parcel's PACI number: the single result is selected
         waitForCallout("Parcel 12")
         assertEquals(View.VISIBLE, view<View>(R.id.btnInfo).visibility)
@@ -236,8 +250,12 @@ class MainActivityTest {
         assertEquals(LoginActivity::class.java.name, lastStartedClass())
 
         view<View>(R.id.btnShare).performClick()
-        val shared = lastStarted(Intent.ACTION_CHOOSER).getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!
-        assertEquals(TestBackend.url + "share?id=prc-marina", shared.getStringExtra(Intent.EXTRA_TEXT))
+        val chooser = lastStarted(Intent.ACTION_CHOOSER)
+        val link = TestBackend.url + "share?id=prc-marina"
+        assertEquals(link, chooser.getParcelableExtra<Intent>(Intent.EXTRA_INTENT)!!.getStringExtra(Intent.EXTRA_TEXT))
+        chooser.extras!!.let { extras -> extras.keySet().map { extras.get(it) } }.filterIsInstance<IntentSender>().single() // told the app the user picks
+            .sendIntent(app, 0, Intent().putExtra(Intent.EXTRA_CHOSEN_COMPONENT, ComponentName(app, MainActivity::class.java)), null, null)
+        TestBackend.waitUntil { TestBackend.server.records("logging/logaction").any { it["actiontext"]?.startsWith("Link ($link) Via") == true } }
 
         view<View>(R.id.btnInfo).performClick()
         settle()
@@ -331,6 +349,13 @@ class MainActivityTest {
         controller.newIntent(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_QUICK_SEARCH))
         settle()
         assertTrue(shown(QuickSearchFragment::class.java))
+        controller.newIntent(Intent(app, MainActivity::class.java).setAction(MainActivity.ACTION_FAVORITES))
+        settle()
+        assertEquals(LoginActivity::class.java.name, lastStartedClass()) // signed out: login first
+        TestBackend.signInAsGuest()
+        controller.pause().resume() // back from the login screen, signed in
+        settle()
+        assertTrue(shown(FavoritesFragment::class.java))
         controller.pause().stop().destroy()
 
         launch(splash("type" to "Info"))

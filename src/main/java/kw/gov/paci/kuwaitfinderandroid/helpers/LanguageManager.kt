@@ -12,7 +12,9 @@ object LanguageManager {
     fun updateAppLanguage(ctxt: Context, language : String) : Context {
 
         var ctxt = ctxt
-        val config = ctxt.resources.configuration
+        // A copy: changing the context's own configuration would make later contexts look
+        // already switched, and keep their old resources.
+        val config = Configuration(ctxt.resources.configuration)
 
         // Configuration.locales exists from API 24. Older versions only have the deprecated single
         // locale field.

@@ -74,14 +74,17 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         intent.putExtra("kuwaitfinderandroid.selected.text.nearby", data?.get("nearBy"))
         intent.putExtra("kuwaitfinderandroid.selected.notification.type", data?.get("type"))
         intent.action = "android.intent.action.KF.GENERAL.NOTIFICATION"
+        // A random id gives each message its own notification, so a new one does not replace the
+        // last one shown, and its own PendingIntent, so each tap gets its own message's extras.
+        val notificationId = Random().nextInt()
         // From Android 12 on, a PendingIntent must state its mutability.
         val pIntent = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             PendingIntent.getActivity(
-                context, 0, intent, PendingIntent.FLAG_MUTABLE
+                context, notificationId, intent, PendingIntent.FLAG_MUTABLE
             )
         } else {
             PendingIntent.getActivity(
-                context, 0, intent, PendingIntent.FLAG_ONE_SHOT
+                context, notificationId, intent, PendingIntent.FLAG_ONE_SHOT
             )
         }
 
@@ -104,9 +107,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             notificationManager.createNotificationChannel(notificationChannel)
             notificationBuilder.setChannelId(CHANNEL_ID)
         }
-        // A random id gives each message its own notification, so a new one does not replace the
-        // last one shown.
-        notificationManager.notify(Random().nextInt(), notificationBuilder.build())
+        notificationManager.notify(notificationId, notificationBuilder.build())
     }
 
     private fun getDrawable(fName: String): Int {
