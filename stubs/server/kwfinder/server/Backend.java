@@ -519,9 +519,11 @@ final class Backend {
         if (text.isEmpty() && !nearBy) throw new Failure("Type something to search for");
         double[] extent = r.extent();
         List<Data.Place> hits = new ArrayList<>();
-        for (Data.Place p : data.places) {
-            if ((text.isEmpty() || matches(p, text)) && (extent == null || Data.intersects(extent, Data.bounds(p)))) hits.add(p);
-        }
+        for (Data.Place p : data.places) if (text.isEmpty() || matches(p, text)) hits.add(p);
+        // the extent narrows the matches to those in view; with none in view, the matches anywhere answer
+        List<Data.Place> inView = new ArrayList<>(hits);
+        if (extent != null) inView.removeIf(p -> !Data.intersects(extent, Data.bounds(p)));
+        if (!inView.isEmpty()) hits = inView;
         if (nearBy) {
             double x = r.lon != null ? r.lon : extent != null ? (extent[0] + extent[2]) / 2 : 47.98;
             double y = r.lat != null ? r.lat : extent != null ? (extent[1] + extent[3]) / 2 : 29.37;

@@ -359,10 +359,13 @@ class EntryTest {
     }
 
     @Test
-    fun aNewTokenIsSentToTheServerAndMarkedOnceAccepted() {
-        val token = "token-" + System.nanoTime()
-        val intent = Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", token)
-        Robolectric.buildService(FirebaseNotificationService::class.java, intent).create().startCommand(0, 1)
+    fun theFirstStartsTokenIsSentToTheServerAndMarkedOnceAccepted() {
+        splash()
+        started()
+        val intent = generateSequence { shadowOf(app).nextStartedService }.single { it.action == "com.google.firebase.messaging.NEW_TOKEN" }
+        assertEquals(FirebaseNotificationService::class.java.name, intent.component?.className)
+        val token = intent.getStringExtra("token")!!
+        Robolectric.buildService(FirebaseNotificationService::class.java, intent).create().startCommand(0, 1) // as Android runs it
         TestBackend.waitUntil { Storage.deviceToken == "###$token###" }
         assertTrue(server.records("device/updatedeviceinfo").any { it["notificationtoken"] == token && it["devicetype"] == "Android" })
     }

@@ -270,6 +270,10 @@ class MapScreenTest {
         val titles = searchResults!!.map { it.titleEnglish }
         assertTrue("Scientific Center" in titles && "Jabriya Intermediate School" !in titles)
         assertEquals(searchResults!!.size, overlay(0).size)
+
+        search("Avenues") // nothing of the kind in view: found where it is, and zoomed to
+        waitFor { searchResults?.map { it.titleEnglish } == listOf("The Avenues") }
+        waitFor { GeometryEngine.contains(map.visibleArea, wgs(47.936, 29.3034)) }
     }
 
     @Test
