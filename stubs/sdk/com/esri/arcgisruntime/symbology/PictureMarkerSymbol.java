@@ -8,23 +8,17 @@ import com.esri.arcgisruntime.concurrent.ListenableFuture;
 /** A picture marker; width, height and offset in dp, a positive Y offset moving it up. */
 public class PictureMarkerSymbol extends Symbol {
 
-    private final BitmapDrawable image;
     private float width;
     private float height;
     private float offsetY;
 
     private PictureMarkerSymbol(BitmapDrawable image) {
-        this.image = image;
         width = image.getIntrinsicWidth();
         height = image.getIntrinsicHeight();
     }
 
     public static ListenableFuture<PictureMarkerSymbol> createAsync(BitmapDrawable image) {
         return ListenableFuture.completed(new PictureMarkerSymbol(image));
-    }
-
-    public BitmapDrawable getImage() {
-        return image;
     }
 
     public float getWidth() {

@@ -7,25 +7,6 @@ public class SimpleFillSymbol extends Symbol {
         SOLID
     }
 
-    private final Style style;
-    private final int color;
-    private final SimpleLineSymbol outline;
-
     public SimpleFillSymbol(Style style, int color, SimpleLineSymbol outline) {
-        this.style = style;
-        this.color = color;
-        this.outline = outline;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public SimpleLineSymbol getOutline() {
-        return outline;
     }
 }

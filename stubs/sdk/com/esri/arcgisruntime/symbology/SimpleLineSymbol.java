@@ -8,25 +8,6 @@ public class SimpleLineSymbol extends Symbol {
         SOLID, DASH
     }
 
-    private final Style style;
-    private final int color;
-    private final float width;
-
     public SimpleLineSymbol(Style style, int color, float width) {
-        this.style = style;
-        this.color = color;
-        this.width = width;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getWidth() {
-        return width;
     }
 }

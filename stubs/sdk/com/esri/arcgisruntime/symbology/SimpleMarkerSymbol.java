@@ -8,27 +8,9 @@ public class SimpleMarkerSymbol extends Symbol {
         CIRCLE
     }
 
-    private final Style style;
-    private final int color;
-    private final float size;
     private SimpleLineSymbol outline;
 
     public SimpleMarkerSymbol(Style style, int color, float size) {
-        this.style = style;
-        this.color = color;
-        this.size = size;
-    }
-
-    public Style getStyle() {
-        return style;
-    }
-
-    public int getColor() {
-        return color;
-    }
-
-    public float getSize() {
-        return size;
     }
 
     public SimpleLineSymbol getOutline() {

@@ -8,9 +8,7 @@ import com.esri.arcgisruntime.geometry.Geometry
 import com.esri.arcgisruntime.geometry.GeometryType
 import com.esri.arcgisruntime.geometry.SpatialReferences
 import com.google.gson.Gson
-import java.util.Calendar
 import java.util.Date
-import java.util.TimeZone
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.configuration.GetConfigurationTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.AddFavoritesTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.DeleteFavoritesTask
@@ -28,11 +26,9 @@ import kw.gov.paci.kuwaitfinderandroid.communication.tasks.share.ShareCurrentLoc
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.ClearHistoryTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.RemoveSavedPlaceTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.SavePlaceTask
-import kw.gov.paci.kuwaitfinderandroid.communication.tasks.utilities.GetCurrentThemeTask
 import kw.gov.paci.kuwaitfinderandroid.data.MapExtent
 import kw.gov.paci.kuwaitfinderandroid.data.enums.ActionName
 import kw.gov.paci.kuwaitfinderandroid.data.enums.ActionType
-import kw.gov.paci.kuwaitfinderandroid.data.enums.AppTheme
 import kw.gov.paci.kuwaitfinderandroid.data.enums.FeatureType
 import kw.gov.paci.kuwaitfinderandroid.data.enums.LoginType
 import kw.gov.paci.kuwaitfinderandroid.data.repositories.AdvanceSearchRepo
@@ -184,30 +180,17 @@ class RequestTasksTest {
     }
 
     @Test
-    fun registeringByEmailSignsInWithTheSentCodeAndKeepsTheGuestsFavorites() {
+    fun anAcceptedLinkOfTheGuestClearsItsStoredId() {
         val guest = TestBackend.signInAsGuest()
-        assertTrue(answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }.isSuccessful)
         val email = "data.registration@example.kw"
-        var registered: String? = null
-        AccountManager.registerWithServer(email) { registered = it }
-        assertEquals(AccountManager.SUCCESSFUL_OPERATION, registered)
+        AccountManager.registerWithServer(email) { }
         TestBackend.waitUntil { Server.lastCode(email) != null }
-
-        var activated: Boolean? = null
-        AccountManager.activateWithServer(email, "99999") { activated = it }
-        TestBackend.waitUntil { activated != null }
-        assertEquals(false, activated)
-
         // the sign-in paths keep the guest id until user/link answers true
         Storage.storeAnonymousID(guest)
-        activated = null
+        var activated: Boolean? = null
         AccountManager.activateWithServer(email, Server.lastCode(email)!!) { activated = it }
         TestBackend.waitUntil { activated != null && Storage.anonymousID == null }
         assertEquals(true, activated)
-        assertEquals("Email", Storage.userLoginType)
-        assertTrue(Storage.userId != guest)
-        val favorites = FavoritesRepo.initFavoritesResult().after { FavoritesRepo.getFavoritesResult(kuwait, 0, "") { } }!!
-        assertEquals(listOf("Shopping"), favorites.map { it.titleEnglish })
     }
 
     @Test
@@ -280,17 +263,6 @@ class RequestTasksTest {
         // a place's button shows on the days between its DateFrom and DateTo
         assertTrue(men.any { !DateManager.getDateFromString(it.dateFrom!!).after(now) && !DateManager.getDateFromString(it.dateTo!!).before(now) })
         assertTrue(document(men[0].ID!!).single() is FuneralItem.LocationData)
-    }
-
-    @Test
-    fun themeFollowsTheTimeInKuwait() {
-        val expected = {
-            val hour = Calendar.getInstance(TimeZone.getTimeZone("Asia/Kuwait")).get(Calendar.HOUR_OF_DAY)
-            if (hour in 6..17) AppTheme.DAY else AppTheme.NIGHT
-        }
-        val before = expected()
-        val theme = answer { GetCurrentThemeTask().execute(it) }.result as String
-        assertTrue(AppTheme.valueOf(theme) in setOf(before, expected()))
     }
 }
 

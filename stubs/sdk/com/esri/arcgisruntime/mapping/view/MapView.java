@@ -2,13 +2,6 @@
 package com.esri.arcgisruntime.mapping.view;
 
 import android.content.Context;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.Color;
-import android.graphics.DashPathEffect;
-import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.RectF;
 import android.util.AttributeSet;
 import android.view.View;
 
@@ -16,17 +9,11 @@ import com.esri.arcgisruntime.concurrent.ListenableFuture;
 import com.esri.arcgisruntime.geometry.Envelope;
 import com.esri.arcgisruntime.geometry.Geometry;
 import com.esri.arcgisruntime.geometry.GeometryEngine;
-import com.esri.arcgisruntime.geometry.Multipart;
 import com.esri.arcgisruntime.geometry.Point;
 import com.esri.arcgisruntime.geometry.Polygon;
 import com.esri.arcgisruntime.geometry.SpatialReferences;
 import com.esri.arcgisruntime.mapping.ArcGISMap;
 import com.esri.arcgisruntime.mapping.Viewpoint;
-import com.esri.arcgisruntime.symbology.PictureMarkerSymbol;
-import com.esri.arcgisruntime.symbology.SimpleFillSymbol;
-import com.esri.arcgisruntime.symbology.SimpleLineSymbol;
-import com.esri.arcgisruntime.symbology.SimpleMarkerSymbol;
-import com.esri.arcgisruntime.symbology.Symbol;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -36,8 +23,8 @@ import java.util.List;
 /**
  * A map view in Web Mercator holding a viewpoint: a center, a scale (taken at 96 dp per inch, so
  * 1 dp shows scale * 0.0254 / 96 map units) and a rotation in degrees counter-clockwise. The
- * view's insets (dp) move the point the center is drawn at. It draws a plain background, its
- * graphics as simple shapes and the device location as a dot.
+ * view's insets (dp) move the point the center is shown at. It holds its graphics overlays for
+ * identify and draws none of them.
  */
 public class MapView extends View {
 
@@ -49,7 +36,6 @@ public class MapView extends View {
     private final List<ViewpointChangedListener> viewpointChangedListeners = new ArrayList<>();
     private final List<MapScaleChangedListener> mapScaleChangedListeners = new ArrayList<>();
     private final List<MapRotationChangedListener> mapRotationChangedListeners = new ArrayList<>();
-    private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private ArcGISMap map;
     private boolean attributionTextVisible = true;
     private double centerX;
@@ -91,7 +77,7 @@ public class MapView extends View {
         attributionTextVisible = visible;
     }
 
-    /** Insets in dp; the viewpoint's center is drawn at the middle of the area inside them. */
+    /** Insets in dp; the viewpoint's center is shown at the middle of the area inside them. */
     public void setViewInsets(double left, double top, double right, double bottom) {
         insetLeft = (float) left * density;
         insetTop = (float) top * density;
@@ -285,94 +271,6 @@ public class MapView extends View {
             fit(pendingExtent, pendingPadding);
             pendingExtent = null;
         }
-    }
-
-    @Override
-    protected void onDraw(Canvas canvas) {
-        canvas.drawColor(Color.rgb(242, 239, 233));
-        for (GraphicsOverlay overlay : graphicsOverlays) {
-            overlay.owner = this;
-            List<Graphic> graphics = new ArrayList<>(overlay.getGraphics());
-            Collections.sort(graphics, (a, b) -> Integer.compare(a.getZIndex(), b.getZIndex()));
-            for (Graphic graphic : graphics) {
-                Symbol symbol = graphic.getSymbol() != null ? graphic.getSymbol()
-                        : overlay.getRenderer() != null ? overlay.getRenderer().getSymbol(graphic) : null;
-                draw(canvas, graphic.getGeometry(), symbol);
-            }
-        }
-        if (locationDisplay.isShowLocation()) {
-            android.graphics.Point p = locationToScreen(locationDisplay.getMapLocation());
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(Color.WHITE);
-            canvas.drawCircle(p.x, p.y, 9 * density, paint);
-            paint.setColor(Color.rgb(33, 150, 243));
-            canvas.drawCircle(p.x, p.y, 6 * density, paint);
-        }
-    }
-
-    private void draw(Canvas canvas, Geometry geometry, Symbol symbol) {
-        geometry = GeometryEngine.project(geometry, SpatialReferences.getWebMercator());
-        if (geometry instanceof Point) {
-            android.graphics.Point p = locationToScreen((Point) geometry);
-            if (symbol instanceof PictureMarkerSymbol) {
-                PictureMarkerSymbol picture = (PictureMarkerSymbol) symbol;
-                Bitmap bitmap = picture.getImage().getBitmap();
-                float halfWidth = picture.getWidth() * density / 2;
-                float halfHeight = picture.getHeight() * density / 2;
-                float y = p.y - picture.getOffsetY() * density;
-                if (bitmap != null) {
-                    canvas.drawBitmap(bitmap, null, new RectF(p.x - halfWidth, y - halfHeight, p.x + halfWidth, y + halfHeight), null);
-                }
-                return;
-            }
-            SimpleMarkerSymbol marker = symbol instanceof SimpleMarkerSymbol ? (SimpleMarkerSymbol) symbol : null;
-            float radius = (marker != null ? marker.getSize() : 8) * density / 2;
-            if (marker != null && marker.getOutline() != null) {
-                stroke(marker.getOutline());
-                canvas.drawCircle(p.x, p.y, radius, paint);
-            }
-            paint.setStyle(Paint.Style.FILL);
-            paint.setColor(marker != null ? marker.getColor() : Color.DKGRAY);
-            canvas.drawCircle(p.x, p.y, radius, paint);
-        } else if (geometry instanceof Multipart) {
-            boolean closed = geometry instanceof Polygon;
-            Path path = new Path();
-            for (List<Point> part : ((Multipart) geometry).getParts()) {
-                for (int i = 0; i < part.size(); i++) {
-                    android.graphics.Point p = locationToScreen(part.get(i));
-                    if (i == 0) {
-                        path.moveTo(p.x, p.y);
-                    } else {
-                        path.lineTo(p.x, p.y);
-                    }
-                }
-                if (closed) {
-                    path.close();
-                }
-            }
-            SimpleLineSymbol line = symbol instanceof SimpleLineSymbol ? (SimpleLineSymbol) symbol : null;
-            if (symbol instanceof SimpleFillSymbol) {
-                paint.setStyle(Paint.Style.FILL);
-                paint.setColor(((SimpleFillSymbol) symbol).getColor());
-                canvas.drawPath(path, paint);
-                line = ((SimpleFillSymbol) symbol).getOutline();
-                if (line == null) {
-                    return;
-                }
-            }
-            stroke(line);
-            canvas.drawPath(path, paint);
-            paint.setPathEffect(null);
-        }
-    }
-
-    /** Sets the paint for a line symbol, or a thin grey line for none. */
-    private void stroke(SimpleLineSymbol line) {
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setColor(line != null ? line.getColor() : Color.DKGRAY);
-        paint.setStrokeWidth((line != null ? line.getWidth() : 1) * density);
-        paint.setPathEffect(line != null && line.getStyle() == SimpleLineSymbol.Style.DASH
-                ? new DashPathEffect(new float[]{4 * density, 3 * density}, 0) : null);
     }
 
     private void fit(Envelope extent, double padding) {
