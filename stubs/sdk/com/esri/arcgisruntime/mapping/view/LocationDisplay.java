@@ -102,7 +102,6 @@ public class LocationDisplay {
             locationDataSource.stop();
             started = false;
             fireStatus(new DataSourceStatusChangedEvent(this, false, null));
-            mapView.invalidate();
         }
     }
 
@@ -134,7 +133,6 @@ public class LocationDisplay {
             listener.onLocationChanged(event);
         }
         autoPan();
-        mapView.invalidate();
     }
 
     private void autoPan() {

@@ -66,7 +66,6 @@ public class MapView extends View {
         if (map != null) {
             map.loadAsync();
         }
-        invalidate();
     }
 
     public boolean isAttributionTextVisible() {
@@ -83,7 +82,6 @@ public class MapView extends View {
         insetTop = (float) top * density;
         insetRight = (float) right * density;
         insetBottom = (float) bottom * density;
-        invalidate();
     }
 
     public List<GraphicsOverlay> getGraphicsOverlays() {
@@ -227,7 +225,6 @@ public class MapView extends View {
         centerY = y;
         scale = newScale;
         rotation = newRotation;
-        invalidate();
         EventObject event = new EventObject(this);
         for (ViewpointChangedListener listener : new ArrayList<>(viewpointChangedListeners)) {
             listener.viewpointChanged(event);
