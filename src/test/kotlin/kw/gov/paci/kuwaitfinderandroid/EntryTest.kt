@@ -361,7 +361,7 @@ class EntryTest {
     @Test
     fun theFirstStartsTokenIsSentToTheServerAndMarkedOnceAccepted() {
         splash()
-        started()
+        started() // the start has reached its first screen
         val intent = generateSequence { shadowOf(app).nextStartedService }.single { it.action == "com.google.firebase.messaging.NEW_TOKEN" }
         assertEquals(FirebaseNotificationService::class.java.name, intent.component?.className)
         val token = intent.getStringExtra("token")!!
