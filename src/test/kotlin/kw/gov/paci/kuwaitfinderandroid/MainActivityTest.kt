@@ -149,7 +149,8 @@ class MainActivityTest {
     }
 
     private fun waitForCallout(title: String) {
-        TestBackend.waitUntil { view<TextView>(R.id.tvCalloutTitle).text.toString() == title }
+        // a callout closed before may still hold the same title, hidden
+        TestBackend.waitUntil { view<TextView>(R.id.tvCalloutTitle).text.toString() == title && view<View>(R.id.calloutBottomSheet).visibility == View.VISIBLE }
         settle()
         assertEquals(View.VISIBLE, view<View>(R.id.calloutBottomSheet).visibility)
     }

@@ -180,7 +180,8 @@ class ScreensTest {
     }
 
     private fun waitForCallout(title: String) {
-        waitFor { text(R.id.tvCalloutTitle) == title }
+        // a callout closed before may still hold the same title, hidden
+        waitFor { text(R.id.tvCalloutTitle) == title && view<View>(R.id.calloutBottomSheet).visibility == View.VISIBLE }
         settle()
         assertEquals(View.VISIBLE, view<View>(R.id.calloutBottomSheet).visibility)
         assertTrue(shown(MapFragment::class.java))
