@@ -19,6 +19,7 @@ import androidx.fragment.app.Fragment
 import androidx.recyclerview.widget.RecyclerView
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import java.time.Duration
+import kw.gov.paci.kuwaitfinderandroid.TestBackend.answer
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.AddFavoritesTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.DocumentSearchTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.SavePlaceTask
@@ -102,13 +103,6 @@ class MainActivityTest {
         controller = Robolectric.buildActivity(MainActivity::class.java, intent).setup()
         settle()
         return main
-    }
-
-    private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
-        var answer: OperationResult? = null
-        send { answer = it }
-        TestBackend.waitUntil { answer != null }
-        return answer!!
     }
 
     private fun <T : View> view(id: Int): T = main.findViewById(id)

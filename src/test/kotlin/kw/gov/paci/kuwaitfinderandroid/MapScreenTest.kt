@@ -38,7 +38,6 @@ import kw.gov.paci.kuwaitfinderandroid.data.enums.FeatureType
 import kw.gov.paci.kuwaitfinderandroid.data.enums.Language
 import kw.gov.paci.kuwaitfinderandroid.data.enums.LayerType
 import kw.gov.paci.kuwaitfinderandroid.data.repositories.IdentifyRepo
-import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.configurationTaskResult.Configuration
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.BaseSearchItem
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.IdentifySearchItem
@@ -102,10 +101,7 @@ class MapScreenTest {
 
     /** GetConfigurationTask's answer read as SplashScreenActivity reads it, after [edit] on its JSON. */
     private fun loadConfig(edit: (JsonObject) -> Unit = {}) {
-        var answer: OperationResult? = null
-        GetConfigurationTask().execute { answer = it }
-        TestBackend.waitUntil { answer != null }
-        val json = Gson().toJsonTree(answer!!.result).asJsonObject.also(edit)
+        val json = Gson().toJsonTree(TestBackend.answer { GetConfigurationTask().execute(it) }.result).asJsonObject.also(edit)
         Storage.config = Gson().fromJson(json, Configuration::class.java)
     }
 
@@ -167,10 +163,7 @@ class MapScreenTest {
     }
 
     private fun savePlace(type: FeatureType, x: Double, y: Double) {
-        var saved: Boolean? = null
-        SavePlaceTask(null, type, x, y).execute { saved = it?.isSuccessful }
-        TestBackend.waitUntil { saved != null }
-        assertEquals(true, saved)
+        assertTrue(TestBackend.answer { SavePlaceTask(null, type, x, y).execute(it) }.isSuccessful)
     }
 
     private fun assertInView(vararg points: Point) =

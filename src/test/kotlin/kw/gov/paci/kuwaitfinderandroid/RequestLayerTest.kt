@@ -26,6 +26,7 @@ import kw.gov.paci.kuwaitfinderandroid.communication.tasks.share.ShareCurrentLoc
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.ClearHistoryTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.RemoveSavedPlaceTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.user.SavePlaceTask
+import kw.gov.paci.kuwaitfinderandroid.TestBackend.answer
 import kw.gov.paci.kuwaitfinderandroid.data.MapExtent
 import kw.gov.paci.kuwaitfinderandroid.data.enums.ActionName
 import kw.gov.paci.kuwaitfinderandroid.data.enums.ActionType
@@ -64,15 +65,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-
-/** Sends one request through the app's request layer and returns the server's answer. */
-private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
-    var answer: OperationResult? = null
-    var done = false
-    send { answer = it; done = true }
-    TestBackend.waitUntil { done }
-    return answer ?: throw AssertionError("the request failed")
-}
 
 private inline fun <reified T : Any> OperationResult.items(): List<T> =
     getResult<T>(OperationResult.RESULT_ARRAY) as List<T>

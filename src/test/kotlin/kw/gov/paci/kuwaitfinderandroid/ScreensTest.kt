@@ -29,6 +29,7 @@ import java.net.ServerSocket
 import java.security.Permission
 import java.time.Duration
 import java.util.TimeZone
+import kw.gov.paci.kuwaitfinderandroid.TestBackend.answer
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.AddFavoritesTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.FavoritesSearchTask
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.search.HistorySearchTask
@@ -115,13 +116,6 @@ class ScreensTest {
     private fun signIn() {
         TestBackend.signInAsGuest()
         settle()
-    }
-
-    private fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
-        var answer: OperationResult? = null
-        send { answer = it }
-        TestBackend.waitUntil { answer != null }
-        return answer!!
     }
 
     @Suppress("UNCHECKED_CAST")

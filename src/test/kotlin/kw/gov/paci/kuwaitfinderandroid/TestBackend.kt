@@ -3,6 +3,7 @@ package kw.gov.paci.kuwaitfinderandroid
 import android.os.Looper
 import android.provider.Settings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 import kwfinder.server.Server
@@ -34,6 +35,15 @@ object TestBackend {
             Thread.sleep(20)
         }
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Sends one request through the app's request layer and returns the server's answer. */
+    fun answer(send: ((OperationResult?) -> Unit) -> Unit): OperationResult {
+        var answer: OperationResult? = null
+        var done = false
+        send { answer = it; done = true }
+        waitUntil { done }
+        return answer ?: throw AssertionError("the request failed")
     }
 
     /** Signs in as a guest through AccountManager, as the login screen's skip does, and waits for it; gives the user id. */
