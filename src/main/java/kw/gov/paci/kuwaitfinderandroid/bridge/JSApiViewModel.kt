@@ -58,6 +58,7 @@ class JSApiViewModel : ViewModel() {
      * streetViewSnapped accepts. Note that lat takes y and lon takes x. A null coordinate is
      * stored as the text "null".
      */
+    @Synchronized
     fun getParamsArray(x: Double?, y: Double?, title: String): Array<Any> {
         params.put("basemap", Storage.getSelectedLayer())
         params.put("lat", y.toString())
@@ -77,6 +78,7 @@ class JSApiViewModel : ViewModel() {
      * if its requestTime matches the one last sent, so older replies are dropped. Input that is
      * not a JSONObject is ignored.
      */
+    @Synchronized
     @JavascriptInterface
     fun streetViewSnapped(response: Any) {
         if (response is JSONObject) {

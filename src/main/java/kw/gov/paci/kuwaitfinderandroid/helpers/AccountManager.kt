@@ -79,7 +79,7 @@ object AccountManager {
         ).execute {
             if (it?.isSuccessful == true && it.result != null) {
                 // The generic result is round-tripped through Gson to get the token as a String.
-                // Conversion errors are logged.
+                // Conversion errors are logged and count as a failed activation.
                 val customToken = Gson().run {
                     try {  // Handle it since the class type is generic
                         if ("Object" == "Object") {
@@ -97,7 +97,7 @@ object AccountManager {
                         )
                         null
                     }
-                } as String
+                } as String? ?: return@execute onResponse(false)
                 customLogin(
                     customToken,
                     userId,

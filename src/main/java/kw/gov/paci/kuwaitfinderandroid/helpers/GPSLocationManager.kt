@@ -130,7 +130,7 @@ object GPSLocationManager {
         lastKnownLocation?.let {
             if (it.accuracy in 0.0f..60.0f)
                 return 5
-            else if (it.accuracy in 61.0f..300.0f)
+            else if (it.accuracy in 60.0f..300.0f)
                 return 3
             else if (it.accuracy > 300.0f)
                 return 2
@@ -139,7 +139,7 @@ object GPSLocationManager {
         } ?: esriLocationDisplay?.let {
             return if (it.horizontalAccuracy in 0.0..60.0)
                 5
-            else if (it.horizontalAccuracy in 61.0..300.0)
+            else if (it.horizontalAccuracy in 60.0..300.0)
                 3
             else if (it.horizontalAccuracy > 300.0)
                 2

@@ -83,18 +83,23 @@ object NotificationTopicsManager {
             }
         }
 
-        // Unsubscribe from stored topics that the configuration doesn't have
+        // Language and "android" topics are not in the configured map; they keep their stored
+        // state, which subscribeToLanguage and subscribeToAndroid manage.
+        userTopics.filterKeys { it in listOf(Language.English.toString(), Language.Arabic.toString(), "android") }
+            .forEach { (topic, isSubscribed) -> localNotificationTopics[topic] = isSubscribed }
+
+        // Unsubscribe from stored topics that the configuration doesn't have. Without a notification
+        // section nothing is known to be stale, so the stored choices stay.
         for ((key, _) in userTopics) {
-            if (!localNotificationTopics.containsKey(key)) {
+            if (validTopics != null && !localNotificationTopics.containsKey(key)) {
                 unsubscribeFromTopic(key, {})
             }
         }
 
         // This replaces the stored map before the subscribe and unsubscribe callbacks above
         // finish, so each successful callback writes its own entry onto the new map afterwards.
-        Storage.updateNotificationTopics(localNotificationTopics)
-        // Language and "android" topics are not in the configured map, so the write above drops
-        // them, and these calls record them again when they succeed.
+        if (validTopics != null) Storage.updateNotificationTopics(localNotificationTopics)
+        // These subscribe only a language topic not yet recorded, and the "android" topic again.
         subscribeToLanguage()
         subscribeToAndroid()
     }

@@ -167,9 +167,10 @@ object Storage {
         // the value both starts and ends with "###", so "###abc###" becomes "abc" and "abc" stays
         // as it is.
         deviceToken = deviceToken.removeSurrounding("###")
+        val sentToken = deviceToken
 
         // A token wrapped in "###" marks it as already sent to the server
-        UpdateDeviceInfoTask(deviceToken).execute {
+        UpdateDeviceInfoTask(sentToken).execute {
             if (it?.isSuccessful == true) {
                 var result: Boolean? = null
                 try {
@@ -184,11 +185,10 @@ object Storage {
                     KuwaitFinderApplication.instance.logError(ex)
                 }
 
-                if (result == true) {
-                    // deviceToken is read back from preferences when the callback runs, so the
-                    // value wrapped here is whatever is stored at that moment, not necessarily the
-                    // token that was sent.
-                    deviceToken = "###$deviceToken###"
+                // Only the token that was sent is marked, and only while it is still the stored
+                // one: a token that changed meanwhile has not been sent, or is already marked.
+                if (result == true && deviceToken == sentToken) {
+                    deviceToken = "###$sentToken###"
                 }
             }
         }

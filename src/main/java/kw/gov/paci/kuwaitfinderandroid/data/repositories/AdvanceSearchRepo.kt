@@ -75,7 +75,7 @@ object AdvanceSearchRepo {
                             KuwaitFinderApplication.instance.logError(e)
                             null // just in case error
                         }
-                        data.value = resultList as ArrayList<AdvanceSearchItem>
+                        data.value = resultList as ArrayList<AdvanceSearchItem>?
                     }
                 } else {
                     // Failures clear data without the request-time check, so a failed older

@@ -61,7 +61,7 @@ object AutoCompleteRepo
                             KuwaitFinderApplication.instance.logError(e)
                             null // just in case error
                         }
-                        data.value = resultList as ArrayList<AutoCompleteSearchItem>
+                        data.value = resultList as ArrayList<AutoCompleteSearchItem>?
 
                         // Advancing to the accepted time drops any slower response from an earlier
                         // request; equal times still pass.

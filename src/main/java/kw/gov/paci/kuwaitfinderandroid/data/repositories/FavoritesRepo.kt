@@ -84,7 +84,7 @@ object FavoritesRepo {
                         } catch (e: Exception) {
                             KuwaitFinderApplication.instance.logError(e)
                             null // just in case error
-                        }) as ArrayList<FavoritesSearchItem>
+                        }) as ArrayList<FavoritesSearchItem>? ?: arrayListOf()
                         // results exist or this is a later page
                         if (result.result != null && resultList.size != 0 || startIndex != 0) {
                             if (result.result != null && resultList.size != 0 || startIndex <= 0) {

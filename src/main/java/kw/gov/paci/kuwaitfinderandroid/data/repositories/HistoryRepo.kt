@@ -66,7 +66,7 @@ object HistoryRepo {
                         } catch (e: Exception) {
                             KuwaitFinderApplication.instance.logError(e)
                         }
-                        val items = deserialized as ArrayList<HistorySearchItem>
+                        val items = deserialized as ArrayList<HistorySearchItem>? ?: ArrayList()
 
                         if ((result.result == null || items.size == 0) && startIndex == 0) {
                             data.value = ArrayList<HistorySearchItem>()

@@ -49,7 +49,7 @@ object IdentifyRepo {
                     } catch (e: Exception) {
                         KuwaitFinderApplication.instance.logError(e)
                     }
-                    val items = deserialized as ArrayList<IdentifySearchItem>
+                    val items = deserialized as ArrayList<IdentifySearchItem>? ?: ArrayList()
 
                     // postValue hands the list to the main thread asynchronously, unlike the
                     // direct value assignments elsewhere in this callback.

@@ -66,7 +66,7 @@ object NotificationsRepo {
                         } catch (e: Exception) {
                             KuwaitFinderApplication.instance.logError(e)
                         }
-                        val items = deserialized as ArrayList<NotificationItem>
+                        val items = deserialized as ArrayList<NotificationItem>? ?: ArrayList()
 
                         if ((result.result == null || items.size == 0) && startIndex == 0) {
                             data.value = ArrayList<NotificationItem>()

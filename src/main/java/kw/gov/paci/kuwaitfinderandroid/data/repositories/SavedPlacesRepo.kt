@@ -53,7 +53,7 @@ object SavedPlacesRepo {
                     } catch (e: Exception) {
                         KuwaitFinderApplication.instance.logError(e)
                     }
-                    val items = deserialized as ArrayList<SavedPlaceItem>
+                    val items = deserialized as ArrayList<SavedPlaceItem>? ?: ArrayList()
 
                     // postValue delivers the list on the main thread asynchronously.
                     data.postValue(items)

@@ -50,7 +50,7 @@ object ShapeRepo {
                             null
                         }
                         @Suppress("UNCHECKED_CAST")
-                        val list = shapes as ArrayList<ShapeItem>
+                        val list = shapes as ArrayList<ShapeItem>? ?: ArrayList()
                         when{
                             // postValue delivers on the main thread later, while the other
                             // branches set the value at once.

@@ -58,13 +58,14 @@ class OperationResult(
     }
 
     /**
-     * Builds one BaseSearchItem subclass per element, chosen by the element's FeatureType. Unlike
-     * getResult there is no catch, so a null or non-list Result throws to the caller.
+     * Builds one BaseSearchItem subclass per element, chosen by the element's FeatureType. A null
+     * Result gives an empty list. Unlike getResult there is no catch, so a non-list Result throws
+     * to the caller.
      */
     fun getResultOfDynamicTypes(): ArrayList<BaseSearchItem> {
         val gson = Gson()
         val arrayResult = ArrayList<BaseSearchItem>()
-        for (raw in this@OperationResult.result as ArrayList<*>) {
+        for (raw in (this@OperationResult.result as ArrayList<*>?).orEmpty()) {
             // An element that is not a map is read as an empty map, so its FeatureType is null.
             val localMap = raw as? LinkedTreeMap<String, Any?> ?: LinkedTreeMap()
             when {
