@@ -57,19 +57,18 @@ abstract class BaseActivity: AppCompatActivity() {
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
+        // Registered during onCreate, as the activity result API requires. The result is ignored.
+        // checkNotificationPermission uses it from API 33 on.
+        requestPermissionLauncher = registerForActivityResult(
+            ActivityResultContracts.RequestPermission()
+        ) {
+        }
         // Only API 33 exactly takes the else branch; every other level gets the stored language
         // applied to this activity directly.
         if (!checkAndroidVersionIsTIRAMISU()) {
             LanguageManager.updateAppLanguage(this, Storage.getCurrentLanguage().toString())
         }
         else {
-            // Registered during onCreate, as the activity result API requires. The result is
-            // ignored. Only this branch sets the launcher, and checkNotificationPermission uses it
-            // only on API 33.
-            requestPermissionLauncher = registerForActivityResult(
-                ActivityResultContracts.RequestPermission()
-            ) {
-            }
             // A locale picked in the system's per-app language settings is copied into Storage
             // first, so it takes precedence over the stored value. Languages other than "en" or
             // "ar" leave Storage unchanged.
@@ -154,11 +153,12 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     /**
-     * Sets toneGen1, which stopBeepSound relies on; any failure while creating the generator or
-     * starting the tone is logged rather than thrown.
+     * Sets toneGen1, which stopBeepSound relies on, after releasing the previous one; any failure
+     * while creating the generator or starting the tone is logged rather than thrown.
      */
     fun playBeepSound() {
         try {
+            if (::toneGen1.isInitialized) toneGen1.release()
             toneGen1 = ToneGenerator(AudioManager.STREAM_ALARM, 100)
             toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP2)
         }
@@ -230,8 +230,9 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     fun checkNotificationPermission() {
-        // Asks at most once per activity instance, and only on API 33.
-        if (!isNotificationPermissionAsked && checkAndroidVersionIsTIRAMISU()) {
+        // Asks at most once per activity instance, and only from API 33 on, where notifications
+        // need the runtime permission.
+        if (!isNotificationPermissionAsked && Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             isNotificationPermissionAsked = true
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED) {
                 requestPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)

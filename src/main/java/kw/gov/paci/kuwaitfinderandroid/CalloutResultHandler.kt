@@ -18,12 +18,13 @@ internal class CalloutResultHandler(private val view: View, private val mainActi
         if (operationResult != null && operationResult.isSuccessful) {
             val gson = Gson()
             try {
-                // Round-trips the result through JSON to read it as a String.
+                // Round-trips the result through JSON to read it as a String. A result that gives
+                // no String shows no dialog.
                 gson.fromJson(gson.toJson(operationResult.result), String::class.java)
             } catch (e: Exception) {
                 KuwaitFinderApplication.getInstance().logError(e)
                 null
-            }!!.let { mainActivity.showShareDialog(it) }
+            }?.let { mainActivity.showShareDialog(it) }
         } else if (operationResult?.error != null) {
             // Falls back to a fixed text when the error has no message.
             MainActivity.showSnackbarMessage(operationResult.error.errorMessage ?: "Server Error")

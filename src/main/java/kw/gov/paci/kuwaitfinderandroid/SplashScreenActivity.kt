@@ -297,7 +297,8 @@ class SplashScreenActivity : BaseActivity() {
 
                 // A token wrapped in "###" has already been sent to the server
                 if (!Storage.deviceToken.startsWith("###") && !Storage.deviceToken.endsWith("###")) {
-                    UpdateDeviceInfoTask(Storage.deviceToken)
+                    val sentToken = Storage.deviceToken
+                    UpdateDeviceInfoTask(sentToken)
                         .execute { updateDeviceTokenResult ->
                             if (updateDeviceTokenResult != null && updateDeviceTokenResult.isSuccessful) {
 
@@ -316,10 +317,11 @@ class SplashScreenActivity : BaseActivity() {
                                         null
                                     }
 
-                                if (result == true) {
+                                if (result == true && Storage.deviceToken == sentToken) {
                                     // For example, "abc" becomes "###abc###". A later start then
-                                    // sees the markers and does not send the token again.
-                                    Storage.deviceToken = "###" + Storage.deviceToken + "###"
+                                    // sees the markers and does not send the token again. A token
+                                    // that changed meanwhile was not sent here, so it stays as is.
+                                    Storage.deviceToken = "###" + sentToken + "###"
                                 }
                             }
                         }
@@ -381,6 +383,8 @@ class SplashScreenActivity : BaseActivity() {
 
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
+        // Later steps read the activity's intent, so it becomes the new one.
+        setIntent(intent)
         handleNewIntent(intent)
     }
 

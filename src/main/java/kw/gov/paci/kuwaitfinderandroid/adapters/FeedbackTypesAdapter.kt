@@ -21,6 +21,9 @@ class FeedbackTypesAdapter(
     val onFeedbackTypeChanged: (Int) -> Unit
 ) : RecyclerView.Adapter<RecyclerView.ViewHolder>() {
 
+    /** The row last checked, -1 before any; rows are bound checked or not by it. */
+    private var checkedIndex = -1
+
     inner class ItemHolder(view: View) : RecyclerView.ViewHolder(view) {
         val checkbox: CheckBox = view.findViewById<CheckBox>(R.id.cbFeedbackType)
 
@@ -31,9 +34,12 @@ class FeedbackTypesAdapter(
             }
 
             // Only a change to checked calls onFeedbackTypeChanged, so a box being unchecked never
-            // reports.
+            // reports, nor the checked row being bound again.
             checkbox.setOnCheckedChangeListener { button, isChecked ->
-                if (checkbox.isChecked) onFeedbackTypeChanged(adapterPosition)
+                if (checkbox.isChecked && adapterPosition != checkedIndex) {
+                    checkedIndex = adapterPosition
+                    onFeedbackTypeChanged(adapterPosition)
+                }
             }
         }
     }
@@ -49,12 +55,14 @@ class FeedbackTypesAdapter(
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         holder as ItemHolder
 
-        // The preselection is applied once. After that row is bound, the index becomes -1, so
-        // later binds leave the box's checked state alone. An initial -1 means nothing is
-        // preselected.
+        // The preselection is applied once. After that row is bound, the index becomes -1, and
+        // each bind shows whether its row is the checked one, so a reused holder keeps no other
+        // row's check. An initial -1 means nothing is preselected.
         if (initialSelectedIndex != -1 && position == initialSelectedIndex) {
             holder.checkbox.isChecked = true
             initialSelectedIndex = -1
+        } else {
+            holder.checkbox.isChecked = position == checkedIndex
         }
 
         if (Storage.isArabic()) {

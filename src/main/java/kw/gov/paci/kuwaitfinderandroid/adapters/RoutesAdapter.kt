@@ -136,6 +136,12 @@ class RoutesAdapter(private val routesList: List<RouteResult>): RecyclerView.Ada
                     R.color.colorPrimary
                 )
             )
+            itemHolder.delayDuration.setTextColor(
+                ContextCompat.getColor(
+                    itemHolder.itemView.context,
+                    R.color.colorPrimary
+                )
+            )
 
             itemHolder.delayDuration.text = String.format("%s",
                 itemHolder.itemView.resources.getString(R.string.txt_no_delays)

@@ -18,14 +18,12 @@ class SmsReceiver: BroadcastReceiver() {
                     val pdus = extras.get("pdus") as Array<*>
                     val count = pdus.size
                     val smsMessages = arrayOfNulls<SmsMessage>(count)
-                    // Each PDU is decoded and printed on its own, so a message split across
-                    // several PDUs comes out in pieces.
+                    // Each PDU is decoded on its own, so a message split across several PDUs is
+                    // read in pieces. Nothing of a message is written to the log.
                     for (i in 0 until count) {
                         smsMessages[i] = SmsMessage.createFromPdu(pdus[i] as ByteArray)
                         val sender   = smsMessages[i]?.originatingAddress
                         val message = smsMessages[i]?.messageBody
-
-                        println(message)
                     }
                 } catch (error: Exception) {
                     KuwaitFinderApplication.instance.logError(error)
