@@ -44,10 +44,10 @@ public final class GeometryEngine {
         return geometry instanceof Polygon ? new Polygon(parts, to) : new Polyline(parts, to);
     }
 
-    /** Shortest distance; a missing geometry is taken as infinitely far away. */
+    /** Shortest distance; a missing geometry is refused, as the SDK does. */
     public static double distanceBetween(Geometry geometry1, Geometry geometry2) {
         if (geometry1 == null || geometry2 == null) {
-            return Double.POSITIVE_INFINITY;
+            throw new IllegalArgumentException("geometries must not be null");
         }
         Geometry other = project(geometry2, geometry1.getSpatialReference());
         if (other instanceof Point) {

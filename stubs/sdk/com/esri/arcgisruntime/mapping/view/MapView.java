@@ -150,10 +150,10 @@ public class MapView extends View {
         return screenPoint == null ? null : toMap(screenPoint.x, screenPoint.y);
     }
 
-    /** The screen point of a map location, or null for no location. */
+    /** The screen point of a map location; a missing location is refused, as the SDK does. */
     public android.graphics.Point locationToScreen(Point location) {
         if (location == null) {
-            return null;
+            throw new IllegalArgumentException("location must not be null");
         }
         Point p = (Point) GeometryEngine.project(location, SpatialReferences.getWebMercator());
         double perPixel = unitsPerPixel();

@@ -54,7 +54,7 @@ class CategoriesFragment : Fragment() {
                 } catch (e: Exception) {
                     KuwaitFinderApplication.instance.logError(e)
                     null
-                } as ArrayList<CategoriesSearchItem>
+                } as ArrayList<CategoriesSearchItem>? ?: arrayListOf()
 
 
                 // groupBy keeps keys in order of first appearance and never yields an empty group,
@@ -71,7 +71,7 @@ class CategoriesFragment : Fragment() {
                     categoriesArray.addAll(json_contact.value)
                 }
 
-                adapter?.notifyItemRangeChanged(0, categoriesArray.size)
+                adapter?.notifyItemRangeInserted(0, categoriesArray.size)
             } else if (result?.error != null && activity != null && context != null)
                 // The fragment may be detached by the time the task returns, hence the activity
                 // and context checks before showing the message.

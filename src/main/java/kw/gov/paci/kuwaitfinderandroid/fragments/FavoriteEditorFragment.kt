@@ -234,8 +234,8 @@ class FavoriteEditorFragment : Fragment() {
             (activity as? MainActivity)?.findViewById<ProgressBar?>(R.id.spinnerToolbar)?.visibility = View.GONE
 
             // A null result with no connection gets the no-internet message; a null result while
-            // online falls through to the "Server Error" text.
-            if (result == null && (activity as? MainActivity)?.isInternetAvailable() != true) MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
+            // online falls through to the "Server Error" text, and one after leaving shows nothing.
+            if (result == null && (activity as? MainActivity)?.isInternetAvailable() == false) MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
             else if (result?.isSuccessful == true) {
                 activity?.onBackPressed()
                 // Reloads saved places so the shared view model holds the new Home or Work entry.

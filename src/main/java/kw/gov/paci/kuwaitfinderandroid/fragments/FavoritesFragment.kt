@@ -133,12 +133,13 @@ class FavoritesFragment : Fragment() {
                 handler.removeCallbacks(runnable)
                 runnable = Runnable {
                     // The search runs only while the filter has focus, so programmatic text
-                    // changes made after clearFocus do not trigger a query.
-                    if (requireView().findViewById<EditText>(R.id.etFavoritesFilter)?.isFocused == true) {
+                    // changes made after clearFocus do not trigger a query, nor does a view that
+                    // is gone.
+                    if (view?.findViewById<EditText>(R.id.etFavoritesFilter)?.isFocused == true) {
                         (activity as? MainActivity)?.findViewById<ProgressBar>(R.id.spinnerToolbar)?.visibility = VISIBLE
                         searchViewModel.getFavoritesResult((activity as? MainActivity)?.mapExtent
                                 ?: MapFragment.defaultExtent, 0, text.toString()) {
-                            requireView()?.findViewById<ProgressBar>(R.id.spinner)?.visibility = GONE
+                            view?.findViewById<ProgressBar>(R.id.spinner)?.visibility = GONE
                         }
                     }
                 }
@@ -181,20 +182,21 @@ class FavoritesFragment : Fragment() {
                             if (position in 0 until favoritesList.size) {
                                 // A null ID is sent as an empty string.
                                 DeleteFavoritesTask(favoritesList[position].ID ?: "").execute {
-                                    if (it == null && (activity as? MainActivity)?.isInternetAvailable() != true) {
+                                    if (it == null && (activity as? MainActivity)?.isInternetAvailable() == false) {
                                         showSnackbarMessage(getString(R.string.txt_no_internet))
                                     }
                                     if (it != null && it.isSuccessful) {
                                         val gson = Gson()
                                         // The result is round-tripped through Gson to read it as a
-                                        // Boolean. A parse failure is logged and yields null.
+                                        // Boolean. A parse failure is logged, yields null and counts
+                                        // as a failed delete.
                                         val result: Boolean? = try {
                                             gson.fromJson(gson.toJson(it.result), Boolean::class.java)
                                         } catch (e: Exception) {
                                             KuwaitFinderApplication.instance.logError(e)
                                             null
                                         }
-                                        if (result as Boolean) {
+                                        if (result == true) {
                                             // The list may have been replaced while the delete was
                                             // running, so the position is checked again.
                                             if (position in 0 until favoritesList.size) {

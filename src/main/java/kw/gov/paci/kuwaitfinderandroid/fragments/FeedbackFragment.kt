@@ -332,8 +332,9 @@ class FeedbackFragment : Fragment() {
 
     private fun initFeedbackTypePicker() {
         // The task is told whether a place is selected. A null result shows a message only when
-        // there is no internet.
+        // there is no internet. An answer that arrives after the view is gone is dropped.
         GetTypesFeedbackTask(selectedLocationID.isNotEmpty()).execute { result ->
+            if (view == null) return@execute
             if (result == null) {
                 if ((activity as? MainActivity)?.isInternetAvailable() != true) {
                     MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
@@ -361,7 +362,7 @@ class FeedbackFragment : Fragment() {
                 } catch (e: Exception) {
                     KuwaitFinderApplication.getInstance().logError(e)
                     null
-                })!!
+                }) ?: arrayListOf()
 
                 // Registered only after the list loads, and tied to the view lifecycle. The index
                 // lives in an activity-scoped view model, so out-of-range or null values are
@@ -374,6 +375,8 @@ class FeedbackFragment : Fragment() {
                         etFeedbackType.setText(
                             if (Storage.isArabic()) feedbackTypesList[index].typeNameArabic else feedbackTypesList[index].typeNameEnglish
                         )
+                        // A filled field clears the error that a send before the types loaded set.
+                        tilFeedbackTypeContainer.isErrorEnabled = false
                     }
                 )
 
@@ -473,8 +476,8 @@ class FeedbackFragment : Fragment() {
                 btnSend?.isEnabled = true
 
                 // A null result with a connection present falls through to the generic failure
-                // message.
-                if (result == null && (activity as? MainActivity)?.isInternetAvailable() != true) {
+                // message; after leaving the screen nothing is shown.
+                if (result == null && (activity as? MainActivity)?.isInternetAvailable() == false) {
                     MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
                 } else if (result != null && result.isSuccessful) {
 
@@ -509,7 +512,7 @@ class FeedbackFragment : Fragment() {
                     View.GONE
                 btnSend?.isEnabled = true
 
-                if (result == null && (activity as? MainActivity)?.isInternetAvailable() != true) {
+                if (result == null && (activity as? MainActivity)?.isInternetAvailable() == false) {
                     MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
                 } else if (result != null && result.isSuccessful) {
                     if ((activity as? MainActivity?)?.supportActionBar?.isShowing == true) {

@@ -54,6 +54,8 @@ class FuneralsFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view's pager has no adapter yet; the next successful load sets it up.
+        funeralsPagerAdapter = null
 
         initCalendar()
         refreshCalender()
@@ -207,6 +209,8 @@ class FuneralsFragment : Fragment() {
         FuneralsSearchTask().execute(
             (activity as? MainActivity)?.mapExtent ?: MapFragment.defaultExtent
         ) { taskResult ->
+            // An answer that arrives after the view is gone is dropped.
+            if (view == null) return@execute
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshFuneralsMain)
                 ?.isRefreshing = false
             requireView().findViewById<SwipeRefreshLayout>(R.id.swipeToRefreshFuneralsMain)
@@ -240,8 +244,9 @@ class FuneralsFragment : Fragment() {
                     KuwaitFinderApplication.instance.logError(e)
                     null
                 }
+                // Items that cannot be read leave the pages empty.
                 funeralsList.addAll(
-                   funerals as ArrayList<FuneralItem>   )
+                   funerals.orEmpty()   )
                 // Place each funeral on every page its date range covers
                 funeralsList.forEach {
                     val startDate = Calendar.getInstance()
@@ -270,9 +275,9 @@ class FuneralsFragment : Fragment() {
                     val startIndex = 6 + daysBetweenCurrentAndToday
                     val endIndex = startIndex + daysBetween
                     for (i in startIndex until endIndex) {
-                        // Indexes past the last page are dropped, so long ranges are cut off at
-                        // the end of the week.
-                        if (i < funeralPages.size) {
+                        // Indexes outside the pages are dropped, so long ranges are cut off at
+                        // both ends of the shown days.
+                        if (i in funeralPages.indices) {
                             funeralPages[i].add(it)
                         }
                     }

@@ -152,6 +152,7 @@ class HistoryFragment : Fragment() {
 
     fun refreshHistory() {
         historyArray.clear()
+        adapter?.notifyDataSetChanged()
 
         searchViewModel.getHistoryResult(0) {
             requireView().findViewById<ProgressBar>(R.id.spinner).visibility = View.GONE

@@ -518,10 +518,10 @@ class MapFragment : Fragment() {
                     trafficLayer.credential = UserCredential.createFromToken(token, url)
                 }
             }
-            // The traffic layer is inserted at half the current layer count. With four layers
-            // present that is 4 / 2 = 2, above both base maps at 0 and 1. The size == 5 checks
-            // elsewhere hide or show whatever sits at index 2 together with the selected base map.
-            esriMapView?.map?.operationalLayers?.add(esriMapView.map.operationalLayers.size / 2, trafficLayer)
+            // The traffic layer is inserted at index 2, above both base maps at 0 and 1, whichever
+            // label layers are there yet. The size == 5 checks elsewhere hide or show whatever sits
+            // at index 2 together with the selected base map.
+            esriMapView?.map?.operationalLayers?.add(minOf(2, esriMapView.map.operationalLayers.size), trafficLayer)
             trafficLayer.addDoneLoadingListener {
                 if (trafficLayer.loadStatus == LoadStatus.LOADED) {
                     if (esriMapView != null) {
@@ -910,9 +910,9 @@ class MapFragment : Fragment() {
     }
 
     /**
-     * Needs both base maps at operational indices 0 and 1, and the per-layer listeners are skipped
-     * when fewer than two were added. Label layers are requested only after their base map has
-     * loaded, so a base map that fails gets no labels.
+     * Needs both base maps at operational indices 0 and 1, and the per-layer listeners, like the
+     * map's own load listeners, are skipped when fewer than two were added. Label layers are
+     * requested only after their base map has loaded, so a base map that fails gets no labels.
      */
     private fun wireMapEvents() {
         if ((esriMapView?.map?.operationalLayers?.size ?: 0) >= 2) {
@@ -1002,7 +1002,7 @@ class MapFragment : Fragment() {
         // the reload button replaces the spinner. Saved places are fetched once the selected base
         // map has loaded.
         esriMapView?.map?.addLoadStatusChangedListener {
-            if (esriMapView != null) {
+            if (esriMapView != null && esriMapView.map.operationalLayers.size >= 2) {
                 if (Storage.getSelectedLayer() == LayerType.Digital.name) {
                     if (esriMapView.map.operationalLayers.get(0).loadStatus == LoadStatus.FAILED_TO_LOAD) {
                         spinnerMapLoading.visibility = View.GONE
@@ -1043,7 +1043,7 @@ class MapFragment : Fragment() {
         // Falls back to the default extent only when the device location cannot be used and
         // nothing is selected, so neither the location display nor a selection is overridden.
         esriMapView?.map?.addDoneLoadingListener {
-            if (esriMapView != null) {
+            if (esriMapView != null && esriMapView.map.operationalLayers.size >= 2) {
                 if (esriMapView.map.operationalLayers.get(0).loadStatus == LoadStatus.LOADED ||
                     esriMapView.map.operationalLayers.get(1).loadStatus == LoadStatus.LOADED) {
                     if ((activity as? MainActivity)?.checkLocationPermissions(false) != true
@@ -1108,7 +1108,8 @@ class MapFragment : Fragment() {
         // we clicked on the results graphic layer
         // identify what graphic was clicked on
         val clickedPoint = esriMapView.screenToLocation(clickPoint)
-        val redPin = esriMapView.locationToScreen(locationDisplay.mapLocation)
+        // Without a device location (GPS off or no permission) there is no pin to hit.
+        val redPin = locationDisplay.mapLocation?.let { esriMapView.locationToScreen(it) }
         val resultsGraphicsOverlay = esriMapView.graphicsOverlays[0]
         // 15.0 is the tolerance in dp around the tap, and popups-only is false. The pin check
         // below uses the same 15 dp.
@@ -1126,7 +1127,7 @@ class MapFragment : Fragment() {
                     ).roundToInt()
                 var isRedPinClicked = false
                 if (identifyGraphicsOverlayResult.graphics.isEmpty()) {
-                    if (locationDisplay.isStarted && locationDisplay.isShowLocation &&
+                    if (locationDisplay.isStarted && locationDisplay.isShowLocation && redPin != null &&
                         Math.abs(redPin.x - clickPoint.x) <= convertedClickDistance && Math.abs(redPin.y - clickPoint.y) <= convertedClickDistance) {
                         isRedPinClicked = true
                     } else if (selectionViewModel.hasSelectedIndex()) {
@@ -1141,8 +1142,8 @@ class MapFragment : Fragment() {
                     val gpsLocation =
                         GeometryEngine.project(clickedGraphic.geometry, SpatialReferences.getWebMercator()) as Point
                     val gpsDistance = GeometryEngine.distanceBetween(gpsLocation, clickedPoint)
-                    val clickedDistance =
-                        GeometryEngine.distanceBetween(locationDisplay.mapLocation, clickedPoint)
+                    val clickedDistance = locationDisplay.mapLocation?.let {
+                        GeometryEngine.distanceBetween(it, clickedPoint) } ?: Double.POSITIVE_INFINITY
 
                     // When both a result and the location pin are near the tap, whichever is
                     // closer to the tapped map location wins.

@@ -32,9 +32,8 @@ class MapTouchListener(
         velocityX: Float,
         velocityY: Float
     ): Boolean {
-        // The flag is set only when the two velocities do not sum to zero. For example, 300 and
-        // -300 leave it unchanged.
-        if (velocityX + velocityY != 0f) {
+        // The flag is set whenever the fling moves the map in either direction.
+        if (velocityX != 0f || velocityY != 0f) {
             fragment.isPanSearch = true
         }
         return super.onFling(startEvent, motionEvent, velocityX, velocityY)

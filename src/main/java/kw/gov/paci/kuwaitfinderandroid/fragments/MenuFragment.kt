@@ -295,7 +295,8 @@ class MenuFragment : Fragment(), View.OnClickListener {
 
     private fun loadPhotoURL(photoURL: String) {
         // The download runs off the main thread because Android forbids network access there.
-        // Every view change is posted back to the ImageView's thread.
+        // Every view change is posted back to the ImageView's thread, and none is made once the
+        // view is gone.
         Thread {
             try {
                 val url = URL(photoURL)
@@ -305,18 +306,18 @@ class MenuFragment : Fragment(), View.OnClickListener {
                 // decodeStream returns null for data it cannot decode. That case gets the same
                 // placeholder as a failed download.
                 if (bmp == null) {
-                    requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.post {
-                        requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.let { image ->
+                    view?.findViewById<ImageView>(R.id.ivUserPhoto)?.post {
+                        view?.findViewById<ImageView>(R.id.ivUserPhoto)?.let { image ->
                             image.setImageDrawable(
                                 ContextCompat.getDrawable(
-                                    requireContext(),
+                                    image.context,
                                     R.drawable.person
                                 )
                             )
                         }
                     }
                 } else {
-                    requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.post {
+                    view?.findViewById<ImageView>(R.id.ivUserPhoto)?.post {
                         // The user is re-read when the bitmap arrives, because they may have
                         // logged out during the download. An anonymous or absent user keeps the
                         // current image.
@@ -324,18 +325,18 @@ class MenuFragment : Fragment(), View.OnClickListener {
                         if (post != null && !post.isAnonymous) {
                             // Padding is cleared so the photo fills the view, unlike the
                             // placeholder icon.
-                            requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.setPadding(0, 0, 0, 0)
-                            requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.setImageBitmap(  ImageHelper.getRoundedCornerBitmap(bmp, 56))
+                            view?.findViewById<ImageView>(R.id.ivUserPhoto)?.setPadding(0, 0, 0, 0)
+                            view?.findViewById<ImageView>(R.id.ivUserPhoto)?.setImageBitmap(  ImageHelper.getRoundedCornerBitmap(bmp, 56))
                         }
                     }
                 }
             } catch (e: IOException) {
                 // On network failure the placeholder is restored and the error is logged.
-                requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.post {
-                    requireView().findViewById<ImageView>(R.id.ivUserPhoto)?.let { image ->
+                view?.findViewById<ImageView>(R.id.ivUserPhoto)?.post {
+                    view?.findViewById<ImageView>(R.id.ivUserPhoto)?.let { image ->
                         image.setImageDrawable(
                             ContextCompat.getDrawable(
-                                requireContext(),
+                                image.context,
                                 R.drawable.person
                             )
                         )

@@ -40,8 +40,8 @@ class QuickSearchFragment : Fragment() {
     private var currentFeatureType: FeatureType = FeatureType.GOVERNORATE
     /**
      * Used as a stack: push and pop work at the head, so peek always returns the item most
-     * recently tapped in the list. That item is the parent of the entries currently shown. drillUp
-     * pops one entry for each step back.
+     * recently tapped in the list. That item is the parent of the entries currently shown. A reply
+     * pops the entries below its level, so it keeps one entry for each level above.
      */
     private val drillDownQueue = ArrayDeque<AdvanceSearchItem>()
 
@@ -180,6 +180,11 @@ class QuickSearchFragment : Fragment() {
                         currentFeatureType = FeatureType.GOVERNORATE
                     }
                 }
+                // A reply that goes up drops the tapped items of the levels it left, and the
+                // parcel tapped at the last level.
+                val depth = listOf(FeatureType.GOVERNORATE, FeatureType.NEIGHBORHOOD, FeatureType.BLOCK,
+                    FeatureType.STREET, FeatureType.PARCEL).indexOf(currentFeatureType)
+                while (drillDownQueue.size > depth) drillDownQueue.pop()
                 customizeActionBar()
 
                 quickSearchList.addAll(advanceSearchItemList)
@@ -715,19 +720,14 @@ class QuickSearchFragment : Fragment() {
             }
         }
 
-        // Remove the most recently pushed item of the queue
-        if (drillDownQueue.size > 0) {
-            // The requests above read the head first, so the pop must come after them.
-            // ArrayDeque.pop throws on an empty deque, hence the size check.
-            drillDownQueue.pop()
-        }
-
+        // The head stays until the reply arrives: a failed request keeps the level, and a second
+        // back before the reply asks for the same level again.
         return true
     }
 
     /**
      * Reloads the top-level list; called when the view is created and from the reload button. The
-     * drill-down queue is left as it is, and the level follows from the reply in the observer.
+     * level, and with it the drill-down queue, follows from the reply in the observer.
      */
     fun resetAdvanceSearchList() {
         KuwaitFinderApplication.instance.cancelPendingRequests()

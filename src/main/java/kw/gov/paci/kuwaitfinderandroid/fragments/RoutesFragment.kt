@@ -75,6 +75,9 @@ class RoutesFragment : Fragment() {
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
         super.onViewCreated(view, savedInstanceState)
+        // A new view starts with no routes, so onResume leaves the calculation to the engine-init
+        // callback.
+        routeList.clear()
 
         // Get endpoint and destination details
         arguments?.apply {

@@ -163,12 +163,13 @@ class SettingsFragment : Fragment() {
                 ClearHistoryTask().execute { result ->
                     if (result == null) {
                         val mainActivity = activity as? MainActivity
-                        if (mainActivity?.isInternetAvailable() != true) {
+                        if (mainActivity?.isInternetAvailable() == false) {
                             MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
                         }
                     }
-                    // Re-enabled on both success and failure so the row never stays locked.
-                    requireView().findViewById<ConstraintLayout>(R.id.layoutClearHistory).isEnabled = true
+                    // Re-enabled on both success and failure so the row never stays locked, while
+                    // the view is there.
+                    view?.findViewById<ConstraintLayout>(R.id.layoutClearHistory)?.isEnabled = true
                 }
             }.setNegativeButton(getString(R.string.btn_cancel)) { _,_ ->
             }.show()

@@ -63,13 +63,9 @@ class WhatIsHereFragment : Fragment() {
             // The empty state covers a null result when nothing is loaded yet, or any result with
             // no items.
             if ((result == null && searchResultsList.size == 0) || (result != null && result.size == 0)) {
-                if (requireView().findViewById<RecyclerView>(R.id.RVWhatIsHereList).visibility == View.VISIBLE) {
-                    requireView().findViewById<RecyclerView>(R.id.RVWhatIsHereList).visibility = View.GONE
-                } else {
-                    requireView().findViewById<RecyclerView>(R.id.RVWhatIsHereList).visibility = View.GONE
-                    requireView().findViewById<TextView>(R.id.tvEmptyList).visibility = View.VISIBLE
-                    requireView().findViewById<ImageView>(R.id.ivEmptyIcon).visibility = View.VISIBLE
-                }
+                requireView().findViewById<RecyclerView>(R.id.RVWhatIsHereList).visibility = View.GONE
+                requireView().findViewById<TextView>(R.id.tvEmptyList).visibility = View.VISIBLE
+                requireView().findViewById<ImageView>(R.id.ivEmptyIcon).visibility = View.VISIBLE
             } else if (result != null && result.size > 0) {
                 requireView().findViewById<RecyclerView>(R.id.RVWhatIsHereList).visibility = View.VISIBLE
                 requireView().findViewById<TextView>(R.id.tvEmptyList).visibility = View.GONE
