@@ -17,10 +17,13 @@ import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.textfield.TextInputLayout
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import java.io.ByteArrayOutputStream
+import java.io.PrintStream
 import java.time.Duration
 import java.util.Locale
 import kw.gov.paci.kuwaitfinderandroid.data.enums.Language
 import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
+import kw.gov.paci.kuwaitfinderandroid.helpers.NotificationTopicsManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
 import kw.gov.paci.kuwaitfinderandroid.services.FirebaseNotificationService
 import kwfinder.server.Server
@@ -113,6 +116,15 @@ class EntryTest {
         assertEquals(true, Storage.config?.version?.enabled)
         val topics = FirebaseMessaging.getInstance().subscribedTopics
         assertEquals(setOf("android", "en", "events", "roadworks"), topics)
+    }
+
+    @Test
+    fun aTopicSyncWithoutConfiguredTopicsKeepsTheStoredChoices() {
+        val choices = hashMapOf("events" to false, "roadworks" to true, "en" to true, "android" to true)
+        Storage.updateNotificationTopics(choices)
+        NotificationTopicsManager.syncTopicSubscriptionWithLocalStorage() // no configuration loaded
+        idle()
+        assertEquals(choices, Storage.notificationTopics)
     }
 
     @Test
@@ -331,6 +343,23 @@ class EntryTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         assertFalse(resend.isEnabled)
         assertEquals("Resend code 59", resend.text.toString())
+    }
+
+    @Test
+    fun anArrivingSmsIsReadWithoutWritingItsTextToTheLog() {
+        // an SMS-DELIVER PDU from +31641600986 saying "How are you?"
+        val pdu = "07911326040000F0040B911346610089F60000208062917314080CC8F71D14969741F977FD07"
+            .chunked(2).map { it.toInt(16).toByte() }.toByteArray()
+        val log = ByteArrayOutputStream()
+        val out = System.out
+        System.setOut(PrintStream(log, true))
+        try {
+            app.sendBroadcast(Intent("android.provider.Telephony.SMS_RECEIVED").putExtra("pdus", arrayOf<Any>(pdu)))
+            idle()
+        } finally {
+            System.setOut(out)
+        }
+        assertFalse(log.toString(), log.toString().contains("How are you?"))
     }
 
     // Job 5: push messages

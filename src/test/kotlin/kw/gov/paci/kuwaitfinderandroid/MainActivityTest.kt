@@ -234,6 +234,11 @@ class MainActivityTest {
         launch()
         submit("Marina")
         waitForCallout("Marina Mall")
+        TestBackend.answering("""{"Link": null}""") { // an answer that is no link: nothing to share, the button works again
+            view<View>(R.id.btnShare).performClick()
+            TestBackend.waitUntil { view<View>(R.id.btnShare).isEnabled }
+        }
+        assertTrue(started().none { it.action == Intent.ACTION_CHOOSER })
         view<View>(R.id.btnShare).performClick() // an earlier share, whose link is not the next one's
         lastStarted(Intent.ACTION_CHOOSER)
         started.clear()

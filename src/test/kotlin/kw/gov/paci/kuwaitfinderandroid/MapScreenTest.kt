@@ -44,6 +44,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.Identif
 import kw.gov.paci.kuwaitfinderandroid.data.viewModels.SearchViewModel
 import kw.gov.paci.kuwaitfinderandroid.data.viewModels.SelectionViewModel
 import kw.gov.paci.kuwaitfinderandroid.fragments.MapFragment
+import kw.gov.paci.kuwaitfinderandroid.fragments.WhatIsHereFragment
 import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.GPSLocationManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
@@ -203,6 +204,21 @@ class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertEquals(LoadStatus.FAILED_TO_LOAD, map.map.operationalLayers[0].loadStatus)
         assertTrue(reload.isEnabled && reload.visibility == View.VISIBLE)
+
+        // traffic goes above both base maps, with only one label layer there
+        view<View>(R.id.btnLayersToggle).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        sheet("MapSettingsBottomSheetDialogFragment").findViewById<ImageButton>(R.id.ibtnTraffic).performClick()
+        waitFor { map.map.operationalLayers.any { it.id == "Traffic" } }
+        assertEquals(listOf("Digital", "Satellite", "Traffic", "LabelsSatellite"), map.map.operationalLayers.map { it.id })
+    }
+
+    @Test
+    fun aConfigurationWithoutBaseMapsOpensAnEmptyMap() {
+        loadConfig { it.getAsJsonObject("Mapping").remove("Layers") }
+        openMap { true }
+        assertTrue(map.map.operationalLayers.isEmpty())
+        assertTrue(fragment.isVisible)
     }
 
     @Test
@@ -386,6 +402,8 @@ class MapScreenTest {
 
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION)
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, intArrayOf(PackageManager.PERMISSION_GRANTED))
+        // then notifications, which need the user's leave from Android 13 on
+        assertEquals(listOf(Manifest.permission.POST_NOTIFICATIONS), shadowOf(activity).lastRequestedPermission.requestedPermissions.toList())
         waitFor { map.locationDisplay.isShowLocation }
         assertEquals(LocationDisplay.AutoPanMode.RECENTER, map.locationDisplay.autoPanMode)
     }
@@ -444,9 +462,18 @@ class MapScreenTest {
         waitFor { selected?.ID == "prc-baghdad-15" }
         val info = view<Button>(R.id.btnInfo)
         assertEquals(View.VISIBLE, info.visibility)
+        // the screen opened last, as each opening adds one
+        fun <T : View> whatIsHere(id: Int) = activity.supportFragmentManager.fragments.filterIsInstance<WhatIsHereFragment>().last().requireView().findViewById<T>(id)
+        TestBackend.answering("[]") { // nothing there: the screen says so
+            info.performClick()
+            waitFor { whatIsHere<View>(R.id.tvEmptyList).visibility == View.VISIBLE }
+        }
+        assertEquals(View.GONE, whatIsHere<View>(R.id.RVWhatIsHereList).visibility)
+        activity.onBackPressed()
+        waitFor { info.isShown }
         info.performClick()
 
-        val list = view<RecyclerView>(R.id.RVWhatIsHereList)
+        val list = whatIsHere<RecyclerView>(R.id.RVWhatIsHereList)
         waitFor { list.adapter?.itemCount == 3 && (0..2).all { list.findViewHolderForAdapterPosition(it) != null } }
         val row = list.findViewHolderForAdapterPosition(1)!!.itemView
         assertEquals(listOf("Flat 1", "Flat 2", "Flat 3"), (0..2).map {

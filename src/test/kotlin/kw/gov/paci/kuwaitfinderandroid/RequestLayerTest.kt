@@ -186,6 +186,16 @@ class RequestTasksTest {
     }
 
     @Test
+    fun anActivationAnswerThatIsNoTokenFailsTheActivation() {
+        var activated: Boolean? = null
+        TestBackend.answering("""{"Token": "not a string"}""") {
+            AccountManager.activateWithServer("sara@example.com", "1234") { activated = it }
+            TestBackend.waitUntil { activated != null }
+        }
+        assertEquals(false, activated)
+    }
+
+    @Test
     fun aFavoriteIsAddedRenamedAndDeleted() {
         TestBackend.signInAsGuest()
         val list = FavoritesRepo.initFavoritesResult()
@@ -368,6 +378,26 @@ class RepositoriesTest {
             street.blockEnglish!!, street.streetEnglish!!)
         assertEquals(listOf("Parcel 12"), parcels.map { it.titleEnglish })
         assertTrue(parcels[0].civilID != null)
+    }
+
+    @Test
+    fun aSuccessWithoutAResultClearsOrEmptiesEachListInsteadOfFailing() {
+        TestBackend.signInAsGuest()
+        TestBackend.answering("null") {
+            assertNull(AdvanceSearchRepo.initAdvanceSearch().after {
+                AdvanceSearchRepo.getAdvanceSearchResult("", "", "", "", FeatureType.GOVERNORATE, kuwait) })
+            assertNull(AutoCompleteRepo.initAutoCompleteResult().after { AutoCompleteRepo.getAutoCompleteResult(kuwait, "hosp") })
+            assertNull(ShapeRepo.initGetShape().after { ShapeRepo.getShape("lm-marina-mall") })
+            val lists = listOf(
+                FavoritesRepo.initFavoritesResult().after { FavoritesRepo.getFavoritesResult(kuwait, 0, "") { } },
+                NotificationsRepo.initNotificationsResult().after { NotificationsRepo.getNotificationsResult(0) { } },
+                HistoryRepo.initHistoryResult().after { HistoryRepo.getHistoryResult(0) { } },
+                SavedPlacesRepo.initSavedPlaceRepo().after { SavedPlacesRepo.getSavedPlaces(null) },
+                IdentifyRepo.initIdentify().after { IdentifyRepo.identifyPoint(48.066, 29.3436, null, 5000.0, kuwait) },
+                WhatIsHereRepo.initWhatIsHere().after { WhatIsHereRepo.getWhatIsHere(kuwait, "90000412", 0) { } },
+                SearchRepo.initSearchResult().after { SearchRepo.getSearchResult(kuwait, "Hawalli", 0) { } })
+            assertEquals(List(lists.size) { listOf<Any>() }, lists)
+        }
     }
 
     @Test

@@ -28,6 +28,7 @@ import com.google.gson.Gson
 import java.net.ServerSocket
 import java.security.Permission
 import java.time.Duration
+import java.util.Date
 import java.util.TimeZone
 import kw.gov.paci.kuwaitfinderandroid.TestBackend.answer
 import kw.gov.paci.kuwaitfinderandroid.communication.tasks.favorites.AddFavoritesTask
@@ -188,6 +189,26 @@ class ScreensTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
+    private fun errorsLogged() = TestBackend.server.records("logging/logerror").size
+
+    /** Runs [start] with its requests held by a server that has not answered, then [leave]s; only then do they fail. */
+    private fun failingAfter(leave: () -> Unit, start: () -> Unit) {
+        val errors = errorsLogged()
+        ServerSocket(0).use {
+            Storage.serverURL = "http://127.0.0.1:${it.localPort}/"
+            start()
+            leave()
+        }
+        waitFor { errorsLogged() > errors } // each failure is logged just before the screen hears of it
+        Storage.serverURL = TestBackend.url
+    }
+
+    /** The user leaves the app: the main screen, and with it each screen shown in it, goes. */
+    private fun leaveTheApp() {
+        controller.pause().stop().destroy()
+        while (shadowOf(app).nextStartedActivity != null) Unit // what it started is gone with it
+    }
+
     private fun choose(item: Int) {
         val items: ListView = dialog().listView
         items.performItemClick(items.getChildAt(item), item, items.adapter.getItemId(item))
@@ -212,8 +233,13 @@ class ScreensTest {
         tap(list, "Salmiya", R.id.tv_quick_search_title)
         level(R.string.toolbar_blocks, "Block 2", "Block 10")
 
-        main.onOptionsItemSelected(RoboMenuItem(android.R.id.home)) // the up arrow
+        Storage.serverURL = unreachable()
+        main.onOptionsItemSelected(RoboMenuItem(android.R.id.home)) // the up arrow without a network: the level stays
+        waitFor { view<View>(R.id.spinnerToolbar).visibility != View.VISIBLE }
+        Storage.serverURL = TestBackend.url
+        main.onOptionsItemSelected(RoboMenuItem(android.R.id.home))
         level(R.string.toolbar_neighborhoods, "Salmiya", "Hawalli", "Jabriya")
+        assertEquals("Hawalli", text(R.id.tvQuickSearchDetails))
         tap(list, "Salmiya", R.id.tv_quick_search_title)
         level(R.string.toolbar_blocks, "Block 2", "Block 10")
         tap(list, "Block 2", R.id.tv_quick_search_title)
@@ -713,6 +739,14 @@ class ScreensTest {
         val sheet = main.supportFragmentManager.fragments.filterIsInstance<FeedbackTypeBottomSheetDialogFragment>().single()
         val types = sheet.requireView().findViewById<RecyclerView>(R.id.RVFeedbackTypes)
         assertEquals(listOf("Suggestion", "Technical problem", "Other"), rows(types, R.id.cbFeedbackType))
+        // a row's holder reused for another row shows that row's state, and the chosen row stays chosen
+        val first = types.findViewHolderForAdapterPosition(0)!!
+        fun checked() = first.itemView.findViewById<CheckBox>(R.id.cbFeedbackType).isChecked
+        assertTrue(checked())
+        types.adapter!!.bindViewHolder(first, 2)
+        assertFalse(checked())
+        types.adapter!!.bindViewHolder(first, 0)
+        assertTrue(checked() && sheet.isAdded)
         types.findViewHolderForAdapterPosition(1)!!.itemView.findViewById<CheckBox>(R.id.cbFeedbackType).performClick()
         settle()
         assertEquals("Technical problem", type.text.toString())
@@ -734,7 +768,9 @@ class ScreensTest {
     fun feedbackNeedsANameAValidContactAndADescription() {
         launch()
         tab(R.id.item_menu)
-        click(R.id.layoutFeedback)
+        view<View>(R.id.layoutFeedback).performClick()
+        view<View>(R.id.btnSend).performClick() // before the types arrive
+        assertEquals(main.getString(R.string.error_required_feedback_type), errorOf(R.id.tilFeedbackTypeContainer))
         waitFor { view<EditText>(R.id.etFeedbackType).text.isNotEmpty() }
         val before = TestBackend.server.records("feedback/sendfeedback").size
         click(R.id.btnSend)
@@ -774,6 +810,103 @@ class ScreensTest {
         waitFor { sent()?.get("id") == "prc-marina" }
         assertEquals("Wrong location", sent()!!["feedbacktype"])
         assertEquals(48.066, sent()!!["x"]!!.toDouble(), 1e-6)
+    }
+
+    // endregion
+    // region answers that cannot be used
+
+    @Test
+    fun answersThatCannotBeReadLeaveEachScreenEmptyOrSayingSo() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuwait"))
+        launch()
+        signIn()
+        answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
+        fun unreadable(result: String, start: () -> Unit) {
+            val errors = errorsLogged()
+            TestBackend.answering(result) {
+                start()
+                waitFor { errorsLogged() > errors } // the screen logs what it could not read
+            }
+            settle()
+        }
+        openSuggestions()
+        unreadable("[1]") { click(R.id.btnCatMore) }
+        assertTrue(shown(CategoriesFragment::class.java))
+        assertEquals(0, count(list(R.id.RVCategoriesList)))
+
+        unreadable("[1]") { tab(R.id.item_funerals) }
+        assertTrue(funerals(6).isEmpty())
+
+        tab(R.id.item_menu)
+        unreadable("[1]") { click(R.id.layoutFeedback) }
+        assertEquals("", view<EditText>(R.id.etFeedbackType).text.toString())
+
+        main.onBackPressed()
+        settle()
+        tab(R.id.item_map)
+        val favorites = openFavorites()
+        waitFor { rows(favorites, R.id.favorite_title) == listOf("Shopping") }
+        unreadable("""{"Deleted": true}""") { favoriteAction(favorites, 0, R.id.delete) }
+        assertEquals(main.getString(R.string.error_failed_favorite_delete), snackbarText())
+        assertEquals(1, count(favorites))
+    }
+
+    @Test
+    fun aFuneralThatBeganOverAWeekAgoShowsOnTheDaysItStillCovers() {
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kuwait"))
+        launch()
+        val day = 24 * 3600 * 1000L
+        fun date(days: Int) = Storage.serverDateFormat.format(Date(System.currentTimeMillis() + days * day))
+        val funeral = """[{"LateID": "fun-9", "TitleEnglish": "Salem Ali", "AgeDescriptionEnglish": "90 years",
+            "MinimumDateFrom": "${date(-8)}", "MaximumDateTo": "${date(1)}",
+            "Locations": {"10001": {"DateFrom": "${date(-8)}", "DateTo": "${date(1)}"}}}]"""
+        TestBackend.answering(funeral) {
+            tab(R.id.item_funerals)
+            waitFor { view<ViewPager>(R.id.funeralsPager).adapter != null }
+        }
+        settle()
+        assertEquals(listOf("Salem Ali 90 years"), funerals(6))
+    }
+
+    @Test
+    fun requestsThatFailAfterTheAppIsLeftShowNothing() {
+        launch()
+        signIn()
+        submit("90000412")
+        waitForCallout("Parcel 12")
+        click(R.id.btnSave)
+        editor<View>(R.id.chipHome).performClick()
+        failingAfter(::leaveTheApp) { editor<View>(R.id.btnSavePlace).performClick() }
+
+        launch()
+        signIn()
+        answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
+        val favorites = openFavorites()
+        waitFor { count(favorites) == 1 }
+        failingAfter(::leaveTheApp) { favoriteAction(favorites, 0, R.id.delete) }
+
+        launch()
+        signIn()
+        answer { SearchTask().execute(MapFragment.defaultExtent, "Marina", 0, false, it) }
+        tab(R.id.item_menu)
+        click(R.id.layoutSettings)
+        click(R.id.layoutClearHistory)
+        failingAfter(::leaveTheApp) {
+            dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+            settle() // the dialog hands the click on
+        }
+
+        launch()
+        tab(R.id.item_menu)
+        click(R.id.layoutFeedback)
+        waitFor { view<EditText>(R.id.etFeedbackType).text.isNotEmpty() }
+        view<EditText>(R.id.etName).setText("Amal")
+        view<EditText>(R.id.etContact).setText("amal@example.com")
+        view<EditText>(R.id.etDescription).setText("The map does not load")
+        failingAfter(::leaveTheApp) { view<View>(R.id.btnSend).performClick() }
+
+        launch()
+        failingAfter(::leaveTheApp) { tab(R.id.item_funerals) }
     }
 
     // endregion

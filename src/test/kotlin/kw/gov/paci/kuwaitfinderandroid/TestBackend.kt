@@ -3,6 +3,10 @@ package kw.gov.paci.kuwaitfinderandroid
 import android.os.Looper
 import android.provider.Settings
 import com.google.firebase.remoteconfig.FirebaseRemoteConfig
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
+import java.text.SimpleDateFormat
+import java.util.Date
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
 import kw.gov.paci.kuwaitfinderandroid.helpers.AccountManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
@@ -54,5 +58,28 @@ object TestBackend {
         waitUntil { signedIn != null }
         assertEquals(true, signedIn)
         return Storage.userId!!
+    }
+
+    /**
+     * Runs [block] with the app's requests going to a server that answers each as a success
+     * carrying [result] (JSON), stamped when it answers, as the backend stamps its answers.
+     */
+    fun answering(result: String, block: () -> Unit) {
+        val stamp = Storage.serverDateFormat.clone() as SimpleDateFormat // the server's thread has its own
+        val http = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+        http.createContext("/") { exchange ->
+            val body = """{"IsSuccessful":true,"Error":null,"RequestTime":"${stamp.format(Date())}","Result":$result}""".toByteArray()
+            exchange.responseHeaders.add("Content-Type", "application/json; charset=utf-8")
+            exchange.sendResponseHeaders(200, body.size.toLong())
+            exchange.responseBody.use { it.write(body) }
+        }
+        http.start()
+        Storage.serverURL = "http://127.0.0.1:${http.address.port}/"
+        try {
+            block()
+        } finally {
+            http.stop(0)
+            Storage.serverURL = url
+        }
     }
 }
