@@ -309,6 +309,10 @@ class ScreensTest {
         click(R.id.ibtnCancelFavoritesFilter)
         settle(400)
         waitFor { count(list) == 20 && list.visibility == View.VISIBLE }
+
+        filter.setText("Place 1") // and the app left before the filter waits out its pause
+        leaveTheApp()
+        settle(400)
     }
 
     private fun favoriteAction(list: RecyclerView, position: Int, action: Int) {
