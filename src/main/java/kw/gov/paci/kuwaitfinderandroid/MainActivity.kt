@@ -1925,7 +1925,8 @@ class MainActivity : BaseActivity(){
                             null
                         }
 
-                        val searchList = searchItem as ArrayList<Any>
+                        // A result that cannot be read counts as no results.
+                        val searchList = searchItem as ArrayList<Any>? ?: arrayListOf()
                         if (searchList.size > 0) {
                             val itemList: ArrayList<*>
                             val item = searchList[0]
@@ -2180,8 +2181,9 @@ class MainActivity : BaseActivity(){
                         obj
                     }
 
-                    // The parsed String is passed on as the link to share.
-                    showShareDialog(generatedUrl as String)
+                    // The parsed String is passed on as the link to share; a result that gives no
+                    // String shares nothing.
+                    (generatedUrl as String?)?.let { showShareDialog(it) }
                 } else if (taskResult?.error != null) {
                     showSnackbarMessage(taskResult.error.errorMessage ?: "Server Error")
                 }

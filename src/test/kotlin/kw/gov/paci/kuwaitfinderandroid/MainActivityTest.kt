@@ -312,6 +312,10 @@ class MainActivityTest {
 
         main.handlePassedInDocumentID("no-such-place")
         TestBackend.waitUntil { snackbarText() == "No place found for id no-such-place" }
+        TestBackend.answering("""{"ID": "ev-towers-fireworks"}""") { // an answer that is no list: no place
+            main.handlePassedInDocumentID("ev-towers-fireworks")
+            TestBackend.waitUntil { snackbarText() == main.getString(R.string.msg_no_results) }
+        }
     }
 
     @Test

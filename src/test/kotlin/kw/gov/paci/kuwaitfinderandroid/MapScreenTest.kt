@@ -434,6 +434,13 @@ class MapScreenTest {
         shadowOf(Looper.getMainLooper()).idle()
         assertTrue(sheetIsClosed())
         assertNull(selected)
+
+        val errors = TestBackend.server.records("logging/logerror").size
+        TestBackend.answering("""{"Link": null}""") { // an answer that is no link shares nothing
+            openMyLocationSheet().findViewById<View>(R.id.btnShareCurrentLocation).performClick()
+            waitFor { TestBackend.server.records("logging/logerror").size > errors }
+        }
+        assertNull(shadowOf(activity).nextStartedActivity)
     }
 
     @Test
