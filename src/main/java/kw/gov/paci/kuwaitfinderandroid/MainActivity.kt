@@ -3179,13 +3179,13 @@ class MainActivity : BaseActivity(){
                     val isSuccess = try {
                         // Round-tripping through Gson turns the result into a boxed Boolean
                         // whatever form it was parsed into; a value Gson cannot read as a boolean
-                        // is logged and becomes null.
+                        // is logged and becomes null, which counts as a failure.
                         gson.fromJson(gson.toJson(taskResult.result), Boolean::class.javaObjectType)
                     } catch (exception: Exception) {
                         KuwaitFinderApplication.instance.logError(exception)
                         null
                     }
-                    if (isSuccess as Boolean) {
+                    if (isSuccess == true) {
                         searchViewModel.getSavedPlaces()
                         return@execute
                     }
@@ -3218,7 +3218,7 @@ class MainActivity : BaseActivity(){
                         KuwaitFinderApplication.instance.logError(exception)
                         null
                     }
-                    if (isSuccess as Boolean) {
+                    if (isSuccess == true) {
                         searchViewModel.removeItem(itemID)
                         cancelSearch()
                         return@execute
@@ -3258,7 +3258,7 @@ class MainActivity : BaseActivity(){
                         KuwaitFinderApplication.instance.logError(exception)
                         null
                     }
-                    if (isSuccess as Boolean) {
+                    if (isSuccess == true) {
                         searchViewModel.removeItem(itemID)
                         searchViewModel.getSavedPlaces()
                         cancelSearch()

@@ -282,6 +282,11 @@ class MainActivityTest {
         waitForCallout("Shopping")
         assertEquals(View.GONE, view<View>(R.id.btnSave).visibility)
         assertEquals(View.VISIBLE, view<View>(R.id.layoutCalloutCreated).visibility)
+        TestBackend.answering("""{"Removed": true}""") { // an answer that is no yes: the place stays, with a message
+            view<View>(R.id.btnRemove).performClick()
+            TestBackend.waitUntil { snackbarText() == main.getString(R.string.error_failed_favorite_delete) }
+        }
+        assertEquals(View.VISIBLE, view<View>(R.id.calloutBottomSheet).visibility)
         view<View>(R.id.btnRemove).performClick()
         TestBackend.waitUntil { view<View>(R.id.calloutBottomSheet).visibility != View.VISIBLE }
         assertFalse(answer { DocumentSearchTask(favorite.ID!!).execute(it) }.isSuccessful)
