@@ -5,6 +5,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
+import android.view.KeyEvent
 import android.view.MenuItem
 import android.view.View
 import android.view.inputmethod.EditorInfo
@@ -204,13 +205,14 @@ class LoginActivity : BaseActivity() {
             override fun afterTextChanged(s: Editable) {}
         })
 
-        etRegistrationID.setOnEditorActionListener { _, actionId, _ ->
+        etRegistrationID.setOnEditorActionListener { _, actionId, event ->
             var handled = false
             // IME_ACTION_UNSPECIFIED is 0, the same value as IME_NULL, so this also covers the
-            // hardware Enter key as well as the Done action.
+            // hardware Enter key as well as the Done action. The Enter key reports its press and
+            // its release; only the press registers.
             if (actionId == EditorInfo.IME_ACTION_UNSPECIFIED ||
                 actionId == EditorInfo.IME_ACTION_DONE) {
-                registerUserId()
+                if (event?.action != KeyEvent.ACTION_UP) registerUserId()
                 handled = true
             }
             handled

@@ -9,6 +9,7 @@ import android.net.ConnectivityManager
 import android.net.Uri
 import android.os.Looper
 import android.provider.Settings
+import android.view.KeyEvent
 import android.view.View
 import android.widget.Button
 import android.widget.EditText
@@ -323,6 +324,16 @@ class EntryTest {
         assertEquals(login.getString(R.string.error_invalid_email), field.error.toString())
         register("12345")
         assertEquals(login.getString(R.string.error_invalid_phone_number), field.error.toString())
+        // a keyboard's Enter key, pressed and released, registers once
+        val id = login.findViewById<EditText>(R.id.etRegistrationID)
+        id.setText("+96550001234")
+        id.requestFocus()
+        id.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER))
+        id.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER))
+        val answered = System.currentTimeMillis() + 1500
+        TestBackend.waitUntil { System.currentTimeMillis() > answered }
+        assertEquals(1, generateSequence { shadowOf(login).nextStartedActivityForResult }.count())
+
         register("+96550001234")
         val request = shadowOf(login).nextStartedActivityForResult
         TestBackend.waitUntil { Server.lastCode("+96550001234") != null }
