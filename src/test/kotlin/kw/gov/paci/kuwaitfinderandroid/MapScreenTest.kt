@@ -435,10 +435,10 @@ class MapScreenTest {
         assertTrue(sheetIsClosed())
         assertNull(selected)
 
-        val errors = TestBackend.server.records("logging/logerror").size
+        val errors = TestBackend.errorsLogged()
         TestBackend.answering("""{"Link": null}""") { // an answer that is no link shares nothing
             openMyLocationSheet().findViewById<View>(R.id.btnShareCurrentLocation).performClick()
-            waitFor { TestBackend.server.records("logging/logerror").size > errors }
+            waitFor { TestBackend.errorsLogged() > errors }
         }
         assertNull(shadowOf(activity).nextStartedActivity)
     }

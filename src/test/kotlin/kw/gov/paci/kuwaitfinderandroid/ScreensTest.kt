@@ -189,17 +189,15 @@ class ScreensTest {
 
     private fun dialog() = ShadowDialog.getLatestDialog() as AlertDialog
 
-    private fun errorsLogged() = TestBackend.server.records("logging/logerror").size
-
-    /** Runs [start] with its requests held by a server that has not answered, then [leave]s; only then do they fail. */
-    private fun failingAfter(leave: () -> Unit, start: () -> Unit) {
-        val errors = errorsLogged()
+    /** Runs [start] with its requests held by a server that has not answered, then leaves the app; only then do they fail. */
+    private fun failingAfterLeaving(start: () -> Unit) {
+        val errors = TestBackend.errorsLogged()
         ServerSocket(0).use {
             Storage.serverURL = "http://127.0.0.1:${it.localPort}/"
             start()
-            leave()
+            leaveTheApp()
         }
-        waitFor { errorsLogged() > errors } // each failure is logged just before the screen hears of it
+        waitFor { TestBackend.errorsLogged() > errors } // each failure is logged just before the screen hears of it
         Storage.serverURL = TestBackend.url
     }
 
@@ -826,10 +824,10 @@ class ScreensTest {
         signIn()
         answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
         fun unreadable(result: String, start: () -> Unit) {
-            val errors = errorsLogged()
+            val errors = TestBackend.errorsLogged()
             TestBackend.answering(result) {
                 start()
-                waitFor { errorsLogged() > errors } // the screen logs what it could not read
+                waitFor { TestBackend.errorsLogged() > errors } // the screen logs what it could not read
             }
             settle()
         }
@@ -880,14 +878,14 @@ class ScreensTest {
         waitForCallout("Parcel 12")
         click(R.id.btnSave)
         editor<View>(R.id.chipHome).performClick()
-        failingAfter(::leaveTheApp) { editor<View>(R.id.btnSavePlace).performClick() }
+        failingAfterLeaving { editor<View>(R.id.btnSavePlace).performClick() }
 
         launch()
         signIn()
         answer { AddFavoritesTask("lm-avenues", "Shopping", 47.936, 29.3034).execute(it) }
         val favorites = openFavorites()
         waitFor { count(favorites) == 1 }
-        failingAfter(::leaveTheApp) { favoriteAction(favorites, 0, R.id.delete) }
+        failingAfterLeaving { favoriteAction(favorites, 0, R.id.delete) }
 
         launch()
         signIn()
@@ -895,7 +893,7 @@ class ScreensTest {
         tab(R.id.item_menu)
         click(R.id.layoutSettings)
         click(R.id.layoutClearHistory)
-        failingAfter(::leaveTheApp) {
+        failingAfterLeaving {
             dialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick()
             settle() // the dialog hands the click on
         }
@@ -907,10 +905,10 @@ class ScreensTest {
         view<EditText>(R.id.etName).setText("Amal")
         view<EditText>(R.id.etContact).setText("amal@example.com")
         view<EditText>(R.id.etDescription).setText("The map does not load")
-        failingAfter(::leaveTheApp) { view<View>(R.id.btnSend).performClick() }
+        failingAfterLeaving { view<View>(R.id.btnSend).performClick() }
 
         launch()
-        failingAfter(::leaveTheApp) { tab(R.id.item_funerals) }
+        failingAfterLeaving { tab(R.id.item_funerals) }
     }
 
     // endregion

@@ -60,6 +60,9 @@ object TestBackend {
         return Storage.userId!!
     }
 
+    /** How many errors the app has logged with the backend. */
+    fun errorsLogged() = server.records("logging/logerror").size
+
     /**
      * Runs [block] with the app's requests going to a server that answers each as a success
      * carrying [result] (JSON), stamped when it answers, as the backend stamps its answers.
