@@ -54,9 +54,8 @@ object GPSLocationManager {
         val task: com.google.android.gms.tasks.Task<LocationSettingsResponse> = client.checkLocationSettings(builder.build())
         task.addOnFailureListener(OnFailureListener { e ->
             if (e is ResolvableApiException) {
-                val resolvable: ResolvableApiException = e
                 try {
-                    resolvable.startResolutionForResult(finalActivity, 1001)
+                    e.startResolutionForResult(finalActivity, KuwaitFinderApplication.GPS_REQUEST_CODE)
                 } catch (sendEx: IntentSender.SendIntentException) {
                     KuwaitFinderApplication.instance.logError(sendEx)
                 }
@@ -95,7 +94,7 @@ object GPSLocationManager {
             // m/s to km/h
             return (lastKnownLocation?.speed ?: 0.0f) * 3.6f
         }
-        return 0.0.toFloat()
+        return 0.0f
     }
 
     private fun getDistanceInKilometers(distance: Long): Double = String.format(Locale.ENGLISH, "%.1f", distance/1000.0).toDouble()
