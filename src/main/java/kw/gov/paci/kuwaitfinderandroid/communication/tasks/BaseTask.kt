@@ -1,5 +1,6 @@
 package kw.gov.paci.kuwaitfinderandroid.communication.tasks
 
+import com.android.volley.Request
 import com.android.volley.Response
 import java.net.URLEncoder
 import kw.gov.paci.kuwaitfinderandroid.KuwaitFinderApplication
@@ -33,7 +34,7 @@ abstract class BaseTask<T>(private val clazz: Class<T>, private val isHighPriori
         // Method 0 is a Volley GET. Both listeners end in completionHandler, with null meaning
         // failure.
         val jsonObjectRequest = GsonRequest(
-            0,
+            Request.Method.GET,
             url,
             Response.ErrorListener { error ->
                 if (javaClass.simpleName != ErrorLoggingTask::class.java.simpleName) {
