@@ -9,8 +9,8 @@ class SendFeedbackTask(
     private val feedbackType: String,
     private val feedbackDescription: String,
     private val resultID: String = "",
-    private val x: Double = 0.toDouble(),
-    private val y: Double = 0.toDouble()
+    private val x: Double = 0.0,
+    private val y: Double = 0.0
 ) : BaseFeedbackTask() {
 
     override fun getRestMethod(): String {

@@ -24,10 +24,10 @@ class FuneralsSearchTask : BaseSearchTask(true)
     override fun initializeParameters() {
         super.initializeParameters()
         parameters["searchtext"] = ""
-        parameters["startindex"] = 0.toString()
+        parameters["startindex"] = "0"
         // Page size falls back to 50 when no config or search settings are loaded. Paging always
         // starts at index 0, and only active entries are requested.
         parameters["pagesize"] = (Storage.config?.search?.pageSize ?: 50).toString()
-        parameters["activeonly"] = true.toString()
+        parameters["activeonly"] = "true"
     }
 }
