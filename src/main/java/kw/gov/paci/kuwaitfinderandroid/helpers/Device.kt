@@ -14,19 +14,18 @@ import kw.gov.paci.kuwaitfinderandroid.KuwaitFinderApplication
 object Device {
     const val DEVICE_TYPE: String = "Android"
 
-    private val oSName: String
-        private get() {
+    private val osName: String
+        get() {
             val fields: Array<Field> = Build.VERSION_CODES::class.java.fields
-            val codeName: String = fields[fields.size - 1].name
-            return codeName
+            return fields[fields.size - 1].name
         }
 
-    val gUID: String
+    val guid: String
         get() {
             return UUID.randomUUID().toString()
         }
 
-    private val oSVersion: String
+    private val osVersion: String
         get() = android.os.Build.VERSION.RELEASE // OS Version. example u "4.2.2"
 
     val deviceID: String
@@ -35,7 +34,7 @@ object Device {
         }
 
     val callerOS: String
-        get() = "$oSName - $oSVersion"
+        get() = "$osName - $osVersion"
 
     val deviceModel: String
         get() = Build.MODEL
