@@ -44,8 +44,7 @@ object ImageHelper {
                 // Converts dp to pixels, e.g. 24 dp at density 2.0 gives 48 px. The output is
                 // always square, whatever the source's aspect ratio.
                 val size = (resizSizeDp *  Resources.getSystem().displayMetrics.density).toInt()
-                val resizedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false)
-                return resizedBitmap
+                return Bitmap.createScaledBitmap(bitmap, size, size, false)
             }
 
             return bitmap
@@ -84,8 +83,7 @@ object ImageHelper {
 
     fun resizeBitmap(bitmap: Bitmap, newSizeDP:Int): Bitmap{
         val size = (newSizeDP *  Resources.getSystem().displayMetrics.density).toInt()
-        val resizedBitmap = Bitmap.createScaledBitmap(bitmap, size, size, false)
-        return resizedBitmap
+        return Bitmap.createScaledBitmap(bitmap, size, size, false)
     }
 
     fun rotateImage(bitmapOriginal : Bitmap?,

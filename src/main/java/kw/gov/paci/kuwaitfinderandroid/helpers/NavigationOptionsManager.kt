@@ -28,8 +28,7 @@ object NavigationOptionsManager {
     fun getAppIcon(packageName: String, context: Context) : Drawable?{
         // Returns null when the package is not installed.
         try {
-            val icon = context.packageManager.getApplicationIcon(packageName)
-            return icon
+            return context.packageManager.getApplicationIcon(packageName)
         }
         catch (ex: PackageManager.NameNotFoundException){
             // App is not installed; no icon available
