@@ -26,10 +26,9 @@ object SearchRepo {
     private var endOfResults = false
 
     fun initSearchResult(): MutableLiveData<ArrayList<BaseSearchItem>> {
-        val strDate = DateManager.getCurrentDateAsString()
         // Goes through the string form, so the stored time keeps only what DateManager's format
         // holds.
-        latestRequestTime = DateManager.getDateFromString(strDate)
+        latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
         return data
     }
 

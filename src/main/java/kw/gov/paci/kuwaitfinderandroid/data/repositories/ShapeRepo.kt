@@ -18,16 +18,14 @@ object ShapeRepo {
     private lateinit var latestRequestTime: Date
 
     fun initGetShape(): MutableLiveData<ShapeItem> {
-        val strDate = DateManager.getCurrentDateAsString()
-        latestRequestTime = DateManager.getDateFromString(strDate)
+        latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
         return data
     }
 
     fun getShape(id: String) {
         val searchTask = GeomertySearchTask(id)
         // Stamping each request makes any response to an earlier call fail the check below.
-        val strDate = DateManager.getCurrentDateAsString()
-        latestRequestTime = DateManager.getDateFromString(strDate)
+        latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
         searchTask.execute { result ->
             when{
                 // A null result clears the shape even if a newer request is pending.

@@ -24,8 +24,7 @@ object WhatIsHereRepo {
     private var endOfResults = false
 
     fun initWhatIsHere(): MutableLiveData<ArrayList<BaseSearchItem>> {
-        val strDate = DateManager.getCurrentDateAsString()
-        latestRequestTime = DateManager.getDateFromString(strDate)
+        latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
         return data
     }
 
@@ -45,9 +44,8 @@ object WhatIsHereRepo {
             endOfResultsCallback()
             return
         }
-        val strDate = DateManager.getCurrentDateAsString()
         // Set before each request, so only responses to the most recent call are accepted below.
-        latestRequestTime = DateManager.getDateFromString(strDate)
+        latestRequestTime = DateManager.getDateFromString(DateManager.getCurrentDateAsString())
         whatIsHereTask.execute(mapExtent, civilID, startIndex) { results ->
             when{
                 results == null && startIndex == 0 -> data.value = null
