@@ -364,24 +364,24 @@ object Storage {
             return preferences.getBoolean(keySafetyCameras, true)
         }
 
-    fun setAvoidHighways(isShown: Boolean) {
-        preferences.edit().putBoolean(keyAvoidHighway, isShown).apply()
+    fun setAvoidHighways(isAvoided: Boolean) {
+        preferences.edit().putBoolean(keyAvoidHighway, isAvoided).apply()
     }
 
     fun isAvoidHighways(): Boolean {
         return preferences.getBoolean(keyAvoidHighway, false)
     }
 
-    fun setAvoidDirtRoads(isShown: Boolean) {
-        preferences.edit().putBoolean(keyAvoidDirtRoads, isShown).apply()
+    fun setAvoidDirtRoads(isAvoided: Boolean) {
+        preferences.edit().putBoolean(keyAvoidDirtRoads, isAvoided).apply()
     }
 
     fun isAvoidDirtRoads(): Boolean {
         return preferences.getBoolean(keyAvoidDirtRoads, true)
     }
 
-    fun setAvoidTunnels(isShown: Boolean) {
-        preferences.edit().putBoolean(keyAvoidTunnels, isShown).apply()
+    fun setAvoidTunnels(isAvoided: Boolean) {
+        preferences.edit().putBoolean(keyAvoidTunnels, isAvoided).apply()
     }
 
     fun isAvoidTunnels(): Boolean {
