@@ -2678,7 +2678,7 @@ class NavFragment : Fragment() {
             view!!.findViewById<ConstraintLayout>(R.id.directionsBottomSheet).visibility = View.VISIBLE
             view!!.findViewById<ConstraintLayout>(R.id.navigationFooterContainer).visibility = View.VISIBLE
             view!!.findViewById<View>(R.id.layoutHeadsUpDisplay).visibility = View.INVISIBLE
-            ActionLoggingTask(ActionType.Navigation.name, ActionName.ExitHUD.name, "").execute(ToggleNavigationDisplayFirstHandler)
+            ActionLoggingTask(ActionType.Navigation.name, ActionName.ExitHUD.name, "").execute(ExitHudResultHandler)
         }
         else {
             // Entering the heads-up display always shows its flip and close buttons, even if they
@@ -2690,7 +2690,7 @@ class NavFragment : Fragment() {
             view!!.findViewById<View>(R.id.layoutMapDisplay).visibility = View.INVISIBLE
             view!!.findViewById<ConstraintLayout>(R.id.directionsBottomSheet).visibility = View.INVISIBLE
             view!!.findViewById<ConstraintLayout>(R.id.navigationFooterContainer).visibility = View.INVISIBLE
-            ActionLoggingTask(ActionType.Navigation.name, ActionName.DisplayHUD.name, "").execute(ToggleNavigationDisplaySecondHandler)
+            ActionLoggingTask(ActionType.Navigation.name, ActionName.DisplayHUD.name, "").execute(DisplayHudResultHandler)
         }
     }
 

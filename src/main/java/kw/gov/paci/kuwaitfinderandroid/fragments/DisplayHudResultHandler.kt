@@ -6,7 +6,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
  * Ignores the operation result
  **/
 
-internal object ToggleNavigationDisplayFirstHandler : (OperationResult?) -> Unit {
+internal object DisplayHudResultHandler : (OperationResult?) -> Unit {
     /**
      * Empty body: every result, success or failure, is discarded.
      */

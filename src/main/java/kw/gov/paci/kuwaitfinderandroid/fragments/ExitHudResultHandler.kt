@@ -6,7 +6,7 @@ import kw.gov.paci.kuwaitfinderandroid.data.taskResult.OperationResult
  * Ignores the operation result
  **/
 
-internal object ToggleNavigationDisplaySecondHandler : (OperationResult?) -> Unit {
+internal object ExitHudResultHandler : (OperationResult?) -> Unit {
     /**
      * Empty body: every result, success or failure, is discarded.
      */
