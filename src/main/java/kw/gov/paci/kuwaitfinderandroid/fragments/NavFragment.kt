@@ -237,7 +237,7 @@ class NavFragment : Fragment() {
         override fun onReceive(context: Context, intent: Intent?) {
 
             intent?.action?.let {
-                if (it.matches("android.location.PROVIDERS_CHANGED".toRegex())) {
+                if (it.matches(LocationManager.PROVIDERS_CHANGED_ACTION.toRegex())) {
                     // The providers-changed broadcast can arrive several times for one switch. The
                     // counter makes a GPS-off event cancel navigation and prompt the user only
                     // once, until GPS is seen enabled again.
@@ -267,7 +267,7 @@ class NavFragment : Fragment() {
 
                         // Both Int.MAX_VALUE and Long.MAX_VALUE are treated as no distance and
                         // replaced by 0, so the heads-up shows 0 m instead of a huge number.
-                        val nextManeuverDistance = navManager?.nextManeuverDistance?.takeIf { it != 2147483647L && it != Long.MAX_VALUE } ?: 0L
+                        val nextManeuverDistance = navManager?.nextManeuverDistance?.takeIf { it != Integer.MAX_VALUE.toLong() && it != Long.MAX_VALUE } ?: 0L
                         val distance = GPSLocationManager.formatDistance(nextManeuverDistance)
                         if (nextManeuverDistance >= 1000) {
                             requireView().findViewById<TextView>(R.id.tvHeadsUpDistanceUnit)?.text = activity?.resources?.getString(R.string.unit_km)
@@ -298,10 +298,10 @@ class NavFragment : Fragment() {
                             // devices use the deprecated single-argument form. Both branches apply
                             // the same colours.
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
-                                // A speed that rounds to 1073741824 is treated as no reading and
-                                // never turns the panel red. The limit and the speed are compared
+                                // A speed that rounds to GeoPosition.UNKNOWN is treated as no reading
+                                // and never turns the panel red. The limit and the speed are compared
                                 // in the same unit, before either is multiplied by 3.6.
-                                if (speed.roundToInt() != 1073741824 && currentRoadLimit < speed.toFloat()) {
+                                if (speed.roundToInt() != GeoPosition.UNKNOWN.toInt() && currentRoadLimit < speed.toFloat()) {
                                     view!!.findViewById<ConstraintLayout>(R.id.containerUserSpeed)
                                             ?.backgroundTintList = activity?.resources?.getColorStateList(R.color.red_balloon, null)
                                 } else {
@@ -309,7 +309,7 @@ class NavFragment : Fragment() {
                                             ?.backgroundTintList = activity?.resources?.getColorStateList(R.color.colorPrimary, null)
                                 }
                             } else
-                                if (speed.roundToInt() != 1073741824 && currentRoadLimit < speed.toFloat()) {
+                                if (speed.roundToInt() != GeoPosition.UNKNOWN.toInt() && currentRoadLimit < speed.toFloat()) {
                                     view!!.findViewById<ConstraintLayout>(R.id.containerUserSpeed)
                                             ?.backgroundTintList = activity?.resources?.getColorStateList(R.color.red_balloon)
                                 } else {
@@ -317,7 +317,7 @@ class NavFragment : Fragment() {
                                             ?.backgroundTintList = activity?.resources?.getColorStateList(R.color.colorPrimary)
                                 }
 
-                            if (speed.roundToInt() != 1073741824 && currentRoadLimit < speed.toFloat()) {
+                            if (speed.roundToInt() != GeoPosition.UNKNOWN.toInt() && currentRoadLimit < speed.toFloat()) {
                                 view!!.findViewById<TextView>(R.id.tvHeadsUpCurrentSpeed)?.let {
                                     it.setTextColor(ResourcesCompat.getColor(resources, android.R.color.holo_red_light, null))
                                 }
@@ -330,7 +330,7 @@ class NavFragment : Fragment() {
                             // With no speed reading, 0 is shown. Otherwise the speed is multiplied
                             // by 3.6, e.g. 13.9 becomes 50.04 and is shown as 50. The heads-up
                             // copies tvUserSpeed, so tvUserSpeed must be set first.
-                            if (speed.roundToInt() == 1073741824) {
+                            if (speed.roundToInt() == GeoPosition.UNKNOWN.toInt()) {
                                 view!!.findViewById<TextView>(R.id.tvUserSpeed)?.let {
                                     it.text = "0"
                                 }
@@ -772,7 +772,7 @@ class NavFragment : Fragment() {
                             val notificationManager = NotificationManagerCompat.from(requireContext())
                             // A fixed id makes each new instruction replace the same notification
                             // rather than add another.
-                            notificationManager.notify(111, navigationNotificationBuilder.build())
+                            notificationManager.notify(NAVIGATION_NOTIFICATION_ID, navigationNotificationBuilder.build())
 
                         } catch (e: TransactionTooLargeException) {
                             KuwaitFinderApplication.getInstance().logError(e)
@@ -1466,7 +1466,7 @@ class NavFragment : Fragment() {
             .setColorized(true)
             .setAutoCancel(false)
             .setOngoing(true)
-            .setGroup("NavigationNotificationGroup")
+            .setGroup(NAVIGATION_NOTIFICATION_GROUP)
             .setCustomContentView(createCustomNotificationRemoteViews())
             .setContentIntent(notificationPendingIntent)
 
@@ -1481,7 +1481,7 @@ class NavFragment : Fragment() {
             .setPriority(NotificationCompat.PRIORITY_LOW)
             .setAutoCancel(false)
             .setOngoing(true)
-            .setGroup("NavigationNotificationGroup")
+            .setGroup(NAVIGATION_NOTIFICATION_GROUP)
             .setCustomContentView(createCustomNotificationRemoteViews())
             .setContentIntent(notificationPendingIntent)
 
@@ -1954,7 +1954,7 @@ class NavFragment : Fragment() {
                 // content.
                 navigationNotificationBuilder.setPublicVersion(navigationNotificationPublicVersionBuilder.build())
                 // Later updates or cancels of this notification must use the same id.
-                NotificationManagerCompat.from(requireContext()).notify(111, navigationNotificationBuilder.build())
+                NotificationManagerCompat.from(requireContext()).notify(NAVIGATION_NOTIFICATION_ID, navigationNotificationBuilder.build())
             } catch (e: TransactionTooLargeException) {
                 KuwaitFinderApplication.getInstance().logError(e)
             } catch (e: java.lang.Exception) {
@@ -2113,7 +2113,7 @@ class NavFragment : Fragment() {
                     // Id 111 must match the cancel call in stopNavigationNotification, or the
                     // notification would be left showing.
                     NotificationManagerCompat.from(requireContext()).notify(
-                        111,
+                        NAVIGATION_NOTIFICATION_ID,
                         navigationNotificationBuilder.build()
                     )
                 } catch (tooLargeException: TransactionTooLargeException) {
@@ -2144,7 +2144,7 @@ class NavFragment : Fragment() {
         if ((activity as MainActivity).checkLocationPermissions(false)) {
             (activity as? MainActivity)?.initGPSLoggingService()
         }
-        NotificationManagerCompat.from(requireContext()).cancel(111)
+        NotificationManagerCompat.from(requireContext()).cancel(NAVIGATION_NOTIFICATION_ID)
         if (::notificationUpdates.isInitialized) {
             // Stop the periodic notification updates.
             handler.removeCallbacks(notificationUpdates)
