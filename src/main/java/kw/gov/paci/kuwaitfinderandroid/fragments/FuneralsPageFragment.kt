@@ -73,19 +73,19 @@ class FuneralsPageFragment : Fragment() {
     }
 
     private fun initFuneralsListView() {
-        // "10001" and "10002" select the main and the side entrance location of a funeral item
+        // LOCATION_MALE and LOCATION_FEMALE select the men's and the women's location of a funeral item
         adapter = FuneralsAdapter(funeralsList, date,
         {
             // Positions outside the current list are ignored instead of throwing.
             if (it >= 0 && it < funeralsList.size) {
                 val getFuneralItem: FuneralItem = funeralsList[it]
                 // Null locations or a missing key pass null to the view model.
-                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get("10001"))
+                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get(FuneralItem.LOCATION_MALE))
             }
         }, {
             if (it >= 0 && it < funeralsList.size) {
                 val getFuneralItem: FuneralItem = funeralsList[it]
-                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get("10002"))
+                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get(FuneralItem.LOCATION_FEMALE))
             }
         });
         this.requireView().findViewById<RecyclerView>(R.id.RVFuneralsList).adapter = adapter
