@@ -39,7 +39,7 @@ class CategoriesFragment : Fragment() {
         CategoriesSearchTask().execute { result ->
             if (result != null && result.isSuccessful) {
                 val gson: Gson = Gson()
-                val object1: ArrayList<CategoriesSearchItem> = try {
+                val categories: ArrayList<CategoriesSearchItem> = try {
                     if ("Array" == "Object")
                         gson.fromJson(gson.toJson(result.result), CategoriesSearchItem::class.java) as ArrayList<CategoriesSearchItem>
                     else {
@@ -59,16 +59,16 @@ class CategoriesFragment : Fragment() {
 
                 // groupBy keeps keys in order of first appearance and never yields an empty group,
                 // so first() below cannot fail.
-                val map = object1.groupBy { it.detailsEnglish }
+                val map = categories.groupBy { it.detailsEnglish }
 
                 // Each group is preceded by a header item holding the group's details as its title
-                for (json_contact in map) {
+                for (group in map) {
                     val detailsCategory = CategoriesSearchItem()
-                    detailsCategory.titleEnglish = json_contact.value.first().detailsEnglish
-                    detailsCategory.titleArabic = json_contact.value.first().detailsArabic
+                    detailsCategory.titleEnglish = group.value.first().detailsEnglish
+                    detailsCategory.titleArabic = group.value.first().detailsArabic
 
                     categoriesArray.add(detailsCategory)
-                    categoriesArray.addAll(json_contact.value)
+                    categoriesArray.addAll(group.value)
                 }
 
                 adapter?.notifyItemRangeInserted(0, categoriesArray.size)

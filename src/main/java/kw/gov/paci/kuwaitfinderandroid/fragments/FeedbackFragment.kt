@@ -347,18 +347,18 @@ class FeedbackFragment : Fragment() {
                 // Each untyped element is re-serialised and parsed so it becomes a
                 // FeedbackTypeItem.
                 feedbackTypesList = (try {
-                    val list3 = arrayListOf<FeedbackTypeItem>()
+                    val types = arrayListOf<FeedbackTypeItem>()
 
-                    for (x3 in result.result as ArrayList<*>) {
-                        list3.add(
+                    for (item in result.result as ArrayList<*>) {
+                        types.add(
                             gson.fromJson(
-                                gson.toJson(x3),
+                                gson.toJson(item),
                                 FeedbackTypeItem::class.java
                             )
                         )
                     }
 
-                    list3
+                    types
                 } catch (e: Exception) {
                     KuwaitFinderApplication.getInstance().logError(e)
                     null
@@ -391,10 +391,10 @@ class FeedbackFragment : Fragment() {
         // The picker gets whatever list is loaded at click time, which is empty before the request
         // returns.
         etFeedbackType.setOnClickListener {
-            val accountFragment = FeedbackTypeBottomSheetDialogFragment()
-            accountFragment.setFeedbackTypesList(feedbackTypesList)
+            val typePicker = FeedbackTypeBottomSheetDialogFragment()
+            typePicker.setFeedbackTypesList(feedbackTypesList)
             activity?.supportFragmentManager?.let { fragmentManager ->
-                accountFragment.show(
+                typePicker.show(
                     fragmentManager,
                     FollowUsBottomSheetDialogFragment::class.java.simpleName
                 )

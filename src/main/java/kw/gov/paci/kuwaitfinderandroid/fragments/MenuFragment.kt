@@ -122,10 +122,10 @@ class MenuFragment : Fragment(), View.OnClickListener {
                 }
             }
             v.id == requireView().findViewById<ConstraintLayout>(R.id.layoutFollow).id -> {
-                val fm = FollowUsBottomSheetDialogFragment()
+                val followUsSheet = FollowUsBottomSheetDialogFragment()
                 // The sheet is shown only while the fragment is attached to an activity.
                 activity?.let {
-                    fm.show(
+                    followUsSheet.show(
                         it.supportFragmentManager,
                         FollowUsBottomSheetDialogFragment::class.java.simpleName
                     )
@@ -321,8 +321,8 @@ class MenuFragment : Fragment(), View.OnClickListener {
                         // The user is re-read when the bitmap arrives, because they may have
                         // logged out during the download. An anonymous or absent user keeps the
                         // current image.
-                        val post: FirebaseUser? = AccountManager.getCurrentUser()
-                        if (post != null && !post.isAnonymous) {
+                        val user: FirebaseUser? = AccountManager.getCurrentUser()
+                        if (user != null && !user.isAnonymous) {
                             // Padding is cleared so the photo fills the view, unlike the
                             // placeholder icon.
                             view?.findViewById<ImageView>(R.id.ivUserPhoto)?.setPadding(0, 0, 0, 0)

@@ -381,9 +381,9 @@ class NavFragment : Fragment() {
             if (mapObjects.isNotEmpty()) {
                 var mapRoute: MapRoute? = null
 
-                for (`object` in mapObjects) {
-                    if (`object` is MapRoute) {
-                        mapRoute = `object`
+                for (mapObject in mapObjects) {
+                    if (mapObject is MapRoute) {
+                        mapRoute = mapObject
                         break
                     }
                 }
