@@ -1139,15 +1139,15 @@ class MapFragment : Fragment() {
                 } else {
                     val clickedGraphic =
                         identifyGraphicsOverlayResult.graphics[0] as Graphic
-                    val gpsLocation =
+                    val resultLocation =
                         GeometryEngine.project(clickedGraphic.geometry, SpatialReferences.getWebMercator()) as Point
-                    val gpsDistance = GeometryEngine.distanceBetween(gpsLocation, clickedPoint)
-                    val clickedDistance = locationDisplay.mapLocation?.let {
+                    val resultDistance = GeometryEngine.distanceBetween(resultLocation, clickedPoint)
+                    val pinDistance = locationDisplay.mapLocation?.let {
                         GeometryEngine.distanceBetween(it, clickedPoint) } ?: Double.POSITIVE_INFINITY
 
                     // When both a result and the location pin are near the tap, whichever is
                     // closer to the tapped map location wins.
-                    if (gpsDistance < clickedDistance) {
+                    if (resultDistance < pinDistance) {
                         // find the identify result in search list and select it
                         val index = resultsGraphicsOverlay.graphics.indexOf(clickedGraphic)
                         // Result graphics are added in the same order as the search list, so the
