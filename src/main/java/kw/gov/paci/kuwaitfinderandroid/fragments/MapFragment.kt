@@ -18,7 +18,6 @@ import android.view.ViewGroup
 import android.view.animation.AccelerateInterpolator
 import android.view.animation.AlphaAnimation
 import android.view.animation.Animation
-import android.widget.ImageButton
 import android.widget.Toast
 import androidx.appcompat.content.res.AppCompatResources
 import androidx.core.content.ContextCompat
@@ -37,7 +36,6 @@ import com.esri.arcgisruntime.geometry.SpatialReferences
 import com.esri.arcgisruntime.layers.ArcGISMapImageLayer
 import com.esri.arcgisruntime.layers.ArcGISTiledLayer
 import com.esri.arcgisruntime.layers.ArcGISVectorTiledLayer
-import com.esri.arcgisruntime.layers.Layer
 import com.esri.arcgisruntime.loadable.LoadStatus
 import com.esri.arcgisruntime.mapping.ArcGISMap
 import com.esri.arcgisruntime.mapping.Basemap
@@ -327,7 +325,7 @@ class MapFragment : Fragment() {
                             val markerSymbolFuture = PictureMarkerSymbol.createAsync(BitmapDrawable(resources, bitmap))
                             markerSymbolFuture.addDoneListener {
                                 if (markerSymbolFuture.isDone) {
-                                    val pointSymbol = markerSymbolFuture.get() as PictureMarkerSymbol
+                                    val pointSymbol = markerSymbolFuture.get()
                                     pointSymbol.height = 48f
                                     pointSymbol.width = 48f
                                     pointSymbol.offsetY = 20f
@@ -484,7 +482,7 @@ class MapFragment : Fragment() {
      * remove the layer.
      */
     fun removeLayer(layerId: String) {
-        val layer = esriMapView?.map?.operationalLayers?.find { (it as Layer).id == layerId }
+        val layer = esriMapView?.map?.operationalLayers?.find { it.id == layerId }
         if (layer != null) {
             esriMapView?.map?.operationalLayers?.remove(layer)
         }
@@ -816,22 +814,22 @@ class MapFragment : Fragment() {
                 if (activity?.intent?.getStringExtra("kuwaitfinderandroid.selected.text.search").isNullOrEmpty() &&
                     activity?.intent?.getStringExtra("kuwaitfinderandroid.selected.document.id").isNullOrEmpty()) {
                     locationDisplay.autoPanMode = LocationDisplay.AutoPanMode.RECENTER
-                    (btnLocationMode as ImageButton).setImageResource(R.drawable.location)
-                    (btnLocationMode as ImageButton).setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
+                    btnLocationMode.setImageResource(R.drawable.location)
+                    btnLocationMode.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                     locationModeIndex = 1
                     counter = 0
                     locationDisplay.startAsync()
                 } else {
                     locationDisplay.autoPanMode = LocationDisplay.AutoPanMode.OFF
-                    (btnLocationMode as ImageButton).setImageResource(R.drawable.location);
-                    (btnLocationMode as ImageButton).setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray))
+                    btnLocationMode.setImageResource(R.drawable.location);
+                    btnLocationMode.setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray))
                     locationModeIndex = 0
                     counter = 0
                     locationDisplay.startAsync()
                 }
             } else if (!(activity as BaseActivity).checkLocationPermissions(false) || !GPSLocationManager.isGPSEnabled()) {
-                (btnLocationMode as ImageButton).setImageResource(R.drawable.location_disabled);
-                (btnLocationMode as ImageButton).setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray))
+                btnLocationMode.setImageResource(R.drawable.location_disabled);
+                btnLocationMode.setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray))
                 if (this::locationDisplay.isInitialized) {
                     locationDisplay.stop()
                 }
@@ -1138,7 +1136,7 @@ class MapFragment : Fragment() {
                     }
                 } else {
                     val clickedGraphic =
-                        identifyGraphicsOverlayResult.graphics[0] as Graphic
+                        identifyGraphicsOverlayResult.graphics[0]
                     val resultLocation =
                         GeometryEngine.project(clickedGraphic.geometry, SpatialReferences.getWebMercator()) as Point
                     val resultDistance = GeometryEngine.distanceBetween(resultLocation, clickedPoint)
@@ -1160,7 +1158,7 @@ class MapFragment : Fragment() {
                         isRedPinClicked = true
                     } else {
                         // clear currently selected item
-                        val overlay = esriMapView?.graphicsOverlays?.get(1) as? GraphicsOverlay
+                        val overlay = esriMapView?.graphicsOverlays?.get(1)
 
                         if (overlay?.graphics?.isNotEmpty() == true) {
                             selectionViewModel.updateSelectedItem(null)
@@ -1267,7 +1265,7 @@ class MapFragment : Fragment() {
                 BitmapDrawable(resources, bitmap))
             markerSymbolFuture.addDoneListener {
                 if (markerSymbolFuture.isDone) {
-                    val symbol: PictureMarkerSymbol = markerSymbolFuture.get() as PictureMarkerSymbol
+                    val symbol: PictureMarkerSymbol = markerSymbolFuture.get()
                     symbol.height = 48f
                     symbol.width = 48f
                     symbol.offsetY = 20f
@@ -1307,20 +1305,20 @@ class MapFragment : Fragment() {
 
             parkingMarker.addDoneListener {
                 if (parkingMarker.isDone) {
-                    val parkingSymbol: PictureMarkerSymbol = parkingMarker.get() as PictureMarkerSymbol
+                    val parkingSymbol: PictureMarkerSymbol = parkingMarker.get()
                     parkingSymbol.height = 24f
                     parkingSymbol.width = 24f
 
                     homeMarker.addDoneListener {
                         if (homeMarker.isDone) {
-                            val homeSymbol: PictureMarkerSymbol = homeMarker.get() as PictureMarkerSymbol
+                            val homeSymbol: PictureMarkerSymbol = homeMarker.get()
                             homeSymbol.height = 24f
                             homeSymbol.width = 24f
 
                             workMarker.addDoneListener {
                                 if (workMarker.isDone) {
                                     val workSymbol: PictureMarkerSymbol =
-                                        workMarker.get() as PictureMarkerSymbol
+                                        workMarker.get()
                                     workSymbol.height = 24f
                                     workSymbol.width = 24f
 
@@ -1418,7 +1416,7 @@ class MapFragment : Fragment() {
                 // it unchanged.
                 envelope = searchResultGraphic.geometry.extent
             }
-            envelope = GeometryEngine.combineExtents(envelope!!, searchResultGraphic.geometry) as Envelope
+            envelope = GeometryEngine.combineExtents(envelope!!, searchResultGraphic.geometry)
             // check each result to see if it's visible within the current map area view
             if ((activity as? MainActivity)?.isSearchBar == true && !visibleExtentContainsGeometry) {
                 visibleExtentContainsGeometry = GeometryEngine.contains(visibleExtent, searchResultGraphic.geometry)
@@ -1608,18 +1606,18 @@ class MapFragment : Fragment() {
             counter = 0
             when (locationDisplay.autoPanMode) {
                 LocationDisplay.AutoPanMode.RECENTER -> {
-                    (btnLocationMode as ImageButton).setImageResource(R.drawable.location)
-                    (btnLocationMode as ImageButton).setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
+                    btnLocationMode.setImageResource(R.drawable.location)
+                    btnLocationMode.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                     locationModeIndex = 1
                 }
                 LocationDisplay.AutoPanMode.COMPASS_NAVIGATION -> {
-                    (btnLocationMode as ImageButton).setImageResource(R.drawable.compass)
-                    (btnLocationMode as ImageButton).setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
+                    btnLocationMode.setImageResource(R.drawable.compass)
+                    btnLocationMode.setColorFilter(ResourcesCompat.getColor(resources, R.color.colorPrimary, null))
                     locationModeIndex = 2
                 }
                 LocationDisplay.AutoPanMode.OFF -> {
-                    (btnLocationMode as ImageButton).setImageResource(R.drawable.location)
-                    (btnLocationMode as ImageButton).setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray));
+                    btnLocationMode.setImageResource(R.drawable.location)
+                    btnLocationMode.setColorFilter(ContextCompat.getColor((activity as BaseActivity), android.R.color.darker_gray));
                     locationModeIndex = 0
                 }
                 else -> {}

@@ -21,7 +21,6 @@ import kw.gov.paci.kuwaitfinderandroid.R
 import kw.gov.paci.kuwaitfinderandroid.adapters.QuickSearchAdapter
 import kw.gov.paci.kuwaitfinderandroid.data.enums.FeatureType
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.AdvanceSearchItem
-import kw.gov.paci.kuwaitfinderandroid.data.taskResult.searchTaskResults.BaseSearchItem
 import kw.gov.paci.kuwaitfinderandroid.data.viewModels.SearchViewModel
 import kw.gov.paci.kuwaitfinderandroid.data.viewModels.SelectionViewModel
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
@@ -248,7 +247,7 @@ class QuickSearchFragment : Fragment() {
                         // A tap on a view tagged with the ImageView simple name selects the row's
                         // item instead of drilling into it.
                         if (view?.tag == ImageView::class.java.simpleName) {
-                            selectionViewModel.updateSelectedItem(quickSearchList[position] as BaseSearchItem?)
+                            selectionViewModel.updateSelectedItem(quickSearchList[position])
                         } else {
                             // The item is pushed before the request goes out, so drillDown and
                             // updateDetailsCard can read it through peek.
