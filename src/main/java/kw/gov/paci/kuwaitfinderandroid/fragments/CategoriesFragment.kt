@@ -54,7 +54,7 @@ class CategoriesFragment : Fragment() {
                 } catch (e: Exception) {
                     KuwaitFinderApplication.instance.logError(e)
                     null
-                } as ArrayList<CategoriesSearchItem>? ?: arrayListOf()
+                } ?: arrayListOf()
 
 
                 // groupBy keeps keys in order of first appearance and never yields an empty group,
@@ -80,13 +80,10 @@ class CategoriesFragment : Fragment() {
     }
 
     private fun initCategoriesListView() {
-        var linearLayoutManager: LinearLayoutManager? = null
-        val adapter = CategoriesAdapter(categoriesArray)
-        adapter.also { this.adapter = it }
-        (requireView().findViewById<View>(R.id.RVCategoriesList) as androidx.recyclerview.widget.RecyclerView).setAdapter(adapter)
-        linearLayoutManager = LinearLayoutManager(this.context?.applicationContext)
-        (requireView().findViewById<View>(R.id.RVCategoriesList) as androidx.recyclerview.widget.RecyclerView).setLayoutManager(linearLayoutManager)
-        (requireView().findViewById<View>(R.id.RVCategoriesList) as androidx.recyclerview.widget.RecyclerView).setItemAnimator(DefaultItemAnimator())
+        adapter = CategoriesAdapter(categoriesArray)
+        requireView().findViewById<RecyclerView>(R.id.RVCategoriesList).setAdapter(adapter)
+        requireView().findViewById<RecyclerView>(R.id.RVCategoriesList).setLayoutManager(LinearLayoutManager(this.context?.applicationContext))
+        requireView().findViewById<RecyclerView>(R.id.RVCategoriesList).setItemAnimator(DefaultItemAnimator())
         this.adapter?.notifyDataSetChanged()
 
         requireView().findViewById<RecyclerView>(R.id.RVCategoriesList).addOnItemTouchListener(ListTouchListener(requireContext(), requireView().findViewById<RecyclerView>(R.id.RVCategoriesList), object : ListTouchListener.OnTouchActionListener {

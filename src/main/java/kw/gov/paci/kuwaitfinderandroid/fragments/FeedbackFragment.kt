@@ -482,7 +482,7 @@ class FeedbackFragment : Fragment() {
                 } else if (result != null && result.isSuccessful) {
 
                     // Leaves the screen on success only while the action bar is showing.
-                    if ((activity as? MainActivity?)?.supportActionBar?.isShowing == true) {
+                    if ((activity as? MainActivity)?.supportActionBar?.isShowing == true) {
                         activity?.onBackPressed()
                     }
                 } else if (result?.error != null) {
@@ -515,7 +515,7 @@ class FeedbackFragment : Fragment() {
                 if (result == null && (activity as? MainActivity)?.isInternetAvailable() == false) {
                     MainActivity.showSnackbarMessage(getString(R.string.txt_no_internet))
                 } else if (result != null && result.isSuccessful) {
-                    if ((activity as? MainActivity?)?.supportActionBar?.isShowing == true) {
+                    if ((activity as? MainActivity)?.supportActionBar?.isShowing == true) {
                         activity?.onBackPressed()
                     }
                 } else if (result?.error != null) {
