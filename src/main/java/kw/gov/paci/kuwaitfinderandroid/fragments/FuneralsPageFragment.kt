@@ -78,14 +78,12 @@ class FuneralsPageFragment : Fragment() {
         {
             // Positions outside the current list are ignored instead of throwing.
             if (it >= 0 && it < funeralsList.size) {
-                val getFuneralItem: FuneralItem = funeralsList[it]
                 // Null locations or a missing key pass null to the view model.
-                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get(FuneralItem.LOCATION_MALE))
+                selectionViewModel.updateSelectedItem(funeralsList[it].locations?.get(FuneralItem.LOCATION_MALE))
             }
         }, {
             if (it >= 0 && it < funeralsList.size) {
-                val getFuneralItem: FuneralItem = funeralsList[it]
-                selectionViewModel.updateSelectedItem(getFuneralItem.locations?.get(FuneralItem.LOCATION_FEMALE))
+                selectionViewModel.updateSelectedItem(funeralsList[it].locations?.get(FuneralItem.LOCATION_FEMALE))
             }
         });
         this.requireView().findViewById<RecyclerView>(R.id.RVFuneralsList).adapter = adapter

@@ -92,8 +92,7 @@ class MapTouchListener(
     override fun onLongPress(motionEvent: MotionEvent) {
         super.onLongPress(motionEvent)
 
-        val mapViewTemp: MapView? = fragment.view!!.findViewById(R.id.esriMapView)
-        mapViewTemp?.let { mapView ->
+        fragment.view!!.findViewById<MapView>(R.id.esriMapView)?.let { mapView ->
 
             mapView.visibleArea ?: return
 

@@ -3153,12 +3153,10 @@ class NavFragment : Fragment() {
                 navManager?.getTta(Route.TrafficPenaltyMode.DISABLED, false)?.duration ?: 0
             )
 
-            val distance = tempDist
-
             updateDirectionsHeader(
                 durationWithTraffic,
                 durationWithoutTraffic,
-                distance
+                tempDist
             )
 
             updateHeadsUpETA(durationWithTraffic)
@@ -3172,12 +3170,10 @@ class NavFragment : Fragment() {
                 val durationWithoutTraffic = DateManager.getMinutes(
                     mapRoute.route?.getTtaExcludingTraffic(Route.WHOLE_ROUTE)?.duration ?: 0
                 )
-                val distance = tempDist
-
                 updateDirectionsHeader(
                     durationWithTraffic,
                     durationWithoutTraffic,
-                    distance
+                    tempDist
                 )
 
                 updateHeadsUpETA(durationWithTraffic)
