@@ -62,7 +62,6 @@ class FeedbackTypeBottomSheetDialogFragment : BottomSheetDialogFragment() {
     }
 
     private fun initFeedbackTypesListView(){
-        val model = this
         // The stored index is the initial selection. Every pick is written to the activity-scoped
         // view model, so it outlives this sheet.
         adapter = FeedbackTypesAdapter(feedbackTypesList, feedbackTypeViewModel.getFeedbackTypeIndex()) { index: Int ->
@@ -72,7 +71,7 @@ class FeedbackTypeBottomSheetDialogFragment : BottomSheetDialogFragment() {
             if(isFirstTime == true){
                 isFirstTime = false
             } else {
-                model.dismiss()
+                dismiss()
             }
         }
 
