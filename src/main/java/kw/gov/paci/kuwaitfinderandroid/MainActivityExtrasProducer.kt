@@ -2,7 +2,6 @@ package kw.gov.paci.kuwaitfinderandroid
 
 import androidx.activity.ComponentActivity
 import androidx.lifecycle.viewmodel.CreationExtras
-import kotlin.jvm.internal.Lambda
 
 /**
  * Returns the caller's extras when a producer is given, otherwise the activity's default view
@@ -10,10 +9,9 @@ import kotlin.jvm.internal.Lambda
  */
 class MainActivityExtrasProducer(
     private val extrasProducer: (() -> CreationExtras)?,
-    private val thisViewModels: ComponentActivity
-) : Lambda<CreationExtras>(0), () -> CreationExtras {
+    private val activity: ComponentActivity
+) : () -> CreationExtras {
     override fun invoke(): CreationExtras {
-        val extrasProducer = extrasProducer
-        return extrasProducer?.invoke() ?: thisViewModels.defaultViewModelCreationExtras
+        return extrasProducer?.invoke() ?: activity.defaultViewModelCreationExtras
     }
 }
