@@ -64,7 +64,6 @@ import com.here.android.mpa.odml.MapLoader
 import java.io.File
 import java.net.URLEncoder
 import java.util.Locale
-import kotlin.jvm.internal.Ref
 import kotlinx.android.synthetic.main.activity_main.*
 import kotlinx.android.synthetic.main.fragment_map_layout.*
 import kw.gov.paci.kuwaitfinderandroid.adapters.SearchResultsAdapter
@@ -439,16 +438,13 @@ class MainActivity : BaseActivity(){
             searchFocusChanged(view, hasFocus)
         }
 
-        val searchRef = Ref.ObjectRef<Runnable>()
         // Shared by both callbacks below: set on submit and passed to every later text-change
         // handling.
-        val oldQueryText = Ref.BooleanRef()
-        searchRef.element = Runnable {
-        }
+        val searchQueryListener = SearchQueryListener(this)
 
         findViewById<SearchView>(R.id.searchView).setOnQueryTextListener(object : SearchView.OnQueryTextListener{
             override fun onQueryTextSubmit(query: String?): Boolean {
-                oldQueryText.element = true
+                searchQueryListener.isQuerySubmitted = true
 
                 search(query)
                 // A search submitted from another screen returns to the map so the results show.
@@ -461,7 +457,7 @@ class MainActivity : BaseActivity(){
             }
 
             override fun onQueryTextChange(newText: String?): Boolean {
-                SearchQueryListener(oldQueryText, this@MainActivity, searchRef).onQueryTextChange(newText.orEmpty())
+                searchQueryListener.onQueryTextChange(newText.orEmpty())
                 return true
             }
         })
