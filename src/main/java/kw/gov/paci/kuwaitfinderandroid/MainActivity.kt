@@ -2346,11 +2346,7 @@ class MainActivity : BaseActivity(){
                 // not navigating.
                 val fragment = transaction.findFragmentByTag(activeFragmentTag) as? NavFragment
                 if (fragment?.isNavigating() == true) {
-                    val fragment1 =
-                        transaction.findFragmentByTag(
-                            activeFragmentTag
-                        ) as? NavFragment
-                    fragment1?.changeUIToPIP()
+                    fragment.changeUIToPIP()
                 }
             }
         } else {
@@ -2359,11 +2355,7 @@ class MainActivity : BaseActivity(){
                 // runs on a navigating fragment.
                 val fragment = transaction.findFragmentByTag(activeFragmentTag) as? NavFragment
                 if (fragment?.isNavigating() == true) {
-                    val fragment1 =
-                        transaction.findFragmentByTag(
-                            activeFragmentTag
-                        ) as? NavFragment
-                    fragment1?.changeUIToFullscreen()
+                    fragment.changeUIToFullscreen()
                 }
             }
         }
