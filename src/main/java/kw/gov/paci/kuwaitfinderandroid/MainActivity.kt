@@ -224,7 +224,7 @@ class MainActivity : BaseActivity(){
             }
         }
 
-        private fun initSelectionCallout_lambda_45(activity: MainActivity, item: BaseSearchItem?) = item.let { item ->
+        private fun onSelectedItemChanged(activity: MainActivity, item: BaseSearchItem?) = item.let { item ->
             if ((item != null)) {
                 // If the bottom bar is not on the map item, selecting it switches tabs. If the bar
                 // is already there but the map fragment is not active, return to the map directly.
@@ -2966,7 +2966,7 @@ class MainActivity : BaseActivity(){
         // The callout starts hidden and is driven by selection changes from here on.
         hideCallout()
         // Observed with the activity lifecycle, so updates stop when the activity is destroyed.
-        selectionViewModel.selectionObserver.observe(this) { initSelectionCallout_lambda_45(this, it) }
+        selectionViewModel.selectionObserver.observe(this) { onSelectedItemChanged(this, it) }
     }
 
     private fun initCalloutStreetView() {
