@@ -929,24 +929,24 @@ class MainActivity : BaseActivity(){
         activeFragmentTag = fragmentTag
 
         //Report usage of the matching launcher shortcut
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             // Shortcut usage reporting needs API 25, where ShortcutManager was introduced. These
             // IDs must match the launcher shortcut definitions for usage to be credited.
             if (fragmentTag == AutoCompleteFragment::class.java.simpleName){ // Search (Autocomplete) shortcut
                 val shortcutManager = getSystemService(ShortcutManager::class.java)
-                shortcutManager?.reportShortcutUsed("search_kf")
+                shortcutManager?.reportShortcutUsed(ID_SEARCH_KF)
 
             } else if (fragmentTag == QuickSearchFragment::class.java.simpleName){ // Quick search shortcut
                 val shortcutManager = getSystemService(ShortcutManager::class.java)
-                shortcutManager?.reportShortcutUsed("quick_search")
+                shortcutManager?.reportShortcutUsed(ID_QUICK_SEARCH)
 
             } else if (fragmentTag == FuneralsFragment::class.java.simpleName){ // Funerals shortcut
                 val shortcutManager = getSystemService(ShortcutManager::class.java)
-                shortcutManager?.reportShortcutUsed("funerals")
+                shortcutManager?.reportShortcutUsed(ID_FUNERALS)
 
             } else if (fragmentTag == FavoritesFragment::class.java.simpleName){ // Favorites shortcut
                 val shortcutManager = getSystemService(ShortcutManager::class.java)
-                shortcutManager?.reportShortcutUsed("favorites")
+                shortcutManager?.reportShortcutUsed(ID_FAVORITES)
             }
         }
 
@@ -1590,11 +1590,11 @@ class MainActivity : BaseActivity(){
             // Only these actions interrupt a running navigation. SEARCH and any other action fall
             // through and are handled directly.
             if (fragment != null && fragment.isNavigating() && intent.action in arrayListOf(
-                    "android.intent.action.SEARCH_KF",
-                    "android.intent.action.QUICK_SEARCH",
-                    "android.intent.action.FUNERALS",
-                    "android.intent.action.FAVORITES",
-                    "android.intent.action.KF.GENERAL.NOTIFICATION"
+                    ACTION_SEARCH_KF,
+                    ACTION_QUICK_SEARCH,
+                    ACTION_FUNERALS,
+                    ACTION_FAVORITES,
+                    ACTION_GENERAL_NOTIFICATION
                 )
             ) {
                 // ask user if they want to exit navigation
@@ -1610,7 +1610,7 @@ class MainActivity : BaseActivity(){
         }
 
         when (intent.action) {
-            "android.intent.action.SEARCH" -> {
+            Intent.ACTION_SEARCH -> {
                 // set searchView query
                 val query = intent.getStringExtra(SearchManager.QUERY) ?: ""
                 findViewById<SearchView>(R.id.searchView).setQuery(query, false)
@@ -1622,13 +1622,13 @@ class MainActivity : BaseActivity(){
                     backToMapView()
                 }
             }
-            "android.intent.action.QUICK_SEARCH" -> {
+            ACTION_QUICK_SEARCH -> {
                 openFragment(QuickSearchFragment::class.java.simpleName)
 
                 findViewById<BottomNavigationView>(R.id.navigation).selectedItemId =
                     R.id.item_quick_search
             }
-            "android.intent.action.FAVORITES" -> {
+            ACTION_FAVORITES -> {
                 if (Storage.hasLoggedInUser()) {
                     // show favorites list
 
@@ -1647,16 +1647,16 @@ class MainActivity : BaseActivity(){
                     startActivity(Intent(this, LoginActivity::class.java))
                 }
             }
-            "android.intent.action.FUNERALS" -> {
+            ACTION_FUNERALS -> {
                 openFragment(FuneralsFragment::class.java.simpleName)
 
                 findViewById<BottomNavigationView>(R.id.navigation).selectedItemId =
                     R.id.item_funerals
             }
-            "android.intent.action.SEARCH_KF" -> {
+            ACTION_SEARCH_KF -> {
                 findViewById<SearchView>(R.id.searchView).requestFocus()
             }
-            "android.intent.action.KF.GENERAL.NOTIFICATION" -> {
+            ACTION_GENERAL_NOTIFICATION -> {
                 // check notification type
                 isOpenFromNotification = true
                 val notificationType =
@@ -2234,7 +2234,7 @@ class MainActivity : BaseActivity(){
         // Request 1001 restarts location display only when the user accepted and GPS is now on.
         // The map fragment is found by its simple class name, so that tag must match the one it
         // was added under.
-        if (requestCode == 1001) {
+        if (requestCode == KuwaitFinderApplication.GPS_REQUEST_CODE) {
             if (resultCode == Activity.RESULT_OK &&
                 GPSLocationManager.isGPSEnabled()
             ) {
@@ -2803,7 +2803,7 @@ class MainActivity : BaseActivity(){
                     when (newState) {
                         // States 3 and 4 run the same hiding and recentering steps; state 5 undoes
                         // them.
-                        3 -> {
+                        BottomSheetBehavior.STATE_EXPANDED -> {
                             // If the actions layout is gone, this state change does nothing: the
                             // buttons stay, the search bar stays and the map is not recentered.
                             if (findViewById<View>(R.id.layoutActions).visibility == View.GONE) return
@@ -2839,7 +2839,7 @@ class MainActivity : BaseActivity(){
                             mapFragment?.recenterToSelection(500.0)
 
                         }
-                        4 -> {
+                        BottomSheetBehavior.STATE_COLLAPSED -> {
                             if (isStreetViewEnabled) {
                                 findViewById<View>(R.id.layoutStreetView).visibility = View.INVISIBLE
                             }
@@ -2867,7 +2867,7 @@ class MainActivity : BaseActivity(){
                                 MapFragment::class.java.simpleName
                             ) as? MapFragment)?.recenterToSelection(500.0)
                         }
-                        5 -> {
+                        BottomSheetBehavior.STATE_HIDDEN -> {
                             // restore hidden items on close callout
                             findViewById<ImageButton?>(R.id.btnLayersToggle)?.visibility = View.VISIBLE
                             findViewById<ImageButton?>(R.id.btnLayersToggle)?.animate()?.alpha(1f)?.setDuration(100)?.start()
@@ -2977,7 +2977,7 @@ class MainActivity : BaseActivity(){
                     if (isStreetViewEnabled) {
                         if (calloutBottomSheet.visibility == View.VISIBLE) {
                             // 5 is the hidden state of the callout sheet
-                            if (calloutSheetBehavior.state == 5) {
+                            if (calloutSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
                                 if (selectionViewModel.hasSelectedIndex()) {
                                     layoutStreetView.visibility = View.VISIBLE
                                 }
