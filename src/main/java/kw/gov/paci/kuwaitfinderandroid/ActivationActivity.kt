@@ -116,7 +116,7 @@ class ActivationActivity : BaseActivity() {
                     timer.cancel()
                     KuwaitFinderApplication.getInstance().hideKeyboard(pinEditor)
                     //finish
-                    setResult(100)
+                    setResult(LoginActivity.SIGN_IN_PACI)
                     finish()
                 } else if (!isInternetAvailable()) {
                     pinEditor.setText(null)

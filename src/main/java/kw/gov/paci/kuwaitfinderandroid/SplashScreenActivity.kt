@@ -99,9 +99,9 @@ class SplashScreenActivity : BaseActivity() {
                     // A document id, a search text or a notification type all mark the launch with
                     // the same notification action, which is copied onto the next activity's
                     // intent.
-                    intent.action = "android.intent.action.KF.GENERAL.NOTIFICATION"
+                    intent.action = MainActivity.ACTION_GENERAL_NOTIFICATION
                 } else if (!selectedTextSearch.isNullOrEmpty() || notificationType.isNotEmpty()) {
-                    intent.action = "android.intent.action.KF.GENERAL.NOTIFICATION"
+                    intent.action = MainActivity.ACTION_GENERAL_NOTIFICATION
                 }
 
                 NotificationTopicsManager.syncTopicSubscriptionWithLocalStorage()

@@ -73,7 +73,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
         intent.putExtra("kuwaitfinderandroid.selected.text.search", data?.get("text"))
         intent.putExtra("kuwaitfinderandroid.selected.text.nearby", data?.get("nearBy"))
         intent.putExtra("kuwaitfinderandroid.selected.notification.type", data?.get("type"))
-        intent.action = "android.intent.action.KF.GENERAL.NOTIFICATION"
+        intent.action = MainActivity.ACTION_GENERAL_NOTIFICATION
         // A random id gives each message its own notification, so a new one does not replace the
         // last one shown, and its own PendingIntent, so each tap gets its own message's extras.
         val notificationId = Random().nextInt()
@@ -95,7 +95,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                     ResourcesCompat.getColor(
                         resources, R.color.colorPrimary, null
                     )
-                ).setDefaults(Notification.DEFAULT_SOUND).setPriority(1).setGroup(GROUP_KEY)
+                ).setDefaults(Notification.DEFAULT_SOUND).setPriority(NotificationCompat.PRIORITY_HIGH).setGroup(GROUP_KEY)
                 .setAutoCancel(true).setContentIntent(pIntent)
 
         // Android 8.0 and later need a channel before posting. Creating a channel that already
