@@ -58,20 +58,20 @@ class FuneralsAdapter(
             // "null". When it is empty, the title ends with a trailing space.
             holder.title.text = String.format("%s %s", funeralsList[position].titleArabic, funeralsList[position].ageDescriptionArabic ?: "" )
             // When a location is missing, the text is set to null and the TextView shows nothing.
-            holder.btnDetailMale.text = funeralsList[position].locations?.get("10001")?.detailsArabic
-            holder.btnDetailFemale.text = funeralsList[position].locations?.get("10002")?.detailsArabic
+            holder.btnDetailMale.text = funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.detailsArabic
+            holder.btnDetailFemale.text = funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.detailsArabic
         } else {
             holder.title.text = String.format("%s %s", funeralsList[position].titleEnglish, funeralsList[position].ageDescriptionEnglish ?: "")
-            holder.btnDetailMale.text = funeralsList[position].locations?.get("10001")?.detailsEnglish
-            holder.btnDetailFemale.text = funeralsList[position].locations?.get("10002")?.detailsEnglish
+            holder.btnDetailMale.text = funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.detailsEnglish
+            holder.btnDetailFemale.text = funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.detailsEnglish
         }
 
         // A location is only shown while the selected date lies within its date range (inclusive)
-        if (null != funeralsList[position].locations?.get("10001")?.dateFrom && null != funeralsList[position].locations?.get("10001")?.dateTo) {
+        if (null != funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.dateFrom && null != funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.dateTo) {
             // Both bounds were checked for null above. For example, with a range from the 1st to
             // the 3rd, a selected date equal to either bound still shows the button.
-            val dateFrom = DateManager.getDateFromString(funeralsList[position].locations?.get("10001")?.dateFrom ?: DateManager.getCurrentDateAsString())
-            val dateTo = DateManager.getDateFromString(funeralsList[position].locations?.get("10001")?.dateTo ?: DateManager.getCurrentDateAsString())
+            val dateFrom = DateManager.getDateFromString(funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.dateFrom ?: DateManager.getCurrentDateAsString())
+            val dateTo = DateManager.getDateFromString(funeralsList[position].locations?.get(FuneralItem.LOCATION_MALE)?.dateTo ?: DateManager.getCurrentDateAsString())
             if ((selectedDate.time.after(dateFrom) || selectedDate.time == dateFrom) && (selectedDate.time.before(dateTo) || selectedDate.time == dateTo)) {
                 holder.btnLocationMale.visibility = View.VISIBLE
             } else {
@@ -82,9 +82,9 @@ class FuneralsAdapter(
         }
 
         // The same inclusive range rule applies to the "10002" location and the female button.
-        if (null !=funeralsList[position].locations?.get("10002")?.dateFrom && null != funeralsList[position].locations?.get("10002")?.dateTo) {
-            val dateFrom = DateManager.getDateFromString(funeralsList[position].locations?.get("10002")?.dateFrom ?: DateManager.getCurrentDateAsString())
-            val dateTo = DateManager.getDateFromString(funeralsList[position].locations?.get("10002")?.dateTo ?: DateManager.getCurrentDateAsString())
+        if (null !=funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.dateFrom && null != funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.dateTo) {
+            val dateFrom = DateManager.getDateFromString(funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.dateFrom ?: DateManager.getCurrentDateAsString())
+            val dateTo = DateManager.getDateFromString(funeralsList[position].locations?.get(FuneralItem.LOCATION_FEMALE)?.dateTo ?: DateManager.getCurrentDateAsString())
             if ((selectedDate.time.after(dateFrom) || selectedDate.time == dateFrom) && (selectedDate.time.before(dateTo) || selectedDate.time == dateTo)) {
                 holder.btnLocationFemale.visibility = View.VISIBLE
             } else {

@@ -7,6 +7,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import androidx.recyclerview.widget.RecyclerView
 import com.here.android.mpa.routing.Maneuver
+import com.here.android.mpa.routing.Route
 import com.here.android.mpa.routing.RouteResult
 import java.text.DateFormat
 import java.util.Calendar
@@ -51,13 +52,13 @@ class RoutesAdapter(private val routesList: List<RouteResult>): RecyclerView.Ada
         // travel-time result counts as 0, as does the no-traffic value below.
         val trafficEta = DateManager.getMinutes(
             routesList[position].route.getTtaIncludingTraffic(
-                268435455
+                Route.WHOLE_ROUTE
             )?.duration ?: 0
         )
 
         val noTrafficEta = DateManager.getMinutes(
             routesList[position].route.getTtaExcludingTraffic(
-                268435455
+                Route.WHOLE_ROUTE
             )?.duration ?: 0
         )
 
