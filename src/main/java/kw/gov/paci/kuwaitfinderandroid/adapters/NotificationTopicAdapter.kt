@@ -10,8 +10,6 @@ import android.widget.Switch
 import androidx.core.content.res.ResourcesCompat
 import androidx.recyclerview.widget.RecyclerView
 
-import kotlin.Unit
-
 import kw.gov.paci.kuwaitfinderandroid.R
 import kw.gov.paci.kuwaitfinderandroid.data.taskResult.configurationTaskResult.Configuration
 import kw.gov.paci.kuwaitfinderandroid.helpers.Storage
@@ -30,7 +28,6 @@ class NotificationTopicAdapter (
         val toggle: Switch = v.findViewById(R.id.switch_notification_toggle)
 
         init {
-            val holder = this
             // A click listener fires only on user taps, so setting isChecked during bind never
             // calls onTopicToggled.
             toggle.setOnClickListener {
@@ -39,7 +36,7 @@ class NotificationTopicAdapter (
                 // without this check could go out of bounds.
                 if (adapterPosition in 0 until topicsList.size) {
                     // A null topic is reported as an empty string.
-                    onTopicToggled(topicsList[holder.adapterPosition].topic ?: "", holder.toggle.isChecked, holder.toggle)
+                    onTopicToggled(topicsList[adapterPosition].topic ?: "", toggle.isChecked, toggle)
                 }
                 // else the position is not a valid item position
             }
@@ -57,16 +54,16 @@ class NotificationTopicAdapter (
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
-        val holder1 = holder as ItemHolder
+        holder as ItemHolder
         if (Storage.isArabic()) {
-            holder1.toggle?.text = topicsList[position].nameArabic
+            holder.toggle?.text = topicsList[position].nameArabic
 
         } else {
-            holder1.toggle?.text = topicsList[position].nameEnglish
+            holder.toggle?.text = topicsList[position].nameEnglish
         }
-        holder1.toggle?.typeface = Typeface.create(ResourcesCompat.getFont(holder.toggle.context, R.font.product_sans_regular), Typeface.NORMAL)
+        holder.toggle?.typeface = Typeface.create(ResourcesCompat.getFont(holder.toggle.context, R.font.product_sans_regular), Typeface.NORMAL)
 
         // Compare if topic is checked via the hash map
-        holder1.toggle?.isChecked = topicsToggleList[topicsList[position].topic] ?: false
+        holder.toggle?.isChecked = topicsToggleList[topicsList[position].topic] ?: false
     }
 }

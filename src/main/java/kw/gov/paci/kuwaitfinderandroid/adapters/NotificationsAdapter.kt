@@ -41,15 +41,15 @@ class NotificationsAdapter(private val notificationsList: List<NotificationItem>
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val holder1 = holder as ItemHolder
+        holder as ItemHolder
         if (Storage.isArabic()) {
-            holder1.title.text = notificationsList[position].notificationTitleArabic
+            holder.title.text = notificationsList[position].notificationTitleArabic
             holder.details.text = notificationsList[position].notificationDetailsArabic
             // A missing age becomes empty text, which hides the age view further down.
             holder.age.text = notificationsList[position].createdDescriptionArabic ?: ""
 
         } else {
-            holder1.title.text = notificationsList[position].notificationTitleEnglish
+            holder.title.text = notificationsList[position].notificationTitleEnglish
             holder.details.text = notificationsList[position].notificationDetailsEnglish
             holder.age.text = notificationsList[position].createdDescriptionEnglish ?: ""
         }
@@ -60,28 +60,28 @@ class NotificationsAdapter(private val notificationsList: List<NotificationItem>
                 ignoreCase = true)) {
             // Types match enum names ignoring case. Id shows the place icon, Text the search icon,
             // Info bell or link, and any other type the bell.
-            holder1.icon.setImageDrawable(ContextCompat.getDrawable(holder1.itemView.context, R.drawable.place))
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.place))
         } else if(notificationsList[position].notificationType.equals(
                 NotificationType.Text.name,
                 ignoreCase = true)) {
-            holder1.icon.setImageDrawable(ContextCompat.getDrawable(holder1.itemView.context, R.drawable.search))
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.search))
         } else if(notificationsList[position].notificationType.equals(
                 NotificationType.Info.name,
                 ignoreCase = true)) {
             // An Info item shows the link icon only when it has a non-empty URL, otherwise the
             // same bell as unknown types.
             if(notificationsList[position].notificationURL.isNullOrEmpty()) {
-                holder1.icon.setImageDrawable(ContextCompat.getDrawable(holder1.itemView.context, R.drawable.bell))
+                holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.bell))
             } else {
-                holder1.icon.setImageDrawable(ContextCompat.getDrawable(holder1.itemView.context, R.drawable.link))
+                holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.link))
             }
         } else {
-            holder1.icon.setImageDrawable(ContextCompat.getDrawable(holder1.itemView.context, R.drawable.bell))
+            holder.icon.setImageDrawable(ContextCompat.getDrawable(holder.itemView.context, R.drawable.bell))
         }
 
         // Visibility is set in both branches because a recycled holder keeps the visibility from
         // its last bind. GONE also frees the space.
-        holder1.age.visibility = if (holder1.age.text.isNullOrEmpty()) {
+        holder.age.visibility = if (holder.age.text.isNullOrEmpty()) {
             View.GONE
         } else {
             View.VISIBLE
