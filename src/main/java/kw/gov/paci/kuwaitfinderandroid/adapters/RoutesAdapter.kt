@@ -154,8 +154,8 @@ class RoutesAdapter(private val routesList: List<RouteResult>): RecyclerView.Ada
         setDurationText(itemHolder.duration, trafficEta)
 
         //Check if alternative route or via road
-        val lastRouteManeuver = routesList[position].route.maneuvers
-        val viaRoadName = getViaRoadName(lastRouteManeuver)
+        val routeManeuvers = routesList[position].route.maneuvers
+        val viaRoadName = getViaRoadName(routeManeuvers)
 
         // Both views are set in both branches because holders are recycled and may carry the
         // previous row's visibility.
