@@ -45,7 +45,6 @@ import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.core.content.ContextCompat
 import androidx.core.content.res.ResourcesCompat
 import androidx.fragment.app.FragmentManager
-import androidx.lifecycle.LifecycleOwner
 import androidx.lifecycle.Observer
 import androidx.recyclerview.widget.DefaultItemAnimator
 import androidx.recyclerview.widget.LinearLayoutManager
@@ -2218,10 +2217,7 @@ class MainActivity : BaseActivity(){
         hideResultsListBottomSheet()
 
         // The fragment's simple class name serves as the name passed to openFragment.
-        val popBackStackName: String =
-            NotificationsFragment::class.java.simpleName
-
-        openFragment(popBackStackName)
+        openFragment(NotificationsFragment::class.java.simpleName)
     }
 
     override fun onActivityResult(
@@ -2647,7 +2643,7 @@ class MainActivity : BaseActivity(){
         }
         initList()
 
-        searchViewModel.searchObserver.observe(this as LifecycleOwner, { array ->
+        searchViewModel.searchObserver.observe(this, { array ->
             isUpdatingList = false
             findViewById<ProgressBar>(R.id.spinner).visibility = View.GONE
             if (!isInternetAvailable()) {
@@ -2787,7 +2783,7 @@ class MainActivity : BaseActivity(){
         }
         // A zero delay still defers the state change until after the current message, once the
         // sheet is visible.
-        handler.postDelayed((runnableResultsSheet)!!, 0)
+        handler.postDelayed(runnableResultsSheet, 0)
     }
     //endregion
 
@@ -3876,11 +3872,9 @@ class MainActivity : BaseActivity(){
                 // INVISIBLE hides the results list but keeps its layout space.
                 findViewById<ConstraintLayout>(R.id.resultsListBottomSheet).visibility = View.INVISIBLE
 
-                @Suppress("RedundantExplicitType")
-                val runnableTask: Runnable = runnableCalloutTask()
                 // Runs on the main thread after 300ms, once the visibility changes above have been
                 // laid out.
-                Handler(Looper.getMainLooper()).postDelayed(runnableTask, 300)
+                Handler(Looper.getMainLooper()).postDelayed(runnableCalloutTask(), 300)
             }
         }
         else
