@@ -1,6 +1,5 @@
 package kw.gov.paci.kuwaitfinderandroid
 
-import android.view.ViewGroup
 import androidx.coordinatorlayout.widget.CoordinatorLayout
 import com.google.android.material.snackbar.BaseTransientBottomBar
 import com.google.android.material.snackbar.Snackbar
@@ -9,7 +8,6 @@ internal class SnackbarShownCallback : BaseTransientBottomBar.BaseCallback<Snack
     override fun onShown(transientBottomBar: Snackbar) {
         // Clearing the CoordinatorLayout behavior after showing stops swipe-to-dismiss; other
         // layout params are left as they are.
-        val layoutParams: ViewGroup.LayoutParams? = transientBottomBar.view.layoutParams
-        (layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
+        (transientBottomBar.view.layoutParams as? CoordinatorLayout.LayoutParams)?.behavior = null
     }
 }

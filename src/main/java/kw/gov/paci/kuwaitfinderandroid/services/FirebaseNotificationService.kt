@@ -43,7 +43,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
             UpdateDeviceInfoTask(token).execute { result: OperationResult? ->
                 if (result != null && result.isSuccessful) {
                     val gson = Gson()
-                    val registered: Any? = try {
+                    val registered = try {
                         // The Gson round trip turns whatever the task returned into a Boolean. A
                         // value that cannot be read as one throws, is logged, and counts as not
                         // registered.
@@ -53,7 +53,7 @@ class FirebaseNotificationService : FirebaseMessagingService() {
                         null
                     }
                     // A token wrapped in "###" marks it as already sent to the server
-                    if ((registered as? Boolean) == true) {
+                    if (registered == true) {
                         Storage.deviceToken = "###${token}###"
                     }
                 }
