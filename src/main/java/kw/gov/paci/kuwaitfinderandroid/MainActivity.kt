@@ -3850,7 +3850,6 @@ class MainActivity : BaseActivity(){
             if (calloutSheetBehavior.state == BottomSheetBehavior.STATE_HALF_EXPANDED
                 || (calloutSheetBehavior.state == BottomSheetBehavior.STATE_SETTLING && selectionViewModel.hasSelectedIndex()))
             {
-                @Suppress("UNUSED_EXPRESSION")
                 // peek height: main details + directions buttons + actions container - 1dp
                 calloutSheetBehavior.peekHeight =
                     findViewById<View>(R.id.containerCalloutMainDetails).height +
@@ -3879,7 +3878,6 @@ class MainActivity : BaseActivity(){
         }
         else
         {
-            @Suppress("UNUSED_EXPRESSION")
             selectionViewModel.updateSelectedItem(null)
         }
     }
@@ -3887,7 +3885,6 @@ class MainActivity : BaseActivity(){
     private fun runnableCalloutTask(): Runnable = Runnable {
 
         // Triggers a relayout of the callout bottom sheet.
-        @Suppress("UNUSED_EXPRESSION")
         findViewById<ConstraintLayout>(R.id.calloutBottomSheet).invalidate()
         findViewById<ConstraintLayout>(R.id.calloutBottomSheet).requestLayout()
 
@@ -3899,7 +3896,6 @@ class MainActivity : BaseActivity(){
     private fun runnableMapTask(): Runnable = Runnable {
 
         // Recomputes the peek height from the laid-out content.
-        @Suppress("UNUSED_EXPRESSION")
         calloutSheetBehavior.peekHeight =
             findViewById<View>(R.id.containerCalloutMainDetails).height +
                     resources.getDimension(R.dimen.callout_directions_height).toInt() +
