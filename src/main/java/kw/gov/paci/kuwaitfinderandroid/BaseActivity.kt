@@ -40,7 +40,7 @@ abstract class BaseActivity: AppCompatActivity() {
 
     private lateinit var requestPermissionLauncher: ActivityResultLauncher<String>
     private var isNotificationPermissionAsked: Boolean = false
-    private lateinit var toneGen1: ToneGenerator
+    private lateinit var toneGenerator: ToneGenerator
 
     fun isInternetAvailable(): Boolean {
             val connectivityManager = getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
@@ -153,14 +153,14 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     /**
-     * Sets toneGen1, which stopBeepSound relies on, after releasing the previous one; any failure
+     * Sets toneGenerator, which stopBeepSound relies on, after releasing the previous one; any failure
      * while creating the generator or starting the tone is logged rather than thrown.
      */
     fun playBeepSound() {
         try {
-            if (::toneGen1.isInitialized) toneGen1.release()
-            toneGen1 = ToneGenerator(AudioManager.STREAM_ALARM, 100)
-            toneGen1.startTone(ToneGenerator.TONE_PROP_BEEP2)
+            if (::toneGenerator.isInitialized) toneGenerator.release()
+            toneGenerator = ToneGenerator(AudioManager.STREAM_ALARM, 100)
+            toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP2)
         }
         catch (ex: Exception) {
             KuwaitFinderApplication.instance.logError(ex)
@@ -168,12 +168,12 @@ abstract class BaseActivity: AppCompatActivity() {
     }
 
     /**
-     * If playBeepSound has never set toneGen1, the exception from reading it is caught and logged
+     * If playBeepSound has never set toneGenerator, the exception from reading it is caught and logged
      * here.
      */
     fun stopBeepSound() {
         try {
-            toneGen1.stopTone()
+            toneGenerator.stopTone()
         }
         catch (ex: Exception) {
             KuwaitFinderApplication.instance.logError(ex)
