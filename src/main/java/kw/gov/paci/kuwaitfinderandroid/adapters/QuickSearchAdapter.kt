@@ -40,7 +40,7 @@ class QuickSearchAdapter (private val quickSearchList: List<AdvanceSearchItem>) 
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
 
-        val holder = holder as ItemHolder
+        holder as ItemHolder
         if(Storage.isArabic()){
             holder.title.text = quickSearchList[position].titleArabic
         } else {
