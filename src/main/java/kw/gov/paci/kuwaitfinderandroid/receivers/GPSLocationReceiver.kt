@@ -3,6 +3,7 @@ package kw.gov.paci.kuwaitfinderandroid.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import kw.gov.paci.kuwaitfinderandroid.helpers.GPSLocationManager
 
 class GPSLocationReceiver: BroadcastReceiver() {
@@ -22,7 +23,7 @@ class GPSLocationReceiver: BroadcastReceiver() {
 
     override fun onReceive(context: Context?, intent: Intent?) {
         // Any provider change triggers a fresh read of the GPS state.
-        if (intent != null && (intent.action?.matches("android.location.PROVIDERS_CHANGED".toRegex()) == true)) {
+        if (intent != null && (intent.action?.matches(LocationManager.PROVIDERS_CHANGED_ACTION.toRegex()) == true)) {
             IS_GPS_ENABLED = GPSLocationManager.isGPSEnabled()
         }
     }

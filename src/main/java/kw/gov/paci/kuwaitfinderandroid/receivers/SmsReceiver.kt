@@ -3,13 +3,14 @@ package kw.gov.paci.kuwaitfinderandroid.receivers
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.provider.Telephony
 import android.telephony.SmsMessage
 import kw.gov.paci.kuwaitfinderandroid.KuwaitFinderApplication
 
 class SmsReceiver: BroadcastReceiver() {
     override fun onReceive(context: Context, intent: Intent) {
 
-        if(intent.action == "android.provider.Telephony.SMS_RECEIVED") {
+        if(intent.action == Telephony.Sms.Intents.SMS_RECEIVED_ACTION) {
             val extras = intent.extras
             if(extras != null) {
                 try {
