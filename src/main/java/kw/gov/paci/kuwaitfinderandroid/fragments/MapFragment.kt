@@ -6,6 +6,7 @@ import android.content.Context
 import android.content.Intent
 import android.content.IntentFilter
 import android.graphics.drawable.BitmapDrawable
+import android.location.LocationManager
 import android.os.Bundle
 import android.os.Handler
 import android.os.Looper
@@ -148,7 +149,7 @@ class MapFragment : Fragment() {
      */
     private val gpsSwitchStateReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context, intent: Intent?) {
-            if (intent?.action?.matches("android.location.PROVIDERS_CHANGED".toRegex()) == true) {
+            if (intent?.action?.matches(LocationManager.PROVIDERS_CHANGED_ACTION.toRegex()) == true) {
                 if (!GPSLocationManager.isGPSEnabled() && counter == 0) {
                     counter++
                     stopLocationDisplay()
@@ -1625,7 +1626,7 @@ class MapFragment : Fragment() {
         } else if (!GPSLocationManager.isGPSEnabled() || !((activity as BaseActivity).checkLocationPermissions(false))) {
             stopLocationDisplay()
         }
-        activity?.let { it.registerReceiver(gpsSwitchStateReceiver, IntentFilter("android.location.PROVIDERS_CHANGED")) }
+        activity?.let { it.registerReceiver(gpsSwitchStateReceiver, IntentFilter(LocationManager.PROVIDERS_CHANGED_ACTION)) }
         activity?.let { it.registerReceiver(connectivityReceiver, IntentFilter("android.net.conn.CONNECTIVITY_CHANGE")) }
         esriMapView?.resume()
     }

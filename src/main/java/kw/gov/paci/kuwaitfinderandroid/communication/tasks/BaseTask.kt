@@ -31,7 +31,7 @@ abstract class BaseTask<T>(private val clazz: Class<T>, private val isHighPriori
 
         val url = builderURL()
 
-        // Method 0 is a Volley GET. Both listeners end in completionHandler, with null meaning
+        // The request is a Volley GET. Both listeners end in completionHandler, with null meaning
         // failure.
         val jsonObjectRequest = GsonRequest(
             Request.Method.GET,
