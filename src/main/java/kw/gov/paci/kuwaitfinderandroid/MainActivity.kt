@@ -2227,7 +2227,7 @@ class MainActivity : BaseActivity(){
     ) {
         super.onActivityResult(requestCode, resultCode, data)
 
-        // Request 1001 restarts location display only when the user accepted and GPS is now on.
+        // The GPS request restarts location display only when the user accepted and GPS is now on.
         // The map fragment is found by its simple class name, so that tag must match the one it
         // was added under.
         if (requestCode == KuwaitFinderApplication.GPS_REQUEST_CODE) {
@@ -2797,8 +2797,8 @@ class MainActivity : BaseActivity(){
                 // below; other fragments ignore sheet changes.
                 if (activeFragmentTag == MapFragment::class.java.simpleName) {
                     when (newState) {
-                        // States 3 and 4 run the same hiding and recentering steps; state 5 undoes
-                        // them.
+                        // The expanded and collapsed states run the same hiding and recentering
+                        // steps; the hidden state undoes them.
                         BottomSheetBehavior.STATE_EXPANDED -> {
                             // If the actions layout is gone, this state change does nothing: the
                             // buttons stay, the search bar stays and the map is not recentered.
@@ -2806,8 +2806,8 @@ class MainActivity : BaseActivity(){
                             if (isStreetViewEnabled) {
                                 findViewById<View>(R.id.layoutStreetView).visibility = View.INVISIBLE
                             }
-                            // Only the alpha is faded, so the button keeps its visibility; state 5
-                            // fades it back to 1.
+                            // Only the alpha is faded, so the button keeps its visibility; the hidden
+                            // state fades it back to 1.
                             findViewById<ImageButton?>(R.id.btnLayersToggle)?.animate()?.alpha(
                                 0f
                             )?.setDuration(100)?.start()
@@ -2831,7 +2831,7 @@ class MainActivity : BaseActivity(){
                             val mapFragment =
                                 transaction.findFragmentByTag(MapFragment::class.java.simpleName) as? MapFragment
                             // The fixed 500.0 offset here differs from the peek-height offset that
-                            // state 5 computes.
+                            // the hidden state computes.
                             mapFragment?.recenterToSelection(500.0)
 
                         }
@@ -2972,7 +2972,6 @@ class MainActivity : BaseActivity(){
                     webView.callHandler("openStreetView", arrayOf<Any>("false"), OnReturnValue<String> { })
                     if (isStreetViewEnabled) {
                         if (calloutBottomSheet.visibility == View.VISIBLE) {
-                            // 5 is the hidden state of the callout sheet
                             if (calloutSheetBehavior.state == BottomSheetBehavior.STATE_HIDDEN) {
                                 if (selectionViewModel.hasSelectedIndex()) {
                                     layoutStreetView.visibility = View.VISIBLE

@@ -2110,7 +2110,7 @@ class NavFragment : Fragment() {
                     // The public version is built before the full notification, so both carry the
                     // same distance text.
                     navigationNotificationBuilder.setPublicVersion(navigationNotificationPublicVersionBuilder.build())
-                    // Id 111 must match the cancel call in stopNavigationNotification, or the
+                    // The id must match the cancel call in stopNavigationNotification, or the
                     // notification would be left showing.
                     NotificationManagerCompat.from(requireContext()).notify(
                         NAVIGATION_NOTIFICATION_ID,
